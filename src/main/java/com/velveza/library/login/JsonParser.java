@@ -1,0 +1,7 @@
+package com.velveza.library.login;
+
+public class JsonParser {
+    public void login_result(String packageName ,String result){
+
+    }
+}

@@ -1,0 +1,794 @@
+package com.velveza.ui.tasks;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.velveza.library_velveza_ui.R;
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.task.define.TaskDefine;
+import com.velveza.task.define.TaskInfo;
+import com.velveza.ui.downloadhelper.DownloadHelper;
+import com.velveza.ui.uploadhelper.UploadHelper;
+import com.velveza.ui.utilities.UITool;
+import com.daimajia.numberprogressbar.NumberProgressBar;
+
+import java.util.ArrayList;
+
+public class FragmentTaskRoot extends Fragment {
+	
+	/**
+	 * Download/Upload mTaskDBHelper operator
+	 */
+	protected TaskDBHelper mTaskDBHelper;
+	
+	/**
+	 * TaskAdapter
+	 */
+	protected TaskAdapter mTaskAdapter;
+	
+	/**
+	 * TaskDetailAdapter
+	 */
+	protected TaskDetailAdapter mTaskDetailAdapter;
+	
+	
+	/**
+	 * True while the fragment is visible to the user
+	 */
+	protected boolean isViewShown = false;
+	
+	/**
+	 * Toolbar height
+	 */
+	protected int mToolbarHeight;
+	
+	/**
+	 * Broadcast receiver
+	 */
+	protected BroadcastReceiver mReceiver;
+	
+	/**
+	 * current position
+	 */
+	protected int mTaskPosition = 1;
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		init();
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/**
+	 * Init Task Database Operator
+	 */
+	public void init() {
+		mTaskDBHelper = TaskDBHelper.getInstance(getActivity());
+		mTaskDBHelper.getWritableDatabase();
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser) {
+			isViewShown = true;
+		} else {
+			isViewShown = false;
+		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			getActivity().unregisterReceiver(mReceiver);
+		} catch(Exception e ) {e.printStackTrace();}
+		
+	}
+	
+	
+	/**
+	 * Define when fingers moving on recyclerView what we should do
+	 */
+	public abstract class HidingScrollListener extends RecyclerView.OnScrollListener {
+	    private int mToolbarOffset = 0;
+
+	    
+	    public HidingScrollListener(Context context) {
+	    	mToolbarHeight = UITool.getToolbarHeight(context);
+	    	
+		}
+	    
+		@Override
+	    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+	        super.onScrolled(recyclerView, dx, dy);
+	        clipToolbarOffset();
+	        if((mToolbarOffset < mToolbarHeight && dy>0) || (mToolbarOffset > 0 && dy<0)) {
+	        	mToolbarOffset += dy;
+	        }
+	    }
+
+	    /**
+	     * Check the position mToolbarOffset and mToolbarHeight
+	     */
+	    private void clipToolbarOffset() {
+	        if(mToolbarOffset > mToolbarHeight) {
+	        	mToolbarOffset = mToolbarHeight;
+	        } else if(mToolbarOffset < 0) {
+	        	mToolbarOffset = 0;
+	        }
+	    }
+
+	    public abstract void onMoved(int distance);
+	    public abstract void onShow();
+	    public abstract void onHide();
+	}
+	
+	/**
+	 * RecyclerView Adapter Class
+	 */
+	public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
+	    private boolean isDownloadTask;
+	    
+	    public ArrayList<TaskInfo> list;
+	    TaskInfo currentTaskDetail;
+	    ArrayList<TaskInfo> detail_list = new ArrayList<TaskInfo>();
+		private DownloadHelper mDownloadHelper;
+	    private UploadHelper mUploadHelper;
+
+	    /**
+	     * View Holder contains our views
+	     */
+	    public class ViewHolder extends RecyclerView.ViewHolder {
+	        public TextView mMsg;
+	        public TextView mTitle;
+	        public NumberProgressBar mProgressBar;
+	        public ImageView mStatusIcon, mDeleteIcon, mIcon;
+	        
+		    public RelativeLayout mItemLayout;
+	        public ViewHolder(View view, int viewType) {
+	            super(view);
+	            mMsg = (TextView) view.findViewById(R.id.taskMsg);
+	            mTitle = (TextView) view.findViewById(R.id.taskName);
+	            mProgressBar = (NumberProgressBar) view.findViewById(R.id.progressBar);
+	            mStatusIcon = (ImageView) view.findViewById(R.id.statusIcon);
+	            mDeleteIcon = (ImageView) view.findViewById(R.id.deleteIcon);
+	            mItemLayout = (RelativeLayout) view.findViewById(R.id.item_layout);
+	            mIcon = (ImageView) view.findViewById(R.id.icon);
+	        }
+	    }
+
+	    /**
+	     * Constructor
+	     * Store recyclerView data to list
+	     * @param list
+	     */
+	    public TaskAdapter(ArrayList<TaskInfo> list, boolean isDownloadTask) {
+	        this.isDownloadTask = isDownloadTask;
+	        setList(list);
+	        if(isDownloadTask) {
+	        	mDownloadHelper = DownloadHelper.getInstance(getActivity());
+	        } else {
+	        	mUploadHelper = UploadHelper.getInstance(getActivity());
+	        }
+	    }
+	    
+	    public void clearFinishedTask() {
+	    	if(list!=null) {
+	    		ProgressDialog dialog = new ProgressDialog(getActivity());
+	    		dialog.setMessage(getActivity().getString(R.string.LOADING));
+	    		dialog.setCancelable(false);
+	    		dialog.show();
+	    		if(isDownloadTask) {
+	    			for(int i = list.size()-1; i>=0 ; i--) {
+		    			if(list.get(i).getIsComplete()!=null
+		    					&& list.get(i).getIsComplete().equalsIgnoreCase("true")) {
+		    				ArrayList<TaskInfo> detail_list = mTaskDBHelper.getTaskDetailInfo(true,list.get(i).getTaskId());
+					        if(detail_list!=null) {
+					        	for(int j=0; j<detail_list.size(); j++) {
+					        		TaskInfo task_detail_info = detail_list.get(j);
+				                	mTaskDBHelper.deleteTaskDetailInfo(task_detail_info.getPath(), task_detail_info.getTaskId());
+				                }
+					        }
+			                mTaskDBHelper.deleteTaskInfo(list.get(i).getTaskId());
+		    			}
+		    		}
+		    		mTaskDBHelper.startTransaction();
+		    		mDownloadHelper.checkDownloadAvailable();
+		    		list = mTaskDBHelper.getTaskInfo(true);
+		    		setList(list);
+		    		if (dialog != null && dialog.isShowing()) {
+			    		dialog.dismiss();
+			    	}
+		    		notifyDataSetChanged();
+	    		} else {
+	    			for(int i = list.size()-1; i>=0 ; i--) {
+		    			if(list.get(i).getIsComplete()!=null
+		    					&& list.get(i).getIsComplete().equalsIgnoreCase("true")) {
+		    				ArrayList<TaskInfo> detail_list = mUploadHelper.getUploadList(list.get(i).getTaskId());
+					        for(int j=0; j<detail_list.size();j++) {
+					        	mTaskDBHelper.deleteTaskDetailInfo(detail_list.get(j).getPath(), detail_list.get(j).getTaskId());
+					        }
+					        mTaskDBHelper.deleteTaskInfo(list.get(i).getTaskId());
+		    			}
+		    		}
+		    		mTaskDBHelper.startTransaction();
+		    		list = mUploadHelper.getTaskInfo();
+		    		setList(list);
+		    		if (dialog != null && dialog.isShowing()) {
+			    		dialog.dismiss();
+			    	}
+		    		notifyDataSetChanged();
+	    		}
+	    		
+	    	}
+	    }
+	    
+	    public ArrayList<TaskInfo> getList() {
+	    	return list;
+	    }
+	    
+	    public void setList(ArrayList<TaskInfo> list) {
+	    	this.list = list;
+	    	if(list!=null) {
+		    	int count = 0;
+		    	for(int i=0; i<list.size(); i++) {
+		    		TaskInfo item = list.get(i);
+		    		if(item.getIsComplete()!=null 
+		    				&& item.getIsComplete().equalsIgnoreCase("true")) {
+		    			count++;
+		    		}
+		    	}
+		    	Intent intent = new Intent("title_update");
+	    		intent.putExtra("isDownload", isDownloadTask);
+	    		intent.putExtra("total", list.size());
+		    	intent.putExtra("complete", count);
+		    	getActivity().sendBroadcast(intent);
+		    }
+	    }
+
+	    @Override
+	    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
+	        // Init layout
+	        View view = LayoutInflater.from(viewGroup.getContext())
+	                .inflate(R.layout.list_item_task, viewGroup, false);
+	        final ViewHolder vhTask = new ViewHolder(view, viewType);
+	        vhTask.mItemLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = vhTask.getAdapterPosition();
+					if(position!=RecyclerView.NO_POSITION) {
+						((TaskUIContainer)getActivity()).setShowMenuClear(false);
+						TaskInfo item = list.get(position);
+						Intent intent;
+						if(isDownloadTask) {
+							intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
+						} else {
+							intent = new Intent(TaskDefine.UPLOAD_HELPER);
+						}
+						intent.putExtra(TaskDefine.ACTION, TaskDefine.TASK_DETAIL);
+						intent.putExtra(TaskDefine.TASK_ID, item.getTaskId());
+						intent.putExtra(TaskDefine.POSITION, position);
+	    				getActivity().sendBroadcast(intent);
+					}
+				}
+			});
+	        vhTask.mStatusIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = vhTask.getAdapterPosition();
+					if(position!=RecyclerView.NO_POSITION) {
+						TaskInfo item = list.get(position);
+						
+						if(isDownloadTask) {
+							if(item.getIsComplete()!=null && item.getIsComplete().equalsIgnoreCase("error")) {
+								ArrayList<TaskInfo> detail_list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
+								// reset failed details so the task can be retried
+								item.setIsComplete("false");
+								for(int j=0; j<detail_list.size(); j++) {
+									TaskInfo mSubItem = detail_list.get(j);
+									if(mSubItem.getIsComplete().equalsIgnoreCase("error")){
+										mSubItem.setIsComplete("false");
+										mTaskDBHelper.insertTaskDetailInfo(mSubItem.getTaskId(), mSubItem.getIsDownload(), mSubItem.getPath(), mSubItem.getFileName(), mSubItem.getTargetPath(), mSubItem.getIsComplete(), String.valueOf(mSubItem.getProgress()), mSubItem.getMTime(), mSubItem.getThumbnail(), mSubItem.getMac(), mSubItem.getAccount(), mSubItem.getTaskType());
+									}
+								}
+								mTaskDBHelper.startTransaction();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+								try {
+									Thread.sleep(3000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								} 
+								mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+							} else if(mDownloadHelper.isDownloading()) {
+								mDownloadHelper.pauseDownload();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
+							} else {
+								mDownloadHelper.checkDownloadAvailable();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+							}
+						} else {
+							if(item.getIsComplete().equalsIgnoreCase("error")) {
+								vhTask.mStatusIcon.setVisibility(View.INVISIBLE);
+								vhTask.mStatusIcon.setEnabled(false);
+					        	item.setIsComplete("false");
+					        	ArrayList<TaskInfo> detail_list = mTaskDBHelper.getTaskDetailInfo(false,item.getTaskId());
+					        	if(detail_list != null) {
+					        		for (int i = 0; i < detail_list.size(); i++) {
+					        			if(!detail_list.get(i).getIsComplete().equalsIgnoreCase("true")) {
+					        				detail_list.get(i).setIsComplete("false");
+						        			mTaskDBHelper.insertTaskDetailInfo(detail_list.get(i).getTaskId(), detail_list.get(i).getIsDownload(), 
+						        					detail_list.get(i).getPath(), detail_list.get(i).getFileName(), 
+						        					detail_list.get(i).getTargetPath(), detail_list.get(i).getIsComplete(), 
+						        					String.valueOf(detail_list.get(i).getProgress()), detail_list.get(i).getMTime(),
+						        					detail_list.get(i).getThumbnail(),detail_list.get(i).getMac(),detail_list.get(i).getAccount(),detail_list.get(i).getTaskType());
+					        			}
+					        		}
+					        		mTaskDBHelper.startTransaction();
+					        	}
+					            //start new upload task if there no upload task
+					        	if(!mUploadHelper.isUploading()) {
+						        	mUploadHelper.checkNextUpload();
+					        	}
+							}
+						}
+					}
+				}
+			});
+	        vhTask.mDeleteIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = vhTask.getAdapterPosition();
+					if(position!=RecyclerView.NO_POSITION) {
+						TaskInfo item = list.get(position);
+						if(isDownloadTask) {
+							mDownloadHelper.pauseDownload();
+							ArrayList<TaskInfo> detail_list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
+					        if(detail_list!=null) {
+					        	for(int i=0; i<detail_list.size(); i++) {
+					        		TaskInfo task_detail_info = detail_list.get(i);
+					        		mTaskDBHelper.deleteTaskDetailInfo(task_detail_info.getPath(), task_detail_info.getTaskId());
+					        	}
+					        }
+					        mTaskDBHelper.deleteTaskInfo(item.getTaskId());
+					        mTaskDBHelper.startTransaction();
+					        mDownloadHelper.checkDownloadAvailable();
+					        list = mTaskDBHelper.getTaskInfo(true);
+						} else {
+							ProgressDialog dialog = new ProgressDialog(getActivity());
+				        	dialog.setMessage("removing...");
+				        	dialog.setCancelable(false);
+				        	dialog.show();
+							
+				        	ArrayList<TaskInfo> detail_list = mUploadHelper.getUploadList(item.getTaskId());
+				        	for(int i=0; i<detail_list.size(); i++) {
+				        		mTaskDBHelper.deleteTaskDetailInfo(detail_list.get(i).getPath(), detail_list.get(i).getTaskId());
+				        	}
+				        	mTaskDBHelper.deleteTaskInfo(item.getTaskId());
+				        	mTaskDBHelper.startTransaction();
+				        	
+				        	if (dialog != null && dialog.isShowing()) {
+				        		dialog.dismiss();
+				        	}
+				        	
+							list = mUploadHelper.getTaskInfo();
+							 
+						}
+						notifyDataSetChanged();
+					}
+					
+				}
+			});
+	        
+	        return vhTask;
+	    }
+	    
+	    @Override
+	    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+	        if(list!=null) {
+	        	if(isDownloadTask) {
+	        		viewHolder.mIcon.setImageResource(R.drawable.icon_downloading);
+	        	} else {
+	        		viewHolder.mIcon.setImageResource(R.drawable.icon_upload);
+	        	}
+	        	TaskInfo item = list.get(position);
+	        	viewHolder.mTitle.setText(getString(R.string.TASKS)+" "+(position+1)); 
+	        	
+	        	ArrayList<TaskInfo> tmpList;
+	        	if(isDownloadTask) {
+	        		tmpList = mTaskDBHelper.getTaskDetailInfo(true);
+	        	} else {
+	        		tmpList = mUploadHelper.getUploadList();
+	        	}
+	        	TaskInfo currentTaskDetail = null;
+	        	if(tmpList != null){
+		        	for(int i=0; i<tmpList.size(); i++) {
+		        		if(tmpList.get(i).getIsComplete().equalsIgnoreCase("false")) {
+		        			currentTaskDetail = tmpList.get(i);
+		        			break;
+		        		}
+		        	}
+	        	}
+	        	
+	        	ArrayList<TaskInfo> detail_list;
+	        	if(isDownloadTask) {
+	        		detail_list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
+	        	} else {
+	        		detail_list = mUploadHelper.getUploadList(item.getTaskId());
+	        	}
+	        	
+	        	viewHolder.mDeleteIcon.setEnabled(true);
+	        	viewHolder.mDeleteIcon.setVisibility(View.VISIBLE);
+	        	viewHolder.mDeleteIcon.setBackgroundResource(R.drawable.activity_delete);
+	        	
+	        	int complete_count = 0;
+	        	boolean error_occur = false;
+	        	if(detail_list!=null){
+		        	for(int i=0; i<detail_list.size(); i++) {
+		        		if(detail_list.get(i).getIsComplete().equalsIgnoreCase("true")) complete_count++;
+		        		if(detail_list.get(i).getIsComplete().equalsIgnoreCase("error")){
+		        			error_occur = true;
+		        			item.setIsComplete("error");
+		        		}
+		        	}
+	        	}
+	        	
+	        	viewHolder.mProgressBar.setVisibility(View.VISIBLE);
+		    	viewHolder.mProgressBar.setMax(detail_list==null?0:detail_list.size());
+	        	if(currentTaskDetail!=null && currentTaskDetail.getTaskId().equalsIgnoreCase(item.getTaskId()) ) {
+	        		if(isDownloadTask) {
+	        			viewHolder.mStatusIcon.setEnabled(true);
+		        		viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+		        		if(mDownloadHelper.isDownloading()) {
+		    				viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+		    			} else {
+		    				viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
+		    			}
+	        		}else {
+	        			viewHolder.mStatusIcon.setEnabled(false);
+	        			if(detail_list!=null && complete_count != detail_list.size()) {
+		        			viewHolder.mStatusIcon.setVisibility(View.INVISIBLE);
+		        		} else {
+		        			item.setIsComplete("true");
+		        			viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+		        			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+		        		}
+	        		}
+	        		viewHolder.mProgressBar.setProgress(complete_count);
+	        	} else {
+	        		viewHolder.mStatusIcon.setEnabled(false);
+		        	if(detail_list!=null && complete_count != detail_list.size()) {
+		        		if(error_occur){
+		        			viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+		        			viewHolder.mStatusIcon.setEnabled(true);
+		        			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
+		        		} else {
+		        			viewHolder.mStatusIcon.setEnabled(false);
+		        			viewHolder.mStatusIcon.setVisibility(View.INVISIBLE);
+		        		}
+		        	} else {
+		        		item.setIsComplete("true");
+		        		viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+		        		viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+		        	}
+		        	viewHolder.mProgressBar.setProgress(complete_count);
+	        	}
+	        }
+	    }
+	    
+	    public void setDetailList(ArrayList<TaskInfo> detail_list) {
+	    	this.detail_list = detail_list;
+	    }
+
+		public void setCurrentTaskDetail(TaskInfo currentTaskDetail) {
+			this.currentTaskDetail = currentTaskDetail;
+		}
+
+	    @Override
+	    public int getItemCount() {
+	        return (list == null) ? 0 : list.size();
+	    }	    
+	} 
+	
+	public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.ViewHolder> {
+	    private boolean isDownloadTask;
+	    private String taskId;
+	    public ArrayList<TaskInfo> list;
+	    TaskInfo currentDetail;
+	    boolean isRemoving = false;
+	    private DownloadHelper mDownloadHelper;
+	    private String delete_path;
+	    private UploadHelper mUploadHelper;
+
+	    /**
+	     * View Holder contains our views
+	     */
+	    public class ViewHolder extends RecyclerView.ViewHolder {
+	        public TextView mMsg;
+	        public TextView mTitle;
+	        public NumberProgressBar mProgressBar;
+	        public ImageView mStatusIcon, mDeleteIcon, mIcon;
+	        
+	        public ViewHolder(View view, int viewType) {
+	            super(view);
+	            mMsg = (TextView) view.findViewById(R.id.taskMsg);
+	            mTitle = (TextView) view.findViewById(R.id.taskName);
+	            mProgressBar = (NumberProgressBar) view.findViewById(R.id.progressBar);
+	            mStatusIcon = (ImageView) view.findViewById(R.id.statusIcon);
+	            mDeleteIcon = (ImageView) view.findViewById(R.id.deleteIcon);
+	            mIcon = (ImageView) view.findViewById(R.id.icon);
+	        }
+	    }
+
+
+	    public TaskDetailAdapter(ArrayList<TaskInfo> list, boolean isDownloadTask, String taskId) {
+	        this.isDownloadTask = isDownloadTask;
+	        setList(list);
+	        this.taskId = taskId;
+	        
+	        if(isDownloadTask) {
+	        	mDownloadHelper = DownloadHelper.getInstance(getActivity());
+	        } else {
+	        	mUploadHelper = UploadHelper.getInstance(getActivity());
+	        }
+	        
+	    }
+	    
+	    public void setIsDownloadTask(boolean isDownloadTask) {
+	    	this.isDownloadTask = isDownloadTask;
+	    }
+	    
+	    public ArrayList<TaskInfo> getList() {
+	    	return list;
+	    }
+	    
+	    public void setList(ArrayList<TaskInfo> list) {
+	    	if(list!=null) {
+	    		this.list = list;
+	    		
+	    		int count = 0;
+		    	for(int i=0; i<list.size(); i++) {
+		    		TaskInfo item = list.get(i);
+		    		if(item.getIsComplete()!=null && item.getIsComplete().equalsIgnoreCase("true")) {
+		    			count++;
+		    		}
+		    	}
+		    	
+		    	Intent intent = new Intent("title_update");
+	    		intent.putExtra("isDownload", isDownloadTask);
+		    	intent.putExtra("title", getString(R.string.TASKS)+" "+(mTaskPosition+1));
+	    		intent.putExtra("total", list.size());
+		    	intent.putExtra("complete", count);
+		    	getActivity().sendBroadcast(intent);
+		    	
+	    	}
+	    }
+	    
+	    public void setTaskId(String taskId) {
+	    	this.taskId = taskId;
+	    }
+	    
+	    public String getTaskId() {
+	    	return this.taskId;
+	    }
+	    
+	    public void setDeletePath(String path) {
+	    	delete_path = path;
+	    }
+	    
+	    public String getDeletePath() {
+	    	return delete_path;
+	    }
+
+	    @Override
+	    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
+	        // Init layout
+	        View view = LayoutInflater.from(viewGroup.getContext())
+	                .inflate(R.layout.list_item_task, viewGroup, false);
+	        final ViewHolder vhTask = new ViewHolder(view, viewType);
+	        
+	        vhTask.mDeleteIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = vhTask.getAdapterPosition();
+					if(position!=RecyclerView.NO_POSITION) {
+						
+						TaskInfo item = list.get(position);
+						new TaskRemove(item,position).execute();
+					}
+					
+				}
+			});
+	        vhTask.mStatusIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = vhTask.getAdapterPosition();
+					if(position!=RecyclerView.NO_POSITION) {
+						TaskInfo item = list.get(position);
+						if(isDownloadTask) {
+							if(item.getIsComplete().equalsIgnoreCase("error")) {
+								item.setIsComplete("false");
+								mDownloadHelper.pauseDownload();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+								notifyDataSetChanged();
+								mTaskDBHelper.insertTaskDetailInfo(item.getTaskId(), item.getIsDownload(), 
+			        					item.getPath(), item.getFileName(), 
+			        					item.getTargetPath(), item.getIsComplete(), 
+			        					String.valueOf(item.getProgress()), item.getMTime(), 
+			        					item.getThumbnail(), item.getMac(), item.getAccount(), item.getTaskType());
+								mTaskDBHelper.startTransaction();
+								mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+							} else if(mDownloadHelper.isDownloading()) {
+								mDownloadHelper.pauseDownload();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
+							} else {
+								mDownloadHelper.checkDownloadAvailable();
+								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+							}
+						} else {
+							if(item.getIsComplete().equalsIgnoreCase("error")) {
+								item.setIsComplete("false");
+								mUploadHelper.updateDetailList(item);
+								if(!mUploadHelper.isUploading()) {
+									mUploadHelper.checkNextUpload();
+								}
+							}
+							
+						}
+					}
+				}
+			});
+	        
+	        return vhTask;
+	    }
+
+		public void setCurrentDetailItem(TaskInfo mItem) {
+			this.currentDetail = mItem;
+			
+		}
+		
+		@Override
+	    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+			if(list!=null) {
+				if(isDownloadTask) {
+	        		viewHolder.mIcon.setImageResource(R.drawable.icon_downloading);
+	        	} else {
+	        		viewHolder.mIcon.setImageResource(R.drawable.icon_upload);
+	        	}
+				TaskInfo item = list.get(position);
+				viewHolder.mProgressBar.setProgress(0);
+            	viewHolder.mProgressBar.setMax(100);
+            	
+				int mProgress = 0;
+            	if(item.getIsComplete()!=null) {
+    		    	mProgress = item.getIsComplete().equalsIgnoreCase("true")?100:item.getProgress();
+    		    	mProgress = (mProgress<=viewHolder.mProgressBar.getProgress()?viewHolder.mProgressBar.getProgress():mProgress);
+            		viewHolder.mProgressBar.setProgress(mProgress);	
+            	} else {
+            		viewHolder.mProgressBar.setProgress(0);	
+            	}
+				
+            	if(item.getIsComplete().equalsIgnoreCase("true")) {
+					viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+					viewHolder.mStatusIcon.setEnabled(false);
+            		viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+				} else if(currentDetail!=null) {
+            		if(isDownloadTask) {
+            			if(currentDetail.getPath().equalsIgnoreCase(item.getPath())) {
+            				viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+            				//current downloading
+                       		if(mProgress == 100) {
+                       			viewHolder.mStatusIcon.setEnabled(false);
+                           		viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+                       		}
+                       		else {
+                       			viewHolder.mStatusIcon.setEnabled(true);
+                       			if(mDownloadHelper.isDownloading()) {
+            	    				viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
+            	    			} else {
+            	    				viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
+            	    			}
+                       		}
+                       	} else {
+	            			viewHolder.mStatusIcon.setEnabled(false);
+	            			viewHolder.mStatusIcon.setVisibility(View.INVISIBLE);
+	            			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+	            		}
+            		} else {
+            			if(item.getIsComplete().equalsIgnoreCase("error")) {
+            				viewHolder.mStatusIcon.setEnabled(true);
+            				viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+                   			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
+                   		} else {
+                   			viewHolder.mStatusIcon.setEnabled(false);
+                   			viewHolder.mStatusIcon.setVisibility(View.INVISIBLE);
+                   			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
+                   		}
+            		}
+	    		} else {
+	    			viewHolder.mStatusIcon.setEnabled(true);
+					viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
+           			viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
+	    		}
+            	
+           	
+        		viewHolder.mTitle.setText(item.getFileName()); 
+        		
+        		viewHolder.mDeleteIcon.setBackgroundResource(R.drawable.activity_delete);
+				}
+			}
+
+		
+		
+	    @Override
+	    public int getItemCount() {
+	        return (list == null) ? 0 : list.size();
+	    }
+	    
+	    private class TaskRemove extends AsyncTask<Void, Void, Void>{
+		 ProgressDialog mDialog;
+		 TaskInfo item;
+		 int mPos;
+		 boolean shouldCheckNextUpload;
+		 public TaskRemove(TaskInfo item, int mPos) {
+			 this.item = item;
+			 this.mPos = mPos;
+			 shouldCheckNextUpload = false;
+		 }
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+				mDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.LOADING));
+			}
+			@Override
+			protected Void doInBackground(Void... params) {
+				isRemoving = true;
+				if(isDownloadTask) {
+	        		setDeletePath(item.getPath());
+	        		mDownloadHelper.deleteTaskDetailInfo(getActivity(), item.getTaskId(), item.getPath());
+	        		list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
+	        	} else {
+	        		shouldCheckNextUpload = mUploadHelper.deleteDetail(item.getTaskId(),item.getPath());
+					list = mUploadHelper.getUploadList(item.getTaskId());
+	        	}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
+
+				isRemoving = false;
+				if (mDialog != null && mDialog.isShowing()) {
+					mDialog.dismiss();
+				}
+				if(list==null || list.size() == 0) {
+					TaskDBHelper.getInstance(getActivity()).deleteTaskInfo(item.getTaskId());
+					TaskDBHelper.getInstance(getActivity()).startTransaction();
+					getActivity().onBackPressed();
+					
+				} else {
+					mTaskDetailAdapter.setList(list);
+					mTaskDetailAdapter.notifyDataSetChanged();
+					setDeletePath("");
+				}
+				if(shouldCheckNextUpload) {
+					mUploadHelper.checkNextUpload();
+				}
+			}
+	 	}
+	} 
+}
