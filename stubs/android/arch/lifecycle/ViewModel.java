@@ -1,0 +1,7 @@
+/* Stand-in for android.arch.lifecycle (not served): only the members that the support library 28.0.0 calls. */
+package android.arch.lifecycle;
+
+public abstract class ViewModel {
+    protected void onCleared() {
+    }
+}
