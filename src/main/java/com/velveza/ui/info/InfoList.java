@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velveza.library_velveza_ui.R;
-import com.velveza.ui.UITool;
+import com.velveza.ui.utilities.UITool;
 
 import java.util.ArrayList;
 

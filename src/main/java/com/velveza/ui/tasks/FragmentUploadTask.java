@@ -17,7 +17,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.velveza.library_velveza_ui.R;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.task.initiator.AbstractAsyncTask;
+import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.ui.hacks.VelvezaLinearLayoutManager;
 import com.velveza.ui.uploadhelper.UploadHelper;
 
