@@ -16,7 +16,7 @@ import android.util.Log;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.task.initiator.UtilGetDocumentFile;
+import com.velveza.tool.UtilGetDocumentFile;
 import com.velveza.ui.localhelper.LocalHelper;
 
 import java.io.File;

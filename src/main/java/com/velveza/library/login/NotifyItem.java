@@ -1,0 +1,5 @@
+package com.velveza.library.login;
+
+/** A notification entry of library.login.Global's notifyList. */
+public class NotifyItem {
+}
