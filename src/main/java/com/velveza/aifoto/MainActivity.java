@@ -1368,6 +1368,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 uiToOffline();
 
                 Server server = (Server) data.getSerializableExtra("server");
+                server.setPassword(mLoginTool.DECODE_PW(server.getPassword()));
                 Class callbackActivityClass = MainActivity.class;
                 mLoginTool.setReviveSession(false);
                 mLoginTool.parallelLogin(MainActivity.this, server, callbackActivityClass, "photo-gallery", "720");
