@@ -163,17 +163,20 @@ public class UploadHelper
 		checkNextUpload();
 	}
 
-	public synchronized void checkNextUpload()
+	public void checkNextUpload()
 	{
-		if (isUploading())
-			return;
-		for (TaskInfo item : getUploadList())
+		synchronized (UploadHelper.class)
 		{
-			if (item.getIsComplete().equalsIgnoreCase("false"))
-			{
-				mCurrentTaskInfo = item;
-				new Thread(new UploadTask(item)).start();
+			if (isUploading())
 				return;
+			for (TaskInfo item : getUploadList())
+			{
+				if (item.getIsComplete().equalsIgnoreCase("false"))
+				{
+					mCurrentTaskInfo = item;
+					new Thread(new UploadTask(item)).start();
+					return;
+				}
 			}
 		}
 		sendBroadcast(TaskDefine.UPLOAD_COMPLETE, null, 100, null);
