@@ -235,11 +235,10 @@ public class NasServer {
     }
 
     private Session session(HttpExchange ex, Map<String, String> q) {
-        String id = q.get("ssid");
         String c = ex.getRequestHeaders().getFirst("Cookie");
         if (c != null) for (String kv : c.split(";"))
-            if (kv.trim().startsWith("PHPSESSID=")) id = kv.trim().substring(10);
-        return id == null ? null : sessions.get(id);
+            if (kv.trim().startsWith("PHPSESSID=") && sessions.containsKey(kv.trim().substring(10))) return sessions.get(kv.trim().substring(10));
+        return q.get("ssid") == null ? null : sessions.get(q.get("ssid"));
     }
 
     /** Form or query values; form values come URL-encoded twice. */
