@@ -2,7 +2,7 @@ package com.velveza.ui.localhelper;
 
 import java.util.Comparator;
 
-/** Orders names the way people read them: "img2" before "img10" (the alphanum algorithm, case ignored). */
+/** Orders names the way people read them: "img2" before "img10"; numbers by value, "2" before "002" (the alphanum algorithm, case ignored). */
 public class AlphanumComparator implements Comparator<LocalFilesItem> {
 
 	private static String getChunk(String s, int start) {
@@ -12,6 +12,14 @@ public class AlphanumComparator implements Comparator<LocalFilesItem> {
 			end++;
 		}
 		return s.substring(start, end);
+	}
+
+	private static String stripZeros(String number) {
+		int i = 0;
+		while (i < number.length() - 1 && number.charAt(i) == '0') {
+			i++;
+		}
+		return number.substring(i);
 	}
 
 	@Override
@@ -26,9 +34,11 @@ public class AlphanumComparator implements Comparator<LocalFilesItem> {
 			i2 += c2.length();
 			int result;
 			if (Character.isDigit(c1.charAt(0)) && Character.isDigit(c2.charAt(0))) {
-				result = c1.length() - c2.length();
+				String n1 = stripZeros(c1);
+				String n2 = stripZeros(c2);
+				result = n1.length() != n2.length() ? n1.length() - n2.length() : n1.compareTo(n2);
 				if (result == 0) {
-					result = c1.compareTo(c2);
+					result = c1.length() - c2.length();
 				}
 			} else {
 				result = c1.compareToIgnoreCase(c2);
