@@ -8,7 +8,6 @@ import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /** SAF access to files on an SD card or USB drive, through a tree URI the user granted. */
 public class UtilGetDocumentFile {
@@ -32,15 +31,16 @@ public class UtilGetDocumentFile {
 		return instance;
 	}
 
-	public DocumentFile getDocumentFile(File file, boolean isDirectory, boolean overwrite) throws FileNotFoundException {
+	public DocumentFile getDocumentFile(File file, boolean isDirectory, boolean overwrite) {
 		return getDocumentFile(mContext, file, isDirectory, overwrite);
 	}
 
 	/**
 	 * The document of file inside the granted tree that holds it; missing folders and the file itself are created
 	 * (as a folder when isDirectory). With overwrite an existing file is replaced by a new empty one.
+	 * Null where no granted tree holds the file or a part cannot be created.
 	 */
-	public DocumentFile getDocumentFile(Context context, File file, boolean isDirectory, boolean overwrite) throws FileNotFoundException {
+	public DocumentFile getDocumentFile(Context context, File file, boolean isDirectory, boolean overwrite) {
 		String path = file.getAbsolutePath();
 		Uri treeUri = null;
 		String base = null;
@@ -56,7 +56,7 @@ public class UtilGetDocumentFile {
 			String saved = context.getSharedPreferences("auth_sd", 0).getString("sd_path", null);
 			base = saved == null ? null : getFullPathFromTreeUri(context, Uri.parse(saved));
 			if (base == null || !(path + "/").startsWith(base + "/")) {
-				throw new FileNotFoundException("No granted SD card access for " + path);
+				return null;
 			}
 			treeUri = Uri.parse(saved);
 		}
@@ -75,7 +75,7 @@ public class UtilGetDocumentFile {
 			if (next == null) {
 				next = (!last || isDirectory) ? document.createDirectory(parts[i]) : document.createFile("application/octet-stream", parts[i]);
 				if (next == null) {
-					throw new FileNotFoundException("Cannot create " + parts[i] + " in " + document.getUri());
+					return null;
 				}
 			}
 			document = next;

@@ -231,7 +231,7 @@ public final class UtilImageShare {
                 valueMap.put("size", "L");
                 valueMap.put("mtime",mItemFile.getMTime());
 
-                Map<String, Object> imageMap = null;
+                Map<String, Bitmap> imageMap = null;
                 Bitmap b = null;
                 try {
                     imageMap = asyncImageFileLoader.getArtworkFromInternet(mActivity, uriAPI,valueMap, true,mItemFile);
