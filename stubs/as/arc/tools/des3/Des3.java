@@ -12,7 +12,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Stand-in for the vendor's Des3 (no public artifact): Triple DES (DESede, CBC, PKCS5 padding) over
- * Base64, with the secret the sibling apps share when they pass sign-in extras to this one.
+ * Base64, with the secret the sibling apps share when they pass sign-in extras to this one (also used
+ * for the passwords LoginTool stores).
  * The vendor's own secret is unknown; this one is the stand-in's.
  */
 public class Des3 {
@@ -25,9 +26,17 @@ public class Des3 {
                 .generateSecret(new DESedeKeySpec(SECRET.getBytes(StandardCharsets.UTF_8)));
     }
 
-    public static String decode(String encryptText) throws Exception {
+    private static Cipher cipher(int mode) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
-        return new String(cipher.doFinal(Base64.decode(encryptText, Base64.DEFAULT)), StandardCharsets.UTF_8);
+        cipher.init(mode, secretKey, new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
+        return cipher;
+    }
+
+    public static String encode(String plainText) throws Exception {
+        return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plainText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+    }
+
+    public static String decode(String encryptText) throws Exception {
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(encryptText, Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 }
