@@ -23,22 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The lock set up as com.velveza.aifoto.Global does (Global needs classes not built yet). */
+/** The lock as com.velveza.aifoto.Global (the manifest's application) sets it up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PasscodeLockTest.LockedApp.class)
 public class PasscodeLockTest {
-
-    public static class LockedApp extends Application {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            AppLockManager.getInstance().enableDefaultAppLockIfAvailable(this);
-            AppLockManager.getInstance().getCurrentAppLock().setDisabledActivities(new String[]{"Launcher"});
-        }
-    }
 
     private static void type(Activity activity, String code) {
         for (char digit : code.toCharArray()) {
