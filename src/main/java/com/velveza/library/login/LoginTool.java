@@ -55,7 +55,6 @@ public class LoginTool {
 	public static Server mSignedInServer = null;
 
 	private Context mContext;
-	private ServerListDB mServerListDB;
 
 	private final Object mLock = new Object();
 	private int mPending;
@@ -418,15 +417,14 @@ public class LoginTool {
 	}
 
 	private SQLiteDatabase getDB() {
-		if (mServerListDB == null) {
-			mServerListDB = new ServerListDB(mContext);
-		}
-		return mServerListDB.getWritableDatabase();
+		return new ServerListDB(mContext).getWritableDatabase();
 	}
 
 	/** Creates or upgrades this package's server database. */
 	public void importServerDatabase(String packageName) {
-		Log.v(TAG, "server database of " + packageName + " : " + getDB().getPath());
+		SQLiteDatabase db = getDB();
+		Log.v(TAG, "server database of " + packageName + " : " + db.getPath());
+		db.close();
 	}
 
 	public void saveServerListDB(String name, String account, String password, String loginType, String show,
@@ -452,7 +450,9 @@ public class LoginTool {
 		values.put("_lastModifyStamp", lastModifyStamp);
 		values.put("_port", port);
 		values.put("_forceSSL", forceSSL);
-		getDB().insert("SERVER_LIST_TABLE", null, values);
+		SQLiteDatabase db = getDB();
+		db.insert("SERVER_LIST_TABLE", null, values);
+		db.close();
 	}
 
 	/** One server per NAS (its first account), stored passwords. */
@@ -481,7 +481,8 @@ public class LoginTool {
 
 	private ArrayList<Server> query(String selection, String[] args, boolean decode) {
 		ArrayList<Server> list = new ArrayList<Server>();
-		Cursor c = getDB().query("SERVER_LIST_TABLE", null, selection, args, null, null, "_ID");
+		SQLiteDatabase db = getDB();
+		Cursor c = db.query("SERVER_LIST_TABLE", null, selection, args, null, null, "_ID");
 		while (c.moveToNext()) {
 			Server server = new Server();
 			server.setName(c.getString(Define._name));
@@ -504,6 +505,7 @@ public class LoginTool {
 			list.add(server);
 		}
 		c.close();
+		db.close();
 		return list;
 	}
 
@@ -512,11 +514,15 @@ public class LoginTool {
 	}
 
 	public void deleteServer(String macAddr) {
-		getDB().delete("SERVER_LIST_TABLE", "_macAddr=?", new String[] { macAddr });
+		SQLiteDatabase db = getDB();
+		db.delete("SERVER_LIST_TABLE", "_macAddr=?", new String[] { macAddr });
+		db.close();
 	}
 
 	public void deleteServer(String macAddr, String account) {
-		getDB().delete("SERVER_LIST_TABLE", "_macAddr=? AND _account=?", new String[] { macAddr, account });
+		SQLiteDatabase db = getDB();
+		db.delete("SERVER_LIST_TABLE", "_macAddr=? AND _account=?", new String[] { macAddr, account });
+		db.close();
 	}
 
 	/** Stored passwords are 3DES (Des3); a password that does not decode is taken as it is. */
