@@ -1373,6 +1373,10 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 mLoginTool.setReviveSession(false);
                 mLoginTool.parallelLogin(MainActivity.this, server, callbackActivityClass, "photo-gallery", "720");
             }
+        } else if (resultCode == DefineLogin.AIFOTO_LOGIN_REQUEST_CODE && LoginTool.mSignedInServer != null) {
+            // signed in from ServerList while this screen was paused and not receiving "aifoto_login"
+            mAiFotoReceiver.onReceive(this, new Intent("aifoto_login").putExtra("action", BroadcastType.ACTION.aifoto_login.name())
+                    .putExtra("requestCode", resultCode).putExtra("server", LoginTool.mSignedInServer));
         }
     }
 

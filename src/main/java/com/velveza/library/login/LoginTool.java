@@ -40,7 +40,6 @@ import as.arc.tools.des3.Des3;
  */
 public class LoginTool {
 	private static final String TAG = LoginTool.class.getSimpleName();
-	private static final String LOGIN_API = "/photo-gallery/api/user/login";
 	private static final String LOGOUT_API = "/photo-gallery/api/user/logout";
 	private static final long LOGIN_TIMEOUT = 30000;
 

@@ -361,13 +361,13 @@ public class ServerList extends AppCompatActivity {
 				if (action.equalsIgnoreCase("aifoto_login")) {
 					Server selServer = (Server) intent.getSerializableExtra("server");
 					ParamHolder.setAiFotoServer(selServer);
-					setResult(DefineLogin.AIFOTO_LOGIN_REQUEST_CODE, new Intent());
+					ServerList.this.setResult(DefineLogin.AIFOTO_LOGIN_REQUEST_CODE, new Intent());
 					finish();
 				}
 				if (action.equalsIgnoreCase("aimusic_login")) {
 					Server selServer = (Server) intent.getSerializableExtra("server");
 					ParamHolder.setAiFotoServer(selServer);
-					setResult(DefineLogin.AIMUSIC_LOGIN_REQUEST_CODE, new Intent());
+					ServerList.this.setResult(DefineLogin.AIMUSIC_LOGIN_REQUEST_CODE, new Intent());
 					finish();
 				}
 			}

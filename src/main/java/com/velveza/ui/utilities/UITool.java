@@ -44,7 +44,7 @@ import java.util.List;
 
 @SuppressLint("DefaultLocale")
 public final class UITool {
-	private UITool() {
+	public UITool() {
 	}
 
     public static int ROTATE_DEVICE_INCH = 6;
