@@ -73,7 +73,11 @@ public class AppStart {
             print();
             String line = in.readLine();
             if (line == null || line.trim().equals("quit")) break;
-            act(line.trim());
+            try {
+                act(line.trim());
+            } catch (RuntimeException e) {
+                System.out.println("? " + e.getMessage());
+            }
             settle(1500);
         }
         print();
@@ -195,6 +199,7 @@ public class AppStart {
 
     private static View search(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getParent() instanceof android.support.v4.view.ViewPager && offPage((android.support.v4.view.ViewPager) v.getParent(), v)) return null;
         if (v.getId() > 0 && key.equals(name(v))) return v;
         if (v instanceof TextView && key.equals(((TextView) v).getText().toString())) return clickable(v);
         if (v instanceof ViewGroup) {
@@ -204,6 +209,10 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    private static boolean offPage(android.support.v4.view.ViewPager pager, View page) {
+        return page.getLeft() != pager.getCurrentItem() * pager.getWidth();
     }
 
     private static View clickable(View v) {
@@ -293,7 +302,11 @@ public class AppStart {
             else if (!text.isEmpty()) out.append(indent).append(text.replace('\n', ' ')).append(id.isEmpty() ? "" : "  <" + id + ">").append('\n');
         }
         if (v instanceof ViewGroup && !(v instanceof Toolbar)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out, indent);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                boolean offPage = v instanceof android.support.v4.view.ViewPager && offPage((android.support.v4.view.ViewPager) v, c);
+                if (!offPage) describe(c, out, indent);
+            }
         }
     }
 
