@@ -109,6 +109,7 @@ public class UtilImageRotate {
 					int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 					int post_angle = 0;
 					switch(exifOrientation){
+						case ExifInterface.ORIENTATION_UNDEFINED:
 						case ExifInterface.ORIENTATION_NORMAL:
 							post_angle = (mAngle + 0);
 							break;
