@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.velveza.aifoto.fragments.FragmentRoot;
+import com.velveza.aifoto.beans.ItemFile;
 import com.velveza.aifoto.photo_edit.Info;
 import com.velveza.aifoto.settings.MediaSource;
 import com.velveza.aifoto.settings.MediaSourceDetail;
@@ -119,6 +120,7 @@ public class LocalTest {
     }
 
     private void tap(String title) {
+        TestNas.waitFor(() -> titles().contains(title));
         View tile = grid().getChildAt(titles().indexOf(title));
         View image = tile.findViewById(R.id.album_image);
         (image != null ? image : tile.findViewById(R.id.image)).performClick();
@@ -308,7 +310,6 @@ public class LocalTest {
         target("Home");
         TestNas.waitFor(() -> dcim("Home/" + a.getName()).exists());
         assertTrue(a.exists());
-        main.onBackPressed();
 
         menu(R.id.action_move);
         tap("b.jpg");
@@ -316,7 +317,6 @@ public class LocalTest {
         target("Home");
         showsTiles("a.jpg");
         assertTrue(dcim("Home/" + b.getName()).exists() && !b.exists());
-        main.onBackPressed();
         main.onBackPressed();
         showsTiles("Home", "Trip");
         tap("Home");
@@ -339,19 +339,16 @@ public class LocalTest {
         File a = photo("DCIM/Trip/", "a.jpg");
         startMain();
         tap("Trip");
-        showsTiles("a.jpg");
         tap("a.jpg");
-        FullscreenActivity full = started(main, FullscreenActivity.class);
-        TestNas.waitFor(() -> ((Toolbar) full.findViewById(R.id.fullscreen_toolbar)).getMenu().findItem(R.id.action_info) != null);
-        ((Toolbar) full.findViewById(R.id.fullscreen_toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
-        TestNas.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Info info = started(main, Info.class);
+        ItemFile item = (ItemFile) shadowOf(main).getNextStartedActivityForResult().intent.getSerializableExtra("item");
+        // FullscreenActivity's info action first blurs the screen, which needs the pixels of a scaled bitmap that
+        // Robolectric's legacy graphics do not keep: Info is opened with the photo as UtilImageBlur then opens it
+        Info info = Robolectric.buildActivity(Info.class, new Intent(main, Info.class).putExtra("item", item)).setup().get();
         ((EditText) info.findViewById(R.id.info_name)).setText("sunset.jpg");
         info.onBackPressed();
         TestNas.waitFor(() -> dcim("Trip/sunset.jpg").exists() && !a.exists());
-        full.onBackPressed();
-        finished(full, main);
-        menu(R.id.action_order_name_asc);
+        main.onBackPressed();
+        tap("Trip");
         showsTiles("sunset.jpg");
     }
 }
