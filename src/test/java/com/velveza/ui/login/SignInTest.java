@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.MainActivity;
 import com.velveza.aifoto.utilities.UtilReconnection;
 import com.velveza.autoscan.BonjourItem;
 import com.velveza.library.login.LoginTool;
@@ -63,7 +64,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import nas.NasServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SignInTest {
 
     private Application app;
@@ -398,6 +398,25 @@ public class SignInTest {
         } finally {
             announced.stop();
         }
+    }
+
+    @Test
+    public void theRememberedNasIsSignedInOnStartAndSignedOutWhenItDropsTheSession() throws Exception {
+        signIn();
+        String dropped = WebServer.getCookie().getValue();
+        LoginTool.mSignedInServer = null;
+        ParamHolder.setAiFotoServer(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> broadcasts.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility());
+        assertNotEquals(dropped, WebServer.getCookie().getValue());
+
+        post("/photo-gallery/api/user/logout", WebServer.getCookie().getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.GONE);
+        assertNull(LoginTool.mSignedInServer);
+        assertEquals(app.getString(R.string.SESSION_TIMEOUT), ShadowToast.getTextOfLatestToast());
     }
 
     private static int position(ListView found, String name) {
