@@ -28,7 +28,7 @@ public class LogDeleteTask {
 		String appName = "";
 		if (context.getPackageName().equalsIgnoreCase("as.arc.aicontrol"))
 			appName = "AiMaster";
-		if (context.getPackageName().equalsIgnoreCase("aiphoto.init"))
+		if (context.getPackageName().equalsIgnoreCase("aiphoto.init") || context.getPackageName().equalsIgnoreCase("com.velveza.aifoto"))
 			appName = "AiFoto";
 		if (context.getPackageName().equalsIgnoreCase("com.velveza.aidownload"))
 			appName = "AiDownload";
