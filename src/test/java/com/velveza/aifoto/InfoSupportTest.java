@@ -89,7 +89,7 @@ public class InfoSupportTest {
 
         assertEquals("1.0", ((TextView) ((View) find(info.getWindow().getDecorView(),
                 app.getString(R.string.C_VERSION)).getParent()).findViewById(R.id.text_subtitle)).getText().toString());
-        assertTrue(find(info.getWindow().getDecorView(), "© 0 Example Company. All Rights Reserved.") != null);
+        assertTrue(find(info.getWindow().getDecorView(), "© 2019 Example Company. All Rights Reserved.") != null);
         assertEquals("https://www.vendor.example/privacy",
                 loaded(tap(info, app.getString(R.string.PRIVACY_STATEMENT), InfoWebpage.class)));
         assertEquals("https://www.vendor.example/terms_of_use",
@@ -107,7 +107,7 @@ public class InfoSupportTest {
             String url = loaded(menu(list, R.id.menu_support, SupportActivity.class));
             assertTrue(url, url.startsWith("https://www.nasvendor.example/about/contact_support?lan=en&continent="));
             assertTrue(url, url.endsWith("&model=AS-STANDIN&firmware=3.5.0&nas_app=Photo+Gallery&app_version=2.0.0.r720"
-                    + "&mobile_app_name=AiFoto&mobile_app_version=1.0_1&device=" + Build.MODEL + "+with+SDK+" + Build.VERSION.SDK_INT));
+                    + "&mobile_app_name=AiFoto&mobile_app_version=1.0_2019010100&device=" + Build.MODEL + "+with+SDK+" + Build.VERSION.SDK_INT));
         } finally {
             nas.stop();
         }
