@@ -32,7 +32,6 @@ import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.UserPrivilege;
 import com.velveza.library.login.WebServer;
-import com.velveza.library.login.wol.MagicPacket;
 import com.velveza.ui.autoscan.AutoScanMaterial;
 import com.velveza.library_velveza_ui.R;
 
@@ -333,7 +332,9 @@ public class SignInTest {
         Server saved = signIn();
         nas.stop();
         ServerList list = startServerList();
-        try (DatagramSocket receiver = new DatagramSocket(MagicPacket.PORT)) {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("aifoto.wol.address", "127.0.0.1");
+            System.setProperty("aifoto.wol.port", String.valueOf(receiver.getLocalPort()));
             receiver.setSoTimeout(5000);
             row((ListView) list.findViewById(R.id.lvFavorite), R.id.item_name, "AiFoto-NAS")
                     .findViewById(R.id.content).performClick();

@@ -5,7 +5,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Wake-on-LAN: 6 x 0xFF then the MAC 16 times, as a UDP broadcast to port 9. */
+/**
+ * Wake-on-LAN: 6 x 0xFF then the MAC 16 times, as a UDP broadcast to port 9.
+ * The settings aifoto.wol.address and aifoto.wol.port (system properties) point it elsewhere.
+ */
 public class MagicPacket {
 
 	public static final String BROADCAST = "255.255.255.255";
@@ -17,7 +20,8 @@ public class MagicPacket {
 			socket.setBroadcast(true);
 			for (String mac : macs) {
 				byte[] bytes = getBytes(mac);
-				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(BROADCAST), PORT));
+				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(System.getProperty("aifoto.wol.address", BROADCAST)),
+						Integer.getInteger("aifoto.wol.port", PORT)));
 			}
 		} finally {
 			socket.close();

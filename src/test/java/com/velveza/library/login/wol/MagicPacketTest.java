@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,8 +13,10 @@ import org.junit.Test;
 public class MagicPacketTest {
 
     @Test
-    public void broadcastsSixFFBytesThenTheMacSixteenTimesToPort9() throws Exception {
-        DatagramSocket receiver = new DatagramSocket(MagicPacket.PORT);
+    public void sendsSixFFBytesThenTheMacSixteenTimes() throws Exception {
+        DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty("aifoto.wol.address", "127.0.0.1");
+        System.setProperty("aifoto.wol.port", String.valueOf(receiver.getLocalPort()));
         try {
             receiver.setSoTimeout(5000);
             MagicPacket.send(new String[]{"00:11:32:0a:BC:fe"});
