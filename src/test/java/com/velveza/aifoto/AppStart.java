@@ -46,7 +46,7 @@ import java.util.List;
  * MAIN/LAUNCHER intent and does the host's part only: it starts each activity and service the app starts,
  * hands results back, answers permission requests, keeps the app's data (appdata/) between runs, passes on the
  * user's input read from stdin, and prints what each screen shows. Not part of the test run.
- * Input: click TEXT|ID, long TEXT|ID, type ID TEXT, menu ID, dialog BUTTON-TEXT, back, allow, deny, wait SECONDS, quit.
+ * Input: click TEXT|ID, long TEXT|ID, type ID TEXT, menu ID, nav, dialog BUTTON-TEXT, back, allow, deny, wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -65,6 +65,8 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         copy(DATA, app.getDataDir());
+        File granted = new File(DATA, "granted_permissions");
+        if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -134,6 +136,7 @@ public class AppStart {
             case "long": find(a, line.substring(5)).performLongClick(); break;
             case "type": ((EditText) find(a, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "back": a.onBackPressed(); break;
+            case "nav": navigation(findToolbar(a.getWindow().getDecorView())).performClick(); break;
             case "menu": menu(a, w[1]); break;
             case "dialog": dialogButton(line.substring(7)); break;
             case "allow": case "deny": permissions(a, w[0].equals("allow")); break;
@@ -142,12 +145,25 @@ public class AppStart {
         }
     }
 
-    private void permissions(Activity a, boolean allow) {
+    /** The toolbar's navigation button (drawer or up). */
+    private static View navigation(Toolbar t) {
+        for (int i = 0; i < t.getChildCount(); i++) {
+            if (t.getChildAt(i) instanceof android.widget.ImageButton) return t.getChildAt(i);
+        }
+        throw new IllegalArgumentException("no navigation button");
+    }
+
+    private void permissions(Activity a, boolean allow) throws IOException {
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         if (r == null) return;
         int[] results = new int[r.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+            DATA.mkdirs();
+            Files.write(new File(DATA, "granted_permissions").toPath(), java.util.Arrays.asList(r.requestedPermissions),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        }
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
