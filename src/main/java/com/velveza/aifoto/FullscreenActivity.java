@@ -370,7 +370,10 @@ public class FullscreenActivity extends AppCompatActivity
 
 			case R.id.action_copy:
 			case R.id.action_move:
-				if (!mItem.getAlbumPath().startsWith(
+				if ((mItem.getAlbumPath().contains(Environment.getExternalStorageDirectory().toString())
+						|| MainActivity.currentFragment instanceof FragmentOfflinePhoto
+						|| SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch)
+						&& !mItem.getAlbumPath().startsWith(
 						Environment.getExternalStorageDirectory().toString())
 						&& SDAuthenticationHelper.getInstance(FullscreenActivity.this).isNeededToGetAuthorization(mItem.getAlbumPath())) {
 					SDAuthenticationHelper.getInstance(FullscreenActivity.this).showInstructionAuthDialog(mItem.getAlbumPath());
