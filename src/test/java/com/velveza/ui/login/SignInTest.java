@@ -25,13 +25,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.MainActivity;
 import com.velveza.aifoto.utilities.UtilReconnection;
 import com.velveza.autoscan.BonjourItem;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.UserPrivilege;
 import com.velveza.library.login.WebServer;
-import com.velveza.library.login.wol.MagicPacket;
 import com.velveza.ui.autoscan.AutoScanMaterial;
 import com.velveza.library_velveza_ui.R;
 
@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import nas.NasServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SignInTest {
 
     private Application app;
@@ -333,7 +332,9 @@ public class SignInTest {
         Server saved = signIn();
         nas.stop();
         ServerList list = startServerList();
-        try (DatagramSocket receiver = new DatagramSocket(MagicPacket.PORT)) {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("aifoto.wol.address", "127.0.0.1");
+            System.setProperty("aifoto.wol.port", String.valueOf(receiver.getLocalPort()));
             receiver.setSoTimeout(5000);
             row((ListView) list.findViewById(R.id.lvFavorite), R.id.item_name, "AiFoto-NAS")
                     .findViewById(R.id.content).performClick();
@@ -398,6 +399,25 @@ public class SignInTest {
         } finally {
             announced.stop();
         }
+    }
+
+    @Test
+    public void theRememberedNasIsSignedInOnStartAndSignedOutWhenItDropsTheSession() throws Exception {
+        signIn();
+        String dropped = WebServer.getCookie().getValue();
+        LoginTool.mSignedInServer = null;
+        ParamHolder.setAiFotoServer(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> broadcasts.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility());
+        assertNotEquals(dropped, WebServer.getCookie().getValue());
+
+        post("/photo-gallery/api/user/logout", WebServer.getCookie().getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.GONE);
+        assertNull(LoginTool.mSignedInServer);
+        assertEquals(app.getString(R.string.SESSION_TIMEOUT), ShadowToast.getTextOfLatestToast());
     }
 
     private static int position(ListView found, String name) {
