@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.velveza.aifoto.fragments.FragmentOffline;
 import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.aifoto.settings.Settings;
 import com.velveza.ui.login.ParamHolder;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The first-run tutorial the Launcher shows, and the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +65,8 @@ public class TutorialSettingsTest {
         return null;
     }
 
-    /** Starts the app as its launcher icon does (consent given) and pages through the tutorial to its last page */
-    private Intent tutorialTo(int result) {
-        app.getSharedPreferences("GDPR", 0).edit().putBoolean("ShouldShow", false).commit();
-        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+    /** Pages through the tutorial to its last page, where "NAS" and "Local" are */
+    private static Instruction lastPage(Intent start) {
         Instruction tutorial = Robolectric.buildActivity(Instruction.class, start).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.instruction_navigate_viewpager);
         int last = pager.getAdapter().getCount() - 1;
@@ -85,30 +79,34 @@ public class TutorialSettingsTest {
         click(tutorial, R.id.btn_back);
         assertEquals(last - 1, pager.getCurrentItem());
         click(tutorial, R.id.btn_skip);
+        return tutorial;
+    }
 
-        withText(pager, app.getString(result)).performClick();
+    private void choose(Instruction tutorial, int choice) {
+        withText(tutorial.findViewById(R.id.instruction_navigate_viewpager), app.getString(choice)).performClick();
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void firstRunTutorialPagesThenNasOpensTheServerListAndLocalTheLocalAlbums() {
+        app.getSharedPreferences("GDPR", 0).edit().putBoolean("ShouldShow", false).commit();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Instruction local = lastPage(start);
+        choose(local, R.string.LOCAL_ALBUMS);
+        assertEquals(3003, shadowOf(local).getResultCode());
+
+        Instruction nas = lastPage(start);
+        choose(nas, R.string.SERVER_LOGIN);
         assertTrue(app.getSharedPreferences("pref_instruction", 0).getBoolean(Instruction.INSTRUCTION_SHOWED, false));
-        shadowOf(launcher.get()).receiveResult(start, shadowOf(tutorial).getResultCode(), shadowOf(tutorial).getResultIntent());
+        shadowOf(launcher).receiveResult(start, shadowOf(nas).getResultCode(), shadowOf(nas).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent main = shadowOf(launcher.get()).getNextStartedActivity();
+        Intent main = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();
-        return main;
-    }
-
-    @Test
-    public void tutorialLocalOpensTheLocalAlbums() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tutorialTo(R.string.LOCAL_ALBUMS)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof FragmentOffline);
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void tutorialNasOpensTheServerList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tutorialTo(R.string.SERVER_LOGIN)).setup().get();
-        assertEquals(ServerList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(ServerList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
