@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.media.ExifInterface;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,8 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.aifoto.beans.ItemFile;
+import com.velveza.aifoto.fragments.FragmentOfflinePhoto;
+import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.aifoto.photo_edit.Info;
 import com.velveza.aifoto.settings.MediaSource;
 import com.velveza.aifoto.settings.MediaSourceDetail;
@@ -46,11 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Local albums and photos: read from the media store into DBHelper, shown, searched and edited. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OnlineEditTest.ScaledBitmap.class)
 public class LocalTest {
     private Global app;
     private MainActivity main;
@@ -69,6 +73,7 @@ public class LocalTest {
         }
         ParamHolder.setAiFotoServer(null);
         FragmentRoot.mCheckMode = false;
+        SearchActivity.currentFragment = null;
     }
 
     private File photo(String folder, String name) throws Exception {
@@ -220,6 +225,10 @@ public class LocalTest {
         assertEquals("1", ((TextView) tile(all).findViewById(R.id.album_image_count)).getText().toString());
         tap(all);
         showsTiles("beach.jpg");
+        screen.onBackPressed();
+        showsTiles(all, "Beach");
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -276,8 +285,9 @@ public class LocalTest {
 
         menu(R.id.action_rotate);
         tap("a.jpg");
+        List<ItemFile> shown = shown();
         fab(R.id.fab_action1);
-        TestNas.waitFor(() -> orientation(a) == ExifInterface.ORIENTATION_ROTATE_270);
+        TestNas.waitFor(() -> orientation(a) == ExifInterface.ORIENTATION_ROTATE_270 && shown() != shown);
         main.onBackPressed();
 
         menu(R.id.action_delete);
@@ -285,6 +295,11 @@ public class LocalTest {
         fab(R.id.fab_action1);
         showsTiles("a.jpg");
         assertTrue(!b.exists() && a.exists());
+    }
+
+    /** The photos the album shows; the app reloads them after an edit */
+    private List<ItemFile> shown() {
+        return ((FragmentOfflinePhoto.PhotoAdapter) grid().getAdapter()).getList();
     }
 
     private static int orientation(File f) {
@@ -340,13 +355,16 @@ public class LocalTest {
         startMain();
         tap("Trip");
         tap("a.jpg");
-        ItemFile item = (ItemFile) shadowOf(main).getNextStartedActivityForResult().intent.getSerializableExtra("item");
-        // FullscreenActivity's info action first blurs the screen, which needs the pixels of a scaled bitmap that
-        // Robolectric's legacy graphics do not keep: Info is opened with the photo as UtilImageBlur then opens it
-        Info info = Robolectric.buildActivity(Info.class, new Intent(main, Info.class).putExtra("item", item)).setup().get();
+        FullscreenActivity full = started(main, FullscreenActivity.class);
+        TestNas.waitFor(() -> ((ViewPager) full.findViewById(R.id.fullscreen_navigate_viewpager)).getAdapter() != null);
+        ((Toolbar) full.findViewById(R.id.fullscreen_toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
+        TestNas.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Info info = started(main, Info.class);
         ((EditText) info.findViewById(R.id.info_name)).setText("sunset.jpg");
         info.onBackPressed();
         TestNas.waitFor(() -> dcim("Trip/sunset.jpg").exists() && !a.exists());
+        full.onBackPressed();
+        screen = main;
         main.onBackPressed();
         tap("Trip");
         showsTiles("sunset.jpg");
