@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.media.ExifInterface;
 import android.support.v7.app.AppCompatActivity;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -167,6 +168,19 @@ public class LocalTest {
         tap("Trip");
         showsTiles("a.jpg", "b.jpg");
         assertEquals("Trip", main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void photosGoneFromTheStorageDropOutOnTheNextStart() throws Exception {
+        photo("DCIM/Trip/", "a.jpg");
+        File b = photo("DCIM/Home/", "b.jpg");
+        startMain();
+        showsTiles("Home", "Trip");
+        // another app deletes the photo and its folder
+        app.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data = ?", new String[]{b.getPath()});
+        assertTrue(b.delete() && b.getParentFile().delete());
+        startMain();
+        showsTiles("Trip");
     }
 
     private View tile(String title) {
