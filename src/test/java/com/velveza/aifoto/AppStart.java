@@ -107,6 +107,7 @@ public class AppStart {
                         .create().startCommand(0, 1);
             }
             Activity top = top();
+            frame(top.getWindow().getDecorView());
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 open(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent));
@@ -125,6 +126,13 @@ public class AppStart {
                 }
                 t = 0;
             }
+        }
+    }
+
+    /** Draws a frame, as the display does, so that animations (drawers, pagers) move on. */
+    private static void frame(View decor) {
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
 
