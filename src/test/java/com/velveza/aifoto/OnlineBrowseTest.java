@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,13 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velveza.library.login.LoginTool;
+import com.velveza.ui.login.ParamHolder;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
-import java.time.Duration;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBrowseTest {
@@ -41,10 +48,11 @@ public class OnlineBrowseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ParamHolder.setAiFotoServer(null);
+        LoginTool.mSignedInServer = null;
         nas = TestNas.start("Trip/a.jpg", "Trip/b.jpg", "Trip/Day1/d.jpg", "Home/c.jpg");
         c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from_launcher", true)
                 .putExtra("type_app", 4).putExtra("class", MainActivity.class.getName())).setup();
-        nas.signIn(c.get(), "admin", "admin");
     }
 
     @After
@@ -72,6 +80,7 @@ public class OnlineBrowseTest {
 
     @Test
     public void browseFoldersWithThumbnailsAndBreadcrumb() throws Exception {
+        nas.signIn(c.get(), "admin", "admin");
         TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
         ImageView thumb = tile("Trip").findViewById(R.id.image);
         TestNas.waitFor(() -> thumb.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
@@ -90,6 +99,39 @@ public class OnlineBrowseTest {
         TestNas.jpeg(new File(nas.root, "photos/New/e.jpg"), 64, 48);
         pull(swipe);
         TestNas.waitFor(() -> titles().equals(List.of("Home", "New", "Trip")));
+    }
+
+    @Test
+    public void passwordFolderOpensWithTheRightPasswordOnly() throws Exception {
+        String admin = nasCall(null, "user/login", "account=admin&password=admin");
+        String secret = nasCall(admin, "album/tree_lists", "").replaceAll("(?s).*\"id\":\"(\\d+)\",\"name\":\"Home\".*", "$1");
+        nasCall(admin, "album/edit", "album_id=" + secret + "&access=Password&passwd=pw");
+        nas.signIn(c.get(), "alice", "secret");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+
+        tile("Home").findViewById(R.id.image).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.dialog_verify_password)).setText("wrong");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestNas.waitFor(() -> app.getString(R.string.PASSOWORD_MISMATCH).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(List.of("Home", "Trip"), titles());
+
+        tile("Home").findViewById(R.id.image).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) again.findViewById(R.id.dialog_verify_password)).setText("pw");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("c.jpg")));
+    }
+
+    /** A call to the NAS as another client: the session cookie after user/login, else the answer. */
+    private String nasCall(String cookie, String api, String form) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL(nas.server.getBaseUrl() + "/photo-gallery/api/" + api).openConnection();
+        h.setDoOutput(true);
+        if (cookie != null) h.setRequestProperty("Cookie", cookie);
+        h.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        String body = new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("\"success\":true"));
+        return cookie == null ? h.getHeaderField("Set-Cookie").split(";")[0] : body;
     }
 
     /** A finger dragging the list down from its top. */
