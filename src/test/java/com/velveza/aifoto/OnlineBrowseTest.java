@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.library.login.LoginTool;
 import com.velveza.ui.login.ParamHolder;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBrowseTest {
@@ -121,6 +124,73 @@ public class OnlineBrowseTest {
         ((EditText) again.findViewById(R.id.dialog_verify_password)).setText("pw");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestNas.waitFor(() -> titles().equals(List.of("c.jpg")));
+    }
+
+    @Test
+    public void sortOrdersByNameAndTime() {
+        new File(nas.root, "photos/Trip").setLastModified(1000000000000L);
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        menu(R.id.action_order_name_desc);
+        TestNas.waitFor(() -> titles().equals(List.of("Trip", "Home")));
+        menu(R.id.action_order_time_desc);
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+    }
+
+    @Test
+    public void selectAllChecksEveryItemTheActionTakes() {
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        tile("Trip").findViewById(R.id.image).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("Day1", "a.jpg", "b.jpg")));
+        Toolbar bar = c.get().findViewById(R.id.browse_toolbar);
+        menu(R.id.action_delete);
+        menu(R.id.action_select_all);
+        assertEquals(app.getString(R.string.SELECT_N_ITEM, "3"), bar.getTitle().toString());
+        menu(R.id.action_select_all);
+        assertEquals(app.getString(R.string.SELECT_N_ITEM, "0"), bar.getTitle().toString());
+        c.get().onBackPressed();
+        menu(R.id.action_rotate); // folders cannot be rotated
+        menu(R.id.action_select_all);
+        assertEquals(app.getString(R.string.SELECT_N_ITEM, "2"), bar.getTitle().toString());
+    }
+
+    @Test
+    public void longPressMenuOffersTheEntriesOfTheUsersPrivilege() {
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        assertEquals(List.of("Download", "Copy", "Move", "Share", "Delete", "Edit"), longPress("Trip"));
+        tile("Trip").findViewById(R.id.image).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("Day1", "a.jpg", "b.jpg")));
+        assertEquals(List.of("Download", "Copy", "Move", "Share", "Delete", "Add tag", "Set as cover"), longPress("b.jpg"));
+
+        RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        entries.getChildAt(4).findViewById(R.id.menu_layout).performClick(); // Delete, with b.jpg chosen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentRoot.mCheckMode);
+        assertEquals(app.getString(R.string.SELECT_N_ITEM, "1"), ((Toolbar) c.get().findViewById(R.id.browse_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void longPressMenuOfAReadOnlyUser() {
+        nas.signIn(c.get(), "alice", "secret");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        assertEquals(List.of("Download", "Copy", "Share"), longPress("Trip"));
+    }
+
+    private List<String> longPress(String title) {
+        tile(title).findViewById(R.id.image).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView entries = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < entries.getChildCount(); i++) r.add(((TextView) entries.getChildAt(i).findViewById(R.id.menu_name)).getText().toString());
+        return r;
+    }
+
+    private void menu(int id) {
+        Toolbar bar = c.get().findViewById(R.id.browse_toolbar);
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A call to the NAS as another client: the session cookie after user/login, else the answer. */
