@@ -470,7 +470,7 @@ public class NasServer {
     }
 
     private String sortName(String id) {
-        return store.isPhoto(id) ? photoFile(id).getName() : name(id);
+        return store.isPhoto(id) ? photoFile(id).getName() : id.equals(store.rootId()) ? "." : name(id);
     }
 
     private static List<String> page(List<String> l, Map<String, String> f) {

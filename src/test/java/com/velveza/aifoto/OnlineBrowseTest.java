@@ -67,17 +67,21 @@ public class OnlineBrowseTest {
         return c.get().findViewById(R.id.main_fragment).findViewById(R.id.recycler_view);
     }
 
+    private static String title(View tile) {
+        TextView t = tile.findViewById(R.id.title);
+        return (t != null ? t : (TextView) tile.findViewById(R.id.album_title)).getText().toString();
+    }
+
     private List<String> titles() {
         List<String> r = new ArrayList<>();
         RecyclerView g = grid();
-        for (int i = 0; i < g.getChildCount(); i++) r.add(((TextView) g.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        for (int i = 0; i < g.getChildCount(); i++) r.add(title(g.getChildAt(i)));
         return r;
     }
 
     private View tile(String title) {
         RecyclerView g = grid();
-        for (int i = 0; i < g.getChildCount(); i++)
-            if (((TextView) g.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(title)) return g.getChildAt(i);
+        for (int i = 0; i < g.getChildCount(); i++) if (title(g.getChildAt(i)).equals(title)) return g.getChildAt(i);
         throw new AssertionError(title + " not in " + titles());
     }
 
@@ -102,6 +106,22 @@ public class OnlineBrowseTest {
         TestNas.jpeg(new File(nas.root, "photos/New/e.jpg"), 64, 48);
         pull(swipe);
         TestNas.waitFor(() -> titles().equals(List.of("Home", "New", "Trip")));
+    }
+
+    @Test
+    public void albumModeShowsAlbumsAndAnAlbumsPhotos() throws Exception {
+        TestNas.jpeg(new File(nas.root, "photos/loose.jpg"), 64, 48);
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip", "loose.jpg")));
+        RecyclerView drawer = (RecyclerView) ((View) c.get().findViewById(R.id.image_layout).getParent()).findViewById(R.id.recycler_view);
+        assertEquals(app.getString(R.string.MODE_ALBUM), ((TextView) drawer.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
+        drawer.getChildAt(1).findViewById(R.id.content).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of(app.getString(R.string.UNCATEGORIZED_ALBUM), "Home", "Trip")));
+        assertTrue(app.getSharedPreferences("MainActivity", 0).getBoolean("mode_album", false));
+
+        tile("Trip").findViewById(R.id.album_image).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("a.jpg", "b.jpg")));
+        assertEquals("Trip", c.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test
