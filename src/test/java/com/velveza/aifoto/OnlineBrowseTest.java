@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.library.login.LoginTool;
 import com.velveza.ui.login.ParamHolder;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
@@ -51,6 +54,7 @@ public class OnlineBrowseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ParamHolder.setAiFotoServer(null);
         LoginTool.mSignedInServer = null;
         nas = TestNas.start("Trip/a.jpg", "Trip/b.jpg", "Trip/Day1/d.jpg", "Home/c.jpg");
@@ -122,6 +126,41 @@ public class OnlineBrowseTest {
         tile("Trip").findViewById(R.id.album_image).performClick();
         TestNas.waitFor(() -> titles().equals(List.of("a.jpg", "b.jpg")));
         assertEquals("Trip", c.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void fullscreenViewerPagesThroughTheFolder() throws Exception {
+        TestNas.jpeg(new File(nas.root, "photos/Trip/b.jpg"), 40, 30);
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        tile("Trip").findViewById(R.id.image).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("Day1", "a.jpg", "b.jpg")));
+        tile("a.jpg").findViewById(R.id.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(FullscreenActivity.class.getName(), open.getComponent().getClassName());
+
+        FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, open).setup().get();
+        ViewPager pager = full.findViewById(R.id.fullscreen_navigate_viewpager);
+        Toolbar bar = full.findViewById(R.id.fullscreen_toolbar);
+        TestNas.waitFor(() -> pager.getAdapter() != null && page(pager, 0).getSWidth() == 64); // a.jpg, 64 x 48, as the NAS sent it
+        assertEquals("a.jpg", bar.getTitle().toString());
+
+        long t = SystemClock.uptimeMillis(); // a swipe to the left
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        for (int x = 280; x >= 20; x -= 40) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x / 2, MotionEvent.ACTION_MOVE, x, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 160, MotionEvent.ACTION_UP, 20, 200, 0));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("b.jpg", bar.getTitle().toString());
+        TestNas.waitFor(() -> page(pager, 1).getSWidth() == 40);
+    }
+
+    private static SubsamplingScaleImageView page(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            SubsamplingScaleImageView v = pager.getChildAt(i).findViewById(R.id.pager_item);
+            if (v.getTag() != null && v.getTag().toString().startsWith(position + "")) return v;
+        }
+        throw new AssertionError("no page " + position);
     }
 
     @Test
