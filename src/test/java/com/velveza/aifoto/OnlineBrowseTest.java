@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.fragments.FragmentOnlinePhotoSearch;
 import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.library.login.LoginTool;
 import com.velveza.ui.login.ParamHolder;
@@ -50,6 +53,7 @@ public class OnlineBrowseTest {
     private Application app;
     private TestNas nas;
     private ActivityController<MainActivity> c;
+    private AppCompatActivity screen;
 
     @Before
     public void setUp() throws Exception {
@@ -68,7 +72,7 @@ public class OnlineBrowseTest {
     }
 
     private RecyclerView grid() {
-        return c.get().findViewById(R.id.main_fragment).findViewById(R.id.recycler_view);
+        return (screen != null ? screen : c.get()).findViewById(R.id.main_fragment).findViewById(R.id.recycler_view);
     }
 
     private static String title(View tile) {
@@ -161,6 +165,20 @@ public class OnlineBrowseTest {
             if (v.getTag() != null && v.getTag().toString().startsWith(position + "")) return v;
         }
         throw new AssertionError("no page " + position);
+    }
+
+    @Test
+    public void searchFindsFoldersAndPhotosOnTheNas() {
+        nas.signIn(c.get(), "admin", "admin");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        // the host has no search dispatch (SearchManager knows no searchable): start what the SearchView would
+        screen = Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
+                .putExtra(SearchManager.QUERY, "d")).setup().get();
+        assertEquals(app.getString(R.string.SEARCH) + "(d)", screen.getSupportActionBar().getTitle().toString());
+        TestNas.waitFor(() -> titles().equals(List.of(app.getString(R.string.ALL_PHOTO), "Day1")));
+        tile("Day1").findViewById(R.id.album_image).performClick();
+        TestNas.waitFor(() -> titles().equals(List.of("d.jpg")));
+        assertTrue(SearchActivity.currentFragment instanceof FragmentOnlinePhotoSearch);
     }
 
     @Test
