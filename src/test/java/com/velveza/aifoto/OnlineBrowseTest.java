@@ -59,8 +59,10 @@ public class OnlineBrowseTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ParamHolder.setAiFotoServer(null);
+        ParamHolder.setAiFotoServer(null); // the app's statics outlive a test here (one process for all)
         LoginTool.mSignedInServer = null;
+        FragmentRoot.mCheckMode = false;
+        SearchActivity.currentFragment = null;
         nas = TestNas.start("Trip/a.jpg", "Trip/b.jpg", "Trip/Day1/d.jpg", "Home/c.jpg");
         c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from_launcher", true)
                 .putExtra("type_app", 4).putExtra("class", MainActivity.class.getName())).setup();
@@ -183,9 +185,7 @@ public class OnlineBrowseTest {
 
     @Test
     public void passwordFolderOpensWithTheRightPasswordOnly() throws Exception {
-        String admin = nasCall(null, "user/login", "account=admin&password=admin");
-        String secret = nasCall(admin, "album/tree_lists", "").replaceAll("(?s).*\"id\":\"(\\d+)\",\"name\":\"Home\".*", "$1");
-        nasCall(admin, "album/edit", "album_id=" + secret + "&access=Password&passwd=pw");
+        editFolder("Home", "access=Password&passwd=pw");
         nas.signIn(c.get(), "alice", "secret");
         TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
 
@@ -249,10 +249,12 @@ public class OnlineBrowseTest {
     }
 
     @Test
-    public void longPressMenuOfAReadOnlyUser() {
+    public void longPressMenuOfAUserFollowsTheFoldersPrivilege() throws Exception {
+        editFolder("Home", "privilege=[{\"uid\":\"1000\",\"access\":4}]"); // alice manages Home, browses Trip
         nas.signIn(c.get(), "alice", "secret");
         TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
         assertEquals(List.of("Download", "Copy", "Share"), longPress("Trip"));
+        assertEquals(List.of("Download", "Copy", "Move", "Share", "Delete", "Edit"), longPress("Home"));
     }
 
     private List<String> longPress(String title) {
@@ -268,6 +270,13 @@ public class OnlineBrowseTest {
         Toolbar bar = c.get().findViewById(R.id.browse_toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(id, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets a top folder's access or privileges as the NAS's administrator does. */
+    private void editFolder(String name, String form) throws Exception {
+        String admin = nasCall(null, "user/login", "account=admin&password=admin");
+        String id = nasCall(admin, "album/tree_lists", "").replaceAll("(?s).*\"id\":\"(\\d+)\",\"name\":\"" + name + "\".*", "$1");
+        nasCall(admin, "album/edit", "album_id=" + id + "&" + form);
     }
 
     /** A call to the NAS as another client: the session cookie after user/login, else the answer. */
