@@ -9,13 +9,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnlineBrowseTest {
+/** The online viewing jobs against the NAS stand-in: browse, album mode, password folders, sort, select all, long press, fullscreen, search. */
+public class OnlineViewingTest {
     private Application app;
     private TestNas nas;
     private ActivityController<MainActivity> c;
@@ -154,8 +155,8 @@ public class OnlineBrowseTest {
 
         long t = SystemClock.uptimeMillis(); // a swipe to the left
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        for (int x = 280; x >= 20; x -= 40) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x / 2, MotionEvent.ACTION_MOVE, x, 200, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 160, MotionEvent.ACTION_UP, 20, 200, 0));
+        for (int x = 260; x >= 20; x -= 40) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + (300 - x) / 4, MotionEvent.ACTION_MOVE, x, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 20, 200, 0));
         assertEquals(1, pager.getCurrentItem());
         assertEquals("b.jpg", bar.getTitle().toString());
         TestNas.waitFor(() -> page(pager, 1).getSWidth() == 40);
