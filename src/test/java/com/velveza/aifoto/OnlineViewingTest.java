@@ -71,6 +71,7 @@ public class OnlineViewingTest {
 
     @After
     public void tearDown() {
+        SearchActivity.currentFragment = null; // as leaving the search does, for the tests after this one
         nas.stop();
     }
 
