@@ -5,16 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.velveza.aifoto.services.ServiceInstantUpload;
+import com.velveza.aifoto.settings.SettingInstantUploadActivity;
+import com.velveza.aifoto.utilities.LocalTool;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.task.database.TaskDBHelper;
@@ -22,6 +31,7 @@ import com.velveza.task.define.TaskInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -37,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -49,6 +61,9 @@ public class TransferTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        // one external storage, as on a device (the media store and Environment then agree)
+        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         photos = new File(tmp.getRoot(), "photos");
         new File(photos, "Trip").mkdirs();
         nas = NasServer.start(tmp.getRoot(), 0);
@@ -80,6 +95,52 @@ public class TransferTest {
         Robolectric.buildService(ServiceInstantUpload.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         File uploaded = new File(photos, "Trip/shared.jpg");
         waitFor(() -> uploaded.length() == shared.length() && "true".equals(detail().getIsComplete()));
+    }
+
+    @Test
+    public void instantUploadSendsANewPhotoOfTheMediaSourceToTheSetAlbumOnlyOnWifi() throws Exception {
+        long before = media(Environment.DIRECTORY_DCIM + "/Camera/", "old.jpg");
+        LocalTool.getInstance(app).reloadMediaStore(app);
+        wifi(false);
+        SettingInstantUploadActivity settings = Robolectric.buildActivity(SettingInstantUploadActivity.class).setup().get();
+        settings.findViewById(R.id.setting_toggle_instant_upload).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(pick, 2007, pickOnlineFolder(pick, "Trip"));
+        ((ToggleButton) settings.findViewById(R.id.setting_toggle_wifi_only)).setChecked(true);
+        settings.findViewById(R.id.action_apply).performClick();
+        waitFor(settings::isFinishing);
+
+        while (System.currentTimeMillis() / 1000 <= before) Thread.sleep(100);
+        media(Environment.DIRECTORY_DCIM + "/Camera/", "new.jpg");
+        media(Environment.DIRECTORY_DOWNLOADS + "/", "other.jpg");
+        Robolectric.buildService(ServiceInstantUpload.class).create().startCommand(0, 1);
+        Thread.sleep(ServiceInstantUpload.DELAY_TIME_FOR_QUERY_MEDIA_STORE + 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, TaskDBHelper.getInstance(app).getTaskDetailInfo(false));
+
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(true)));
+        waitFor(() -> new File(photos, "Trip/new.jpg").exists() && "true".equals(detail().getIsComplete()));
+        assertEquals("[new.jpg]", Arrays.toString(new File(photos, "Trip").list()));
+    }
+
+    /** A new photo in the folder, as the media store lists it; returns its date_added. */
+    private long media(String folder, String name) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED}, null, null, null)) {
+            c.moveToFirst();
+            jpeg(new File(c.getString(0)));
+            return c.getLong(1);
+        }
+    }
+
+    private NetworkInfo wifi(boolean on) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        return info;
     }
 
     /** Opens TargetBrowserOnline as the caller started it, ticks the named folder and confirms; returns the result data. */

@@ -225,7 +225,7 @@ public class ServiceInstantUpload extends Service {
                 ItemFile item = new ItemFile();
                 int index = getRealPathFromURI(mUri).lastIndexOf("/");
                 if (index >= 0) {
-                    item.setName(getRealPathFromURI(mUri).substring(index));
+                    item.setName(getRealPathFromURI(mUri).substring(index + 1));
                     item.setPhotoPath(getRealPathFromURI(mUri));
                     uploadList.add(item);
                 }

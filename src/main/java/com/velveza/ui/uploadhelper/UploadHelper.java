@@ -280,7 +280,7 @@ public class UploadHelper
 			String host = mHost != null ? mHost : WebServer.getIpUrl();
 			Cookie cookie = mCookie != null ? mCookie : WebServer.getCookie();
 			URL url = new URL(host + "/photo-gallery/api/photo/upload?album_id=" + URLEncoder.encode(item.getTargetPath(), "UTF-8")
-					+ "&name=" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));
+					+ "&name=" + URLEncoder.encode(item.getFileName(), "UTF-8").replace("+", "%20"));
 			HttpURLConnection conn;
 			if (host.startsWith("https"))
 			{
