@@ -1,10 +1,12 @@
 package com.velveza.aifoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,26 +20,39 @@ import android.provider.MediaStore;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.velveza.aifoto.cgis.CGIController;
 import com.velveza.aifoto.services.ServiceInstantUpload;
 import com.velveza.aifoto.settings.SettingInstantUploadActivity;
 import com.velveza.aifoto.utilities.LocalTool;
+import com.velveza.aifoto.utilities.UtilActionStatusCheck;
+import com.velveza.aifoto.utilities.UtilImageDelete;
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
+import com.velveza.library.login.WebServer;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskInfo;
+import com.velveza.ui.downloadhelper.DownloadHelper;
+import com.velveza.ui.tasks.TaskUIContainer;
+import com.velveza.ui.uploadhelper.UploadHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import nas.NasServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -121,6 +137,80 @@ public class TransferTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(true)));
         waitFor(() -> new File(photos, "Trip/new.jpg").exists() && "true".equals(detail().getIsComplete()));
         assertEquals("[new.jpg]", Arrays.toString(new File(photos, "Trip").list()));
+    }
+
+    @Test
+    public void taskListShowsUploadsAndDownloadsWithProgressAndClearsFinishedOnes() throws Exception {
+        jpeg(new File(photos, "Trip/far.jpg"));
+        JSONObject trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
+        JSONObject far = nas("album/tree_lists", "album_id", trip.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        File local = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/near.jpg"));
+        upload(local, trip.getString("id"));
+        upload(local, "9999");
+        UploadHelper.getInstance(app).startUpload();
+        // a download queued as FullscreenActivity queues one
+        File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
+        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + trip.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
+        TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
+        TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), "false", "0", String.valueOf(System.currentTimeMillis()), url);
+        TaskDBHelper.getInstance(app).startTransaction();
+        DownloadHelper.setCookie(WebServer.getCookie());
+        DownloadHelper.getInstance(app).initDownload();
+        waitFor(() -> new File(target, "far.jpg").length() == new File(photos, "Trip/far.jpg").length()
+                && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"false"}) == 0);
+
+        TaskUIContainer tasks = Robolectric.buildActivity(TaskUIContainer.class, new Intent().putExtra("isUpload", true)).setup().get();
+        RecyclerView uploads = tasks.findViewById(R.id.upload_task_recycler_view);
+        assertEquals(2, uploads.getChildCount());
+        assertEquals(1, ((NumberProgressBar) uploads.getChildAt(0).findViewById(R.id.progressBar)).getProgress());
+        assertEquals(View.VISIBLE, uploads.getChildAt(1).findViewById(R.id.statusIcon).getVisibility());
+        RecyclerView downloads = tasks.findViewById(R.id.download_task_recycler_view);
+        assertEquals(1, ((NumberProgressBar) downloads.getChildAt(0).findViewById(R.id.progressBar)).getProgress());
+
+        ((Toolbar) tasks.findViewById(R.id.task_toolbar)).getMenu().performIdentifierAction(R.id.menu_clear_task, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, uploads.getAdapter().getItemCount());
+        assertEquals("error", TaskDBHelper.getInstance(app).getTaskDetailInfo(false).get(0).getIsComplete());
+    }
+
+    @Test
+    public void deletingANasPhotoRunsAsAJobThatIsFollowedUntilItEnds() throws Exception {
+        jpeg(new File(photos, "Trip/gone.jpg"));
+        String trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0).getString("id");
+        String gone = nas("album/tree_lists", "album_id", trip, "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0).getString("id");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] refreshed = {false};
+        UtilImageDelete.imageDelete(activity, "", "[" + trip + "," + gone + "]", () -> refreshed[0] = true);
+        waitFor(() -> refreshed[0]);
+        assertFalse(new File(photos, "Trip/gone.jpg").exists());
+
+        UtilActionStatusCheck.getInstance(activity).checkActionStatus(activity, null, () -> refreshed[0] = false, "no-such-job", 0);
+        waitFor(() -> (activity.getString(R.string.JOB_NOT_EXIST) + "(1313)").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refreshed[0]);
+    }
+
+    /** Queues one photo as FragmentOfflinePhoto does. */
+    private void upload(File photo, String album) {
+        TaskInfo task = new TaskInfo(), detail = new TaskInfo();
+        task.setTaskId(String.valueOf(UUID.randomUUID()));
+        task.setChildCount("1");
+        task.setFileName("Task 1");
+        task.setMTime(String.valueOf(System.nanoTime()));
+        UploadHelper.getInstance(app).addTaskList(task);
+        detail.setTaskId(task.getTaskId());
+        detail.setFileName(photo.getName());
+        detail.setIsComplete("false");
+        detail.setMTime(task.getMTime());
+        detail.setPath(photo.getPath());
+        detail.setTargetPath(album);
+        UploadHelper.getInstance(app).addDetailList(detail);
+    }
+
+    /** The NAS's answer to an API call made with the app's client. */
+    private JSONObject nas(String api, String... kv) throws Exception {
+        Map<String, Object> form = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) form.put(kv[i], kv[i + 1]);
+        return new JSONObject(CGIController.getInstance(app).cgi_result(form, WebServer.getIpUrl() + "/photo-gallery/api/" + api));
     }
 
     /** A new photo in the folder, as the media store lists it; returns its date_added. */

@@ -117,7 +117,7 @@ public class UtilActionStatusCheck {
                     intent.putExtra("action", 4);
                     mActivity.sendBroadcast(intent);
                 }
-            } else if (mErrorCode == 1017) {
+            } else if (mErrorCode == 1017 && type != 0) {
                 new AlertMessageController(mActivity).showSimpleConfirmDialog(mActivity.getString(R.string.INSUFFICIENT_RIGHT_COPYMOVE), "null", "null",
                         mActivity.getString(R.string.ok), "null");
             } else {
