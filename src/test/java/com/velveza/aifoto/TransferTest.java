@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -42,6 +43,7 @@ import com.velveza.ui.uploadhelper.UploadHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,12 +87,17 @@ public class TransferTest {
         nas = NasServer.start(tmp.getRoot(), 0);
         app = (Global) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The user signs in to the NAS (an open MainActivity then goes online). */
+    private void signIn() throws Exception {
         Server server = new Server();
         server.setName("127.0.0.1");
         server.setPort(String.valueOf(nas.getPort()));
         server.setAccount("admin");
         server.setPassword("admin");
         assertTrue(new LoginTool(app).doLogin(app, server, "720"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -99,7 +106,31 @@ public class TransferTest {
     }
 
     @Test
+    public void chosenLocalPhotosAreUploadedToTheFolderPickedOnline() throws Exception {
+        File one = media(Environment.DIRECTORY_DCIM + "/Camera/", "1.jpg");
+        media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
+        File three = media(Environment.DIRECTORY_DCIM + "/Camera/", "3.jpg");
+        LocalTool.getInstance(app).reloadMediaStore(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn();
+        drawer(main, 2); // local albums
+        click(main, R.id.album_image, 0);
+        menu(main, R.id.action_upload);
+        click(main, R.id.image, 0);
+        click(main, R.id.image, 2);
+        main.findViewById(R.id.fab_action1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickOnlineFolder(pick, "Trip"));
+        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 2);
+        String[] uploaded = new File(photos, "Trip").list();
+        Arrays.sort(uploaded);
+        assertEquals(Arrays.toString(new String[]{one.getName(), three.getName()}), Arrays.toString(uploaded));
+    }
+
+    @Test
     public void photoSharedFromAnotherAppIsUploadedToThePickedFolder() throws Exception {
+        signIn();
         File shared = jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"));
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         ShareExternalActivity share = Robolectric.buildActivity(ShareExternalActivity.class, send).setup().get();
@@ -115,7 +146,8 @@ public class TransferTest {
 
     @Test
     public void instantUploadSendsANewPhotoOfTheMediaSourceToTheSetAlbumOnlyOnWifi() throws Exception {
-        long before = media(Environment.DIRECTORY_DCIM + "/Camera/", "old.jpg");
+        signIn();
+        media(Environment.DIRECTORY_DCIM + "/Camera/", "old.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         wifi(false);
         SettingInstantUploadActivity settings = Robolectric.buildActivity(SettingInstantUploadActivity.class).setup().get();
@@ -126,7 +158,7 @@ public class TransferTest {
         settings.findViewById(R.id.action_apply).performClick();
         waitFor(settings::isFinishing);
 
-        while (System.currentTimeMillis() / 1000 <= before) Thread.sleep(100);
+        Thread.sleep(1000); // the media store dates in seconds
         media(Environment.DIRECTORY_DCIM + "/Camera/", "new.jpg");
         media(Environment.DIRECTORY_DOWNLOADS + "/", "other.jpg");
         Robolectric.buildService(ServiceInstantUpload.class).create().startCommand(0, 1);
@@ -135,12 +167,13 @@ public class TransferTest {
         assertEquals(null, TaskDBHelper.getInstance(app).getTaskDetailInfo(false));
 
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(true)));
-        waitFor(() -> new File(photos, "Trip/new.jpg").exists() && "true".equals(detail().getIsComplete()));
+        waitFor(() -> "true".equals(detail().getIsComplete()));
         assertEquals("[new.jpg]", Arrays.toString(new File(photos, "Trip").list()));
     }
 
     @Test
     public void taskListShowsUploadsAndDownloadsWithProgressAndClearsFinishedOnes() throws Exception {
+        signIn();
         jpeg(new File(photos, "Trip/far.jpg"));
         JSONObject trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
         JSONObject far = nas("album/tree_lists", "album_id", trip.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
@@ -175,6 +208,7 @@ public class TransferTest {
 
     @Test
     public void deletingANasPhotoRunsAsAJobThatIsFollowedUntilItEnds() throws Exception {
+        signIn();
         jpeg(new File(photos, "Trip/gone.jpg"));
         String trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0).getString("id");
         String gone = nas("album/tree_lists", "album_id", trip, "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0).getString("id");
@@ -213,16 +247,15 @@ public class TransferTest {
         return new JSONObject(CGIController.getInstance(app).cgi_result(form, WebServer.getIpUrl() + "/photo-gallery/api/" + api));
     }
 
-    /** A new photo in the folder, as the media store lists it; returns its date_added. */
-    private long media(String folder, String name) throws Exception {
+    /** A new photo in the folder, as the media store lists it. */
+    private File media(String folder, String name) throws Exception {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         v.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
         Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED}, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             c.moveToFirst();
-            jpeg(new File(c.getString(0)));
-            return c.getLong(1);
+            return jpeg(new File(c.getString(0)));
         }
     }
 
@@ -231,6 +264,39 @@ public class TransferTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         return info;
+    }
+
+    private static void drawer(MainActivity main, int row) {
+        ViewGroup layout = main.findViewById(R.id.drawer);
+        RecyclerView drawer = layout.getChildAt(layout.getChildCount() - 1).findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drawer.findViewHolderForLayoutPosition(row).itemView.findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view of that id in the n-th item of the list that holds such views. */
+    private static void click(Activity activity, int id, int n) throws Exception {
+        waitFor(() -> {
+            View item = activity.findViewById(id);
+            return item != null && ((View) item.getParent().getParent()).getParent() != null;
+        });
+        RecyclerView list = null;
+        for (View v = activity.findViewById(id); list == null; v = (View) v.getParent())
+            if (v instanceof RecyclerView) list = (RecyclerView) v;
+        list.getChildAt(n).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void menu(Activity activity, int id) {
+        for (int bar : new int[]{R.id.toolbar, R.id.browse_toolbar}) {
+            Toolbar toolbar = activity.findViewById(bar);
+            if (toolbar != null && toolbar.getMenu().findItem(id) != null) {
+                toolbar.getMenu().performIdentifierAction(id, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
     }
 
     /** Opens TargetBrowserOnline as the caller started it, ticks the named folder and confirms; returns the result data. */

@@ -277,8 +277,9 @@ public class UploadHelper
 		private String upload(UploadListener listener) throws Exception
 		{
 			File file = new File(item.getPath());
-			String host = mHost != null ? mHost : WebServer.getIpUrl();
-			Cookie cookie = mCookie != null ? mCookie : WebServer.getCookie();
+			//the live session wins: instant and shared uploads are queued without setHost/setCookie
+			String host = WebServer.getIpUrl() != null ? WebServer.getIpUrl() : mHost;
+			Cookie cookie = WebServer.getCookie() != null ? WebServer.getCookie() : mCookie;
 			URL url = new URL(host + "/photo-gallery/api/photo/upload?album_id=" + URLEncoder.encode(item.getTargetPath(), "UTF-8")
 					+ "&name=" + URLEncoder.encode(item.getFileName(), "UTF-8").replace("+", "%20"));
 			HttpURLConnection conn;
