@@ -129,6 +129,23 @@ public class TransferTest {
     }
 
     @Test
+    public void aWholeLocalAlbumIsUploadedIntoANewNasAlbum() throws Exception {
+        File one = media(Environment.DIRECTORY_DCIM + "/Camera/", "1.jpg");
+        File two = media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
+        LocalTool.getInstance(app).reloadMediaStore(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn();
+        drawer(main, 2); // local albums
+        menu(main, R.id.action_upload);
+        click(main, R.id.album_image, 0);
+        main.findViewById(R.id.fab_action1).performClick();
+        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 2);
+        String[] uploaded = new File(photos, "Camera").list();
+        Arrays.sort(uploaded);
+        assertEquals(Arrays.toString(new String[]{one.getName(), two.getName()}), Arrays.toString(uploaded));
+    }
+
+    @Test
     public void photoSharedFromAnotherAppIsUploadedToThePickedFolder() throws Exception {
         signIn();
         File shared = jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"));
