@@ -146,6 +146,35 @@ public class TransferTest {
     }
 
     @Test
+    public void chosenNasPhotosAreDownloadedToThePickedFolderAndAWholeFolderUnderAiFoto() throws Exception {
+        jpeg(new File(photos, "Trip/a.jpg"));
+        jpeg(new File(photos, "Trip/b.jpg"));
+        jpeg(new File(photos, "Trip/Day1/c.jpg"));
+        File camera = media(Environment.DIRECTORY_DCIM + "/Camera/", "mine.jpg").getParentFile();
+        LocalTool.getInstance(app).reloadMediaStore(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn();
+        menu(main, R.id.action_download);
+        click(main, R.id.image, 0); // the folder Trip
+        main.findViewById(R.id.fab_action1).performClick();
+        File all = new File(Environment.getExternalStorageDirectory(), "AiFoto/Photo Gallery/Trip");
+        waitFor(() -> new File(all, "Day1/c.jpg").exists() && new File(all, "a.jpg").exists() && new File(all, "b.jpg").exists()
+                && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"}) == 0);
+
+        main.findViewById(R.id.fab_cancel).performClick();
+        click(main, R.id.image, 0); // open Trip
+        menu(main, R.id.action_download);
+        click(main, R.id.image, 2); // b.jpg after the folder Day1 and a.jpg
+        main.findViewById(R.id.fab_action1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickFolder(TargetBrowserLocal.class, pick, "Camera"));
+        waitFor(() -> new File(camera, "b.jpg").length() == new File(photos, "Trip/b.jpg").length()
+                && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"}) == 0);
+        assertFalse(new File(camera, "a.jpg").exists());
+    }
+
+    @Test
     public void photoSharedFromAnotherAppIsUploadedToThePickedFolder() throws Exception {
         signIn();
         File shared = jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"));
@@ -316,9 +345,13 @@ public class TransferTest {
         throw new AssertionError("no menu item " + id);
     }
 
-    /** Opens TargetBrowserOnline as the caller started it, ticks the named folder and confirms; returns the result data. */
     private Intent pickOnlineFolder(Intent intent, String name) throws Exception {
-        TargetBrowserOnline target = Robolectric.buildActivity(TargetBrowserOnline.class, intent).setup().get();
+        return pickFolder(TargetBrowserOnline.class, intent, name);
+    }
+
+    /** Opens the folder picker as the caller started it, ticks the named folder and confirms; returns the result data. */
+    private Intent pickFolder(Class<? extends Activity> picker, Intent intent, String name) throws Exception {
+        Activity target = Robolectric.buildActivity(picker, intent).setup().get();
         RecyclerView list = target.findViewById(R.id.local_browser_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
