@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +175,33 @@ public class TransferTest {
         waitFor(() -> new File(camera, "b.jpg").length() == new File(photos, "Trip/b.jpg").length()
                 && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"}) == 0);
         assertFalse(new File(camera, "a.jpg").exists());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraActionIsUploadedToTheOpenFolder() throws Exception {
+        jpeg(new File(photos, "Trip/a.jpg"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("camera.app", "camera.app.Capture"));
+        IntentFilter filter = new IntentFilter(capture.getAction());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera.app", "camera.app.Capture"), filter);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn();
+        click(main, R.id.image, 0); // open Trip
+        main.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app writes the photo there
+        jpeg(new File(Environment.getExternalStorageDirectory(), "AiFoto/AiFotoCamera/" + output.getLastPathSegment()));
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 1);
+        String[] trip = new File(photos, "Trip").list();
+        Arrays.sort(trip);
+        assertEquals(2, trip.length);
+        assertTrue(trip[0].startsWith("AiFoto_"));
     }
 
     @Test
