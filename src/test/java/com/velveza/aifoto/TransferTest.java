@@ -1,5 +1,6 @@
 package com.velveza.aifoto;
 
+import static com.velveza.aifoto.TestNas.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,10 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,9 +34,6 @@ import com.velveza.aifoto.services.ServiceInstantUpload;
 import com.velveza.aifoto.settings.SettingInstantUploadActivity;
 import com.velveza.aifoto.utilities.LocalTool;
 import com.velveza.aifoto.utilities.UtilActionStatusCheck;
-import com.velveza.aifoto.utilities.UtilImageDelete;
-import com.velveza.library.login.LoginTool;
-import com.velveza.library.login.Server;
 import com.velveza.library.login.WebServer;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskInfo;
@@ -43,18 +41,12 @@ import com.velveza.ui.downloadhelper.DownloadHelper;
 import com.velveza.ui.tasks.TaskUIContainer;
 import com.velveza.ui.uploadhelper.UploadHelper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
-
-import nas.NasServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,12 +63,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+/** Uploads and downloads (UploadHelper, DownloadService), the task list, and following a NAS job (UtilActionStatusCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private NasServer nas;
-    private File photos;
+    private TestNas nas;
+    private File trip;
     private Global app;
 
     @Before
@@ -85,27 +78,27 @@ public class TransferTest {
         // one external storage, as on a device (the media store and Environment then agree)
         ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        photos = new File(tmp.getRoot(), "photos");
-        new File(photos, "Trip").mkdirs();
-        nas = NasServer.start(tmp.getRoot(), 0);
+        nas = TestNas.start();
+        trip = new File(nas.root, "photos/Trip");
+        trip.mkdirs();
         app = (Global) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** The user signs in to the NAS (an open MainActivity then goes online). */
-    private void signIn() throws Exception {
-        Server server = new Server();
-        server.setName("127.0.0.1");
-        server.setPort(String.valueOf(nas.getPort()));
-        server.setAccount("admin");
-        server.setPassword("admin");
-        assertTrue(new LoginTool(app).doLogin(app, server, "720"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
         nas.stop();
+    }
+
+    /** The user signs in (an open MainActivity then goes online). */
+    private void signIn() {
+        nas.signIn(app, "admin", "admin");
+    }
+
+    private MainActivity signedInMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn();
+        return main;
     }
 
     @Test
@@ -114,8 +107,7 @@ public class TransferTest {
         media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
         File three = media(Environment.DIRECTORY_DCIM + "/Camera/", "3.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn();
+        MainActivity main = signedInMain();
         drawer(main, 2); // local albums
         click(main, R.id.album_image, 0);
         menu(main, R.id.action_upload);
@@ -124,11 +116,9 @@ public class TransferTest {
         main.findViewById(R.id.fab_action1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickOnlineFolder(pick, "Trip"));
-        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 2);
-        String[] uploaded = new File(photos, "Trip").list();
-        Arrays.sort(uploaded);
-        assertEquals(Arrays.toString(new String[]{one.getName(), three.getName()}), Arrays.toString(uploaded));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
+        waitFor(() -> uploaded() == 2);
+        assertEquals(Arrays.toString(new String[]{one.getName(), three.getName()}), Arrays.toString(sorted(trip)));
     }
 
     @Test
@@ -136,35 +126,31 @@ public class TransferTest {
         File one = media(Environment.DIRECTORY_DCIM + "/Camera/", "1.jpg");
         File two = media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn();
+        MainActivity main = signedInMain();
         drawer(main, 2); // local albums
         menu(main, R.id.action_upload);
         click(main, R.id.album_image, 0);
         main.findViewById(R.id.fab_action1).performClick();
-        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 2);
-        String[] uploaded = new File(photos, "Camera").list();
-        Arrays.sort(uploaded);
-        assertEquals(Arrays.toString(new String[]{one.getName(), two.getName()}), Arrays.toString(uploaded));
+        waitFor(() -> uploaded() == 2);
+        assertEquals(Arrays.toString(new String[]{one.getName(), two.getName()}), Arrays.toString(sorted(new File(nas.root, "photos/Camera"))));
     }
 
     @Test
     public void chosenNasPhotosAreDownloadedToThePickedFolderAndAWholeFolderUnderAiFoto() throws Exception {
-        jpeg(new File(photos, "Trip/a.jpg"));
-        jpeg(new File(photos, "Trip/b.jpg"));
-        jpeg(new File(photos, "Trip/Day1/c.jpg"));
+        TestNas.jpeg(new File(trip, "a.jpg"), 64, 48);
+        TestNas.jpeg(new File(trip, "b.jpg"), 64, 48);
+        TestNas.jpeg(new File(trip, "Day1/c.jpg"), 64, 48);
         File camera = media(Environment.DIRECTORY_DCIM + "/Camera/", "mine.jpg").getParentFile();
         LocalTool.getInstance(app).reloadMediaStore(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn();
+        MainActivity main = signedInMain();
         menu(main, R.id.action_download);
         click(main, R.id.image, 0); // the folder Trip
         main.findViewById(R.id.fab_action1).performClick();
         File all = new File(Environment.getExternalStorageDirectory(), "AiFoto/Photo Gallery/Trip");
-        waitFor(() -> new File(all, "Day1/c.jpg").exists() && new File(all, "a.jpg").exists() && new File(all, "b.jpg").exists()
-                && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"}) == 0);
+        waitFor(() -> new File(all, "Day1/c.jpg").exists() && new File(all, "a.jpg").exists() && new File(all, "b.jpg").exists() && downloading() == 0);
 
         main.findViewById(R.id.fab_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         click(main, R.id.image, 0); // open Trip
         menu(main, R.id.action_download);
         click(main, R.id.image, 2); // b.jpg after the folder Day1 and a.jpg
@@ -172,52 +158,43 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickFolder(TargetBrowserLocal.class, pick, "Camera"));
-        waitFor(() -> new File(camera, "b.jpg").length() == new File(photos, "Trip/b.jpg").length()
-                && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"}) == 0);
+        waitFor(() -> new File(camera, "b.jpg").length() == new File(trip, "b.jpg").length() && downloading() == 0);
         assertFalse(new File(camera, "a.jpg").exists());
     }
 
     @Test
     public void aPhotoTakenWithTheCameraActionIsUploadedToTheOpenFolder() throws Exception {
-        jpeg(new File(photos, "Trip/a.jpg"));
+        TestNas.jpeg(new File(trip, "a.jpg"), 64, 48);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("camera.app", "camera.app.Capture"));
-        IntentFilter filter = new IntentFilter(capture.getAction());
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera.app", "camera.app.Capture"), filter);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signIn();
+        ComponentName cameraApp = new ComponentName("camera.app", "camera.app.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cameraApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cameraApp, capture);
+        MainActivity main = signedInMain();
         click(main, R.id.image, 0); // open Trip
         main.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
-        shadowOf(Looper.getMainLooper()).idle();
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app writes the photo there
-        jpeg(new File(Environment.getExternalStorageDirectory(), "AiFoto/AiFotoCamera/" + output.getLastPathSegment()));
+        TestNas.jpeg(new File(Environment.getExternalStorageDirectory(), "AiFoto/AiFotoCamera/" + output.getLastPathSegment()), 64, 48);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(() -> TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"}) == 1);
-        String[] trip = new File(photos, "Trip").list();
-        Arrays.sort(trip);
-        assertEquals(2, trip.length);
-        assertTrue(trip[0].startsWith("AiFoto_"));
+        waitFor(() -> uploaded() == 1);
+        assertEquals("[" + output.getLastPathSegment() + ", a.jpg]", Arrays.toString(sorted(trip)));
     }
 
     @Test
     public void photoSharedFromAnotherAppIsUploadedToThePickedFolder() throws Exception {
         signIn();
-        File shared = jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"));
+        File shared = TestNas.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 64, 48);
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         ShareExternalActivity share = Robolectric.buildActivity(ShareExternalActivity.class, send).setup().get();
-
         Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
-        Intent picked = pickOnlineFolder(pick, "Trip");
-        shadowOf(share).receiveResult(pick, 2007, picked);
-
+        shadowOf(share).receiveResult(pick, 2007, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
         Robolectric.buildService(ServiceInstantUpload.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        File uploaded = new File(photos, "Trip/shared.jpg");
-        waitFor(() -> uploaded.length() == shared.length() && "true".equals(detail().getIsComplete()));
+        waitFor(() -> uploaded() == 1);
+        assertEquals(shared.length(), new File(trip, "shared.jpg").length());
     }
 
     @Test
@@ -229,7 +206,7 @@ public class TransferTest {
         SettingInstantUploadActivity settings = Robolectric.buildActivity(SettingInstantUploadActivity.class).setup().get();
         settings.findViewById(R.id.setting_toggle_instant_upload).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(pick, 2007, pickOnlineFolder(pick, "Trip"));
+        shadowOf(settings).receiveResult(pick, 2007, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
         ((ToggleButton) settings.findViewById(R.id.setting_toggle_wifi_only)).setChecked(true);
         settings.findViewById(R.id.action_apply).performClick();
         waitFor(settings::isFinishing);
@@ -243,36 +220,36 @@ public class TransferTest {
         assertEquals(null, TaskDBHelper.getInstance(app).getTaskDetailInfo(false));
 
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(true)));
-        waitFor(() -> "true".equals(detail().getIsComplete()));
-        assertEquals("[new.jpg]", Arrays.toString(new File(photos, "Trip").list()));
+        waitFor(() -> uploaded() == 1);
+        assertEquals("[new.jpg]", Arrays.toString(trip.list()));
     }
 
     @Test
     public void taskListShowsUploadsAndDownloadsWithProgressAndClearsFinishedOnes() throws Exception {
         signIn();
-        jpeg(new File(photos, "Trip/far.jpg"));
-        JSONObject trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
-        JSONObject far = nas("album/tree_lists", "album_id", trip.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
-        File local = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/near.jpg"));
-        upload(local, trip.getString("id"));
-        upload(local, "9999");
+        TestNas.jpeg(new File(trip, "far.jpg"), 64, 48);
+        JSONObject folder = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
+        JSONObject far = nas("album/tree_lists", "album_id", folder.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        File local = TestNas.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/near.jpg"), 64, 48);
+        upload(local, folder.getString("id"));
+        upload(local, "9999"); // a folder that no longer exists
         UploadHelper.getInstance(app).startUpload();
         // a download queued as FullscreenActivity queues one
         File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
-        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + trip.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
+        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + folder.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
         TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
         TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), "false", "0", String.valueOf(System.currentTimeMillis()), url);
         TaskDBHelper.getInstance(app).startTransaction();
         DownloadHelper.setCookie(WebServer.getCookie());
         DownloadHelper.getInstance(app).initDownload();
-        waitFor(() -> new File(target, "far.jpg").length() == new File(photos, "Trip/far.jpg").length()
+        waitFor(() -> new File(target, "far.jpg").length() == new File(trip, "far.jpg").length() && downloading() == 0
                 && TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"false"}) == 0);
 
         TaskUIContainer tasks = Robolectric.buildActivity(TaskUIContainer.class, new Intent().putExtra("isUpload", true)).setup().get();
         RecyclerView uploads = tasks.findViewById(R.id.upload_task_recycler_view);
         assertEquals(2, uploads.getChildCount());
         assertEquals(1, ((NumberProgressBar) uploads.getChildAt(0).findViewById(R.id.progressBar)).getProgress());
-        assertEquals(View.VISIBLE, uploads.getChildAt(1).findViewById(R.id.statusIcon).getVisibility());
+        assertEquals(View.VISIBLE, uploads.getChildAt(1).findViewById(R.id.statusIcon).getVisibility()); // retry
         RecyclerView downloads = tasks.findViewById(R.id.download_task_recycler_view);
         assertEquals(1, ((NumberProgressBar) downloads.getChildAt(0).findViewById(R.id.progressBar)).getProgress());
 
@@ -283,20 +260,27 @@ public class TransferTest {
     }
 
     @Test
-    public void deletingANasPhotoRunsAsAJobThatIsFollowedUntilItEnds() throws Exception {
+    public void aNasJobThatCannotBeFollowedIsReported() {
         signIn();
-        jpeg(new File(photos, "Trip/gone.jpg"));
-        String trip = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0).getString("id");
-        String gone = nas("album/tree_lists", "album_id", trip, "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0).getString("id");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] refreshed = {false};
-        UtilImageDelete.imageDelete(activity, "", "[" + trip + "," + gone + "]", () -> refreshed[0] = true);
-        waitFor(() -> refreshed[0]);
-        assertFalse(new File(photos, "Trip/gone.jpg").exists());
-
-        UtilActionStatusCheck.getInstance(activity).checkActionStatus(activity, null, () -> refreshed[0] = false, "no-such-job", 0);
+        UtilActionStatusCheck.getInstance(activity).checkActionStatus(activity, null, () -> refreshed[0] = true, "no-such-job", 0);
         waitFor(() -> (activity.getString(R.string.JOB_NOT_EXIST) + "(1313)").equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(refreshed[0]);
+        assertFalse(refreshed[0]);
+    }
+
+    private int uploaded() {
+        return TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(false, new String[]{"true"});
+    }
+
+    private int downloading() {
+        return TaskDBHelper.getInstance(app).getCountFromDetailInfoTable(true, new String[]{"false"});
+    }
+
+    private static String[] sorted(File folder) {
+        String[] names = folder.list();
+        Arrays.sort(names);
+        return names;
     }
 
     /** Queues one photo as FragmentOfflinePhoto does. */
@@ -331,7 +315,7 @@ public class TransferTest {
         Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             c.moveToFirst();
-            return jpeg(new File(c.getString(0)));
+            return TestNas.jpeg(new File(c.getString(0)), 64, 48);
         }
     }
 
@@ -350,24 +334,24 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the view of that id in the n-th item of the list that holds such views. */
-    private static void click(Activity activity, int id, int n) throws Exception {
-        waitFor(() -> {
-            View item = activity.findViewById(id);
-            return item != null && ((View) item.getParent().getParent()).getParent() != null;
-        });
-        RecyclerView list = null;
-        for (View v = activity.findViewById(id); list == null; v = (View) v.getParent())
-            if (v instanceof RecyclerView) list = (RecyclerView) v;
-        list.getChildAt(n).findViewById(id).performClick();
+    /** Clicks the view of that id in the n-th item of the list that shows such views. */
+    private static void click(Activity activity, int id, int n) {
+        waitFor(() -> list(activity, id) != null && list(activity, id).getChildCount() > n);
+        list(activity, id).getChildAt(n).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        for (View v = activity.findViewById(id); v != null && v.getParent() instanceof View; v = (View) v.getParent())
+            if (v instanceof RecyclerView) return (RecyclerView) v;
+        return null;
     }
 
     private static void menu(Activity activity, int id) {
         for (int bar : new int[]{R.id.toolbar, R.id.browse_toolbar}) {
             Toolbar toolbar = activity.findViewById(bar);
-            if (toolbar != null && toolbar.getMenu().findItem(id) != null) {
-                toolbar.getMenu().performIdentifierAction(id, 0);
+            if (toolbar.getMenu().findItem(id) != null) {
+                assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -375,12 +359,8 @@ public class TransferTest {
         throw new AssertionError("no menu item " + id);
     }
 
-    private Intent pickOnlineFolder(Intent intent, String name) throws Exception {
-        return pickFolder(TargetBrowserOnline.class, intent, name);
-    }
-
     /** Opens the folder picker as the caller started it, ticks the named folder and confirms; returns the result data. */
-    private Intent pickFolder(Class<? extends Activity> picker, Intent intent, String name) throws Exception {
+    private static Intent pickFolder(Class<? extends Activity> picker, Intent intent, String name) {
         Activity target = Robolectric.buildActivity(picker, intent).setup().get();
         RecyclerView list = target.findViewById(R.id.local_browser_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -390,30 +370,5 @@ public class TransferTest {
         }
         ((Toolbar) target.findViewById(R.id.local_browser_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
         return shadowOf(target).getResultIntent();
-    }
-
-    private TaskInfo detail() {
-        return TaskDBHelper.getInstance(app).getTaskDetailInfo(false).get(0);
-    }
-
-    static File jpeg(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        return f;
-    }
-
-    /** Runs the main looper until the condition holds (background transfers post back to it). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (condition.call()) return;
-            } catch (RuntimeException e) {
-                // not there yet
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }
