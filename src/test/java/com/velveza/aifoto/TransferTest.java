@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -51,23 +49,18 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Uploads and downloads (UploadHelper, DownloadService), the task list, and following a NAS job (UtilActionStatusCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private TestNas nas;
     private File trip;
     private Global app;
@@ -75,9 +68,7 @@ public class TransferTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
-        // one external storage, as on a device (the media store and Environment then agree)
-        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        TestMediaStore.install();
         nas = TestNas.start();
         trip = new File(nas.root, "photos/Trip");
         trip.mkdirs();
@@ -103,9 +94,9 @@ public class TransferTest {
 
     @Test
     public void chosenLocalPhotosAreUploadedToTheFolderPickedOnline() throws Exception {
-        File one = media(Environment.DIRECTORY_DCIM + "/Camera/", "1.jpg");
-        media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
-        File three = media(Environment.DIRECTORY_DCIM + "/Camera/", "3.jpg");
+        File one = TestMediaStore.photo(app, "DCIM/Camera/", "1.jpg");
+        TestMediaStore.photo(app, "DCIM/Camera/", "2.jpg");
+        File three = TestMediaStore.photo(app, "DCIM/Camera/", "3.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         MainActivity main = signedInMain();
         drawer(main, 2); // local albums
@@ -123,8 +114,8 @@ public class TransferTest {
 
     @Test
     public void aWholeLocalAlbumIsUploadedIntoANewNasAlbum() throws Exception {
-        File one = media(Environment.DIRECTORY_DCIM + "/Camera/", "1.jpg");
-        File two = media(Environment.DIRECTORY_DCIM + "/Camera/", "2.jpg");
+        File one = TestMediaStore.photo(app, "DCIM/Camera/", "1.jpg");
+        File two = TestMediaStore.photo(app, "DCIM/Camera/", "2.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         MainActivity main = signedInMain();
         drawer(main, 2); // local albums
@@ -140,7 +131,7 @@ public class TransferTest {
         TestNas.jpeg(new File(trip, "a.jpg"), 64, 48);
         TestNas.jpeg(new File(trip, "b.jpg"), 64, 48);
         TestNas.jpeg(new File(trip, "Day1/c.jpg"), 64, 48);
-        File camera = media(Environment.DIRECTORY_DCIM + "/Camera/", "mine.jpg").getParentFile();
+        File camera = TestMediaStore.photo(app, "DCIM/Camera/", "mine.jpg").getParentFile();
         LocalTool.getInstance(app).reloadMediaStore(app);
         MainActivity main = signedInMain();
         menu(main, R.id.action_download);
@@ -200,7 +191,7 @@ public class TransferTest {
     @Test
     public void instantUploadSendsANewPhotoOfTheMediaSourceToTheSetAlbumOnlyOnWifi() throws Exception {
         signIn();
-        media(Environment.DIRECTORY_DCIM + "/Camera/", "old.jpg");
+        TestMediaStore.photo(app, "DCIM/Camera/", "old.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         wifi(false);
         SettingInstantUploadActivity settings = Robolectric.buildActivity(SettingInstantUploadActivity.class).setup().get();
@@ -212,8 +203,8 @@ public class TransferTest {
         waitFor(settings::isFinishing);
 
         Thread.sleep(1000); // the media store dates in seconds
-        media(Environment.DIRECTORY_DCIM + "/Camera/", "new.jpg");
-        media(Environment.DIRECTORY_DOWNLOADS + "/", "other.jpg");
+        TestMediaStore.photo(app, "DCIM/Camera/", "new.jpg");
+        TestMediaStore.photo(app, "Download/", "other.jpg");
         Robolectric.buildService(ServiceInstantUpload.class).create().startCommand(0, 1);
         Thread.sleep(ServiceInstantUpload.DELAY_TIME_FOR_QUERY_MEDIA_STORE + 1000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -305,18 +296,6 @@ public class TransferTest {
         Map<String, Object> form = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) form.put(kv[i], kv[i + 1]);
         return new JSONObject(CGIController.getInstance(app).cgi_result(form, WebServer.getIpUrl() + "/photo-gallery/api/" + api));
-    }
-
-    /** A new photo in the folder, as the media store lists it. */
-    private File media(String folder, String name) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        v.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            c.moveToFirst();
-            return TestNas.jpeg(new File(c.getString(0)), 64, 48);
-        }
     }
 
     private NetworkInfo wifi(boolean on) {
