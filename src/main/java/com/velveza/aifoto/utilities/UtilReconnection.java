@@ -6,15 +6,12 @@ import android.content.Intent;
 
 import com.velveza.aifoto.R;
 import com.velveza.aifoto.beans.BroadcastType;
+import com.velveza.aifoto.cgis.CGIController;
 import com.velveza.library.login.AbstractAsyncTask;
-import com.velveza.library.login.CgiCaller;
 import com.velveza.library.login.LoginTool;
-import com.velveza.library.login.UserPrivilege;
 import com.velveza.library.login.WebServer;
 
-import java.util.HashMap;
-import java.util.Map;
-
+import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 
 /**
@@ -69,16 +66,8 @@ public class UtilReconnection {
 	private class TaskCheckSession extends AbstractAsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("client_id", UserPrivilege.getClientId());
-			map.put("login_as", UserPrivilege.getUserName());
-			try {
-				return new CgiCaller(mActivity).postDataForDDNSConnection(mActivity,
-						WebServer.getIpUrl() + "/photo-gallery/api/polling", map);
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
+			Cookie mCookie = LoginTool.mCookieMap.get(WebServer.getIpUrl().toLowerCase());
+			return CGIController.getInstance(mActivity).sessionRevive(mCookie, false);
 		}
 
 		@Override

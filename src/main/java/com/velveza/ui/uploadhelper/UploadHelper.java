@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.velveza.library.login.CgiCaller;
 import com.velveza.library.login.User;
 import com.velveza.library.login.WebServer;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.ui.downloadhelper.DownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -285,7 +285,7 @@ public class UploadHelper
 			HttpURLConnection conn;
 			if (host.startsWith("https"))
 			{
-				DownloadService.trustAllHosts();
+				CgiCaller.trustAllHosts();
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 				https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 				conn = https;
