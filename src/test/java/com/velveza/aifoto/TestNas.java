@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
+import com.velveza.ui.login.ParamHolder;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -81,7 +82,8 @@ public final class TestNas {
         new LoginTool(context).parallelLogin(context, server(account, password), MainActivity.class, "photo-gallery", "720");
         waitFor(() -> got[0] != null);
         context.getApplicationContext().unregisterReceiver(r);
-        return (Server) got[0].getSerializableExtra("server");
+        ParamHolder.setAiFotoServer((Server) got[0].getSerializableExtra("server")); // as MainActivity's receiver does
+        return ParamHolder.mAiFotoSelServer;
     }
 
     public void stop() {

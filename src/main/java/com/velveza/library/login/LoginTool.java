@@ -316,7 +316,6 @@ public class LoginTool {
 		server.setPortHttps(nas.optString("https_port"));
 		mSignedInServer = server;
 		ParamHolder.setServer(server);
-		ParamHolder.setAiFotoServer(server);
 
 		saveServerListDB(server.getName(), server.getAccount(), server.getPassword(),
 				server.getLoginType() == Server.LOGINTYPE.CLOUD ? BundleKey.loginType.CLOUD.name()
@@ -454,15 +453,18 @@ public class LoginTool {
 		db.close();
 	}
 
-	/** One server per NAS (its first account), stored passwords. */
+	/** One server per NAS (the account saved last, i.e. signed in last), stored passwords. */
 	@SuppressWarnings("rawtypes")
 	public ArrayList readTable() {
 		ArrayList<Server> list = new ArrayList<Server>();
 		ArrayList<String> macs = new ArrayList<String>();
 		for (Server server : query(null, null, false)) {
-			if (!macs.contains(server.getMacAddr())) {
+			int i = macs.indexOf(server.getMacAddr());
+			if (i < 0) {
 				macs.add(server.getMacAddr());
 				list.add(server);
+			} else {
+				list.set(i, server);
 			}
 		}
 		return list;

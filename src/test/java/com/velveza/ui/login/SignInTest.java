@@ -19,13 +19,16 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.Launcher;
 import com.velveza.aifoto.MainActivity;
+import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.aifoto.utilities.UtilReconnection;
 import com.velveza.autoscan.BonjourItem;
 import com.velveza.library.login.LoginTool;
@@ -55,11 +58,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import as.arc.tools.des3.Des3;
 import nas.NasServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,17 +135,22 @@ public class SignInTest {
     }
 
     private Server signIn() throws InterruptedException {
+        return signIn("admin", "admin");
+    }
+
+    private Server signIn(String account, String password) throws InterruptedException {
         Server server = new Server();
         server.setName("127.0.0.1");
         server.setLoginType("HOST");
         server.setPort(String.valueOf(nas.getPort()));
-        server.setAccount("admin");
-        server.setPassword("admin");
+        server.setAccount(account);
+        server.setPassword(password);
         server.setNotifySwitch("1");
         int seen = broadcasts.size();
         tool.parallelLogin(app, server, null, "photo-gallery", "720");
         waitFor(() -> broadcasts.size() > seen);
-        return (Server) broadcasts.get(seen).getSerializableExtra("server");
+        ParamHolder.setAiFotoServer((Server) broadcasts.get(seen).getSerializableExtra("server")); // as MainActivity's receiver does
+        return ParamHolder.mAiFotoSelServer;
     }
 
     /** A call to the NAS with a session cookie, outside the app. */
@@ -418,6 +428,55 @@ public class SignInTest {
         waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.GONE);
         assertNull(LoginTool.mSignedInServer);
         assertEquals(app.getString(R.string.SESSION_TIMEOUT), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSiblingAppsHandOverSignsInOnStart() throws Exception {
+        app.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit().putBoolean("ShouldShow", false).commit();
+        app.getSharedPreferences("pref_instruction", 0).edit().putBoolean(Instruction.INSTRUCTION_SHOWED, true).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Des3.createSecretKey();
+        Intent handOver = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("Apk_Host", Des3.encode("127.0.0.1")).putExtra("Apk_Account", Des3.encode("alice"))
+                .putExtra("Apk_Password", Des3.encode("secret")).putExtra("Apk_Port", Des3.encode(String.valueOf(nas.getPort())))
+                .putExtra("Apk_SSL", Des3.encode("false")).putExtra("Apk_CloudId", "").putExtra("Apk_Is_CloudId", "false");
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, handOver).setup().get();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return launcher.isFinishing();
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.VISIBLE);
+        assertEquals("alice", UserPrivilege.getUserName());
+        assertEquals("alice", ParamHolder.mAiFotoSelServer.getAccount());
+    }
+
+    @Test
+    public void anotherAccountChosenForTheNasStaysSignedIn() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn();
+        signIn("alice", "secret");
+        LoginTool.mSignedInServer = null;
+        ParamHolder.setAiFotoServer(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> broadcasts.size() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View header = (View) main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getParent();
+        RecyclerView drawer = (RecyclerView) ((View) header.getParent()).findViewById(com.velveza.aifoto.R.id.recycler_view);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView name = (TextView) drawer.getChildAt(i).findViewById(R.id.item_name);
+            if (name != null && name.getText().toString().equals("AiFoto-NAS")) drawer.getChildAt(i).findViewById(R.id.content).performClick();
+        }
+        Intent toChooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        AccountChooser chooser = Robolectric.buildActivity(AccountChooser.class, toChooser).setup().get();
+        row((ListView) chooser.findViewById(R.id.listview_account), R.id.text_account, "alice").performClick();
+        shadowOf(main).receiveResult(toChooser, 2010, shadowOf(chooser).getResultIntent());
+        waitFor(() -> broadcasts.size() == 4);
+        controller.pause().resume();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("alice", LoginTool.mSignedInServer.getAccount());
+        assertEquals(View.VISIBLE, main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility());
     }
 
     private static int position(ListView found, String name) {
