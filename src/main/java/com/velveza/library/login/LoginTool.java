@@ -267,7 +267,7 @@ public class LoginTool {
 		});
 	}
 
-	private void setSignedIn(Context context, Server server, JSONObject json) throws Exception {
+	private void setSignedIn(final Context context, Server server, JSONObject json) throws Exception {
 		JSONObject nas = json.optJSONObject("nas_info") == null ? new JSONObject() : json.optJSONObject("nas_info");
 		String account = json.optString("account", server.getAccount());
 		String mac = nas.optString("mac", server.getMacAddr());
@@ -327,11 +327,17 @@ public class LoginTool {
 		context.getSharedPreferences(Define.AUTO_SIGNIN_PREF, Context.MODE_PRIVATE).edit().putString("hostId", mac)
 				.commit();
 
-		Intent intent = new Intent("aifoto_login");
+		final Intent intent = new Intent("aifoto_login");
 		intent.putExtra("action", "aifoto_login");
 		intent.putExtra("requestCode", DefineLogin.AIFOTO_LOGIN_REQUEST_CODE);
 		intent.putExtra("server", server);
-		context.sendBroadcast(intent);
+		// from the main thread, after the screen that asked (e.g. resuming from AccountChooser) has registered its receiver
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				context.sendBroadcast(intent);
+			}
+		});
 	}
 
 	private void showLoginError(final Context context, Server server) {

@@ -471,8 +471,10 @@ public class SignInTest {
         Intent toChooser = shadowOf(main).getNextStartedActivityForResult().intent;
         AccountChooser chooser = Robolectric.buildActivity(AccountChooser.class, toChooser).setup().get();
         row((ListView) chooser.findViewById(R.id.listview_account), R.id.text_account, "alice").performClick();
+        controller.pause(); // the chosen account comes back while MainActivity is paused, as on the phone
         shadowOf(main).receiveResult(toChooser, 2010, shadowOf(chooser).getResultIntent());
-        waitFor(() -> broadcasts.size() == 4);
+        controller.resume();
+        waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.VISIBLE);
         controller.pause().resume();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("alice", LoginTool.mSignedInServer.getAccount());
