@@ -666,7 +666,7 @@ public class AppStart {
         } else if (v instanceof android.widget.Spinner) {
             out.append(indent).append("[").append(name(v)).append(": ").append(((android.widget.Spinner) v).getSelectedItem()).append(" v]\n"); // choose ID TEXT
             return;
-        } else if (v instanceof android.widget.ImageView && v.isClickable() && v.getId() > 0) {
+        } else if (v instanceof android.widget.ImageView && v.getId() > 0 && (v.isClickable() || ((View) v.getParent()).isClickable())) {
             out.append(indent).append("(").append(name(v)).append(")\n"); // a picture or icon that answers a tap
         }
         if (v instanceof ViewGroup) {
