@@ -410,7 +410,7 @@ public class AppStart {
     /** A photo on the phone in DCIM/album: a copy of the file, or a new picture as the camera takes it. */
     private static void photo(String album, File source) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        String name = source != null ? source.getName() : "IMG_" + System.currentTimeMillis() + ".jpg";
+        String name = source != null ? source.getName() : new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'").format(new java.util.Date());
         File f = TestMediaStore.photo(app, "DCIM/" + album + "/", name);
         if (source != null) Files.copy(source.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);

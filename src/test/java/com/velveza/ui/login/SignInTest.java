@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import as.arc.tools.des3.Des3;
 import nas.NasServer;
+import org.wordpress.passcodelock.PasscodeUnlockActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -82,6 +83,7 @@ public class SignInTest {
         tool = new LoginTool(app);
         LoginTool.mCookieMap = null;
         LoginTool.mSignedInServer = null;
+        PasscodeUnlockActivity.verified = false; // left by the passcode tests; it makes MainActivity sign in again on resume
         WebServer.setIpUrl(null);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
