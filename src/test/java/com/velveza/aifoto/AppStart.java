@@ -127,7 +127,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         File granted = new File(DATA, "granted_permissions");
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
-        phone(true);
+        phone();
         wifi(true);
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
@@ -156,27 +156,15 @@ public class AppStart {
             settle(1500);
         }
         copy(app.getDataDir(), DATA);
-        phone(false);
+        savePhone();
     }
 
     /**
      * The phone's storage and media store, kept in appdata/phone between runs. A new phone has the photos of the
      * folder named by aifoto.photos: each sub-folder a DCIM album.
      */
-    private static void phone(boolean load) throws Exception {
+    private static void phone() throws Exception {
         File rows = new File(PHONE, "media.json");
-        if (!load) {
-            JSONArray all = new JSONArray();
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
-                while (c.moveToNext()) {
-                    JSONObject row = new JSONObject();
-                    for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
-                    all.put(row);
-                }
-            }
-            Files.write(rows.toPath(), all.toString().getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         ShadowEnvironment.setExternalStorageDirectory(new File(PHONE, "sdcard").toPath());
         ContentProvider store = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"));
         TestMediaStore.install();
@@ -203,6 +191,19 @@ public class AppStart {
         }
     }
 
+    /** Keeps the media store's rows (ids, paths, dates) beside the phone's storage for the next run. */
+    private static void savePhone() throws Exception {
+        JSONArray all = new JSONArray();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
+            while (c.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+                all.put(row);
+            }
+        }
+        Files.write(new File(PHONE, "media.json").toPath(), all.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -221,7 +222,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         if (c != null && c.getPackageName().equals(app.getPackageName())) {
             ActivityInfo info = app.getPackageManager().getActivityInfo(c, 0);
-            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && !stack.isEmpty() && top().getComponentName().equals(c)) {
+            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top().getComponentName().equals(c)) {
                 stack.get(stack.size() - 1).newIntent(i);
             } else {
                 open(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), i), next.requestCode);
@@ -573,7 +574,7 @@ public class AppStart {
     private static View pressable(ViewGroup item, boolean longPress) {
         for (int i = 0; i < item.getChildCount(); i++) {
             View c = item.getChildAt(i);
-            if (c.getVisibility() == View.VISIBLE && (longPress ? c.isLongClickable() : c.isClickable())) return c;
+            if (shown(c) && (longPress ? c.isLongClickable() : c.isClickable())) return c;
             View inner = c instanceof ViewGroup ? pressable((ViewGroup) c, longPress) : null;
             if (inner != null) return inner;
         }

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -84,6 +87,15 @@ public final class TestNas {
         context.getApplicationContext().unregisterReceiver(r);
         ParamHolder.setAiFotoServer((Server) got[0].getSerializableExtra("server")); // as MainActivity's receiver does
         return ParamHolder.mAiFotoSelServer;
+    }
+
+    /** Taps the row at this position of MainActivity's navigation drawer. */
+    public static void drawer(MainActivity main, int row) {
+        ViewGroup layout = main.findViewById(R.id.drawer);
+        RecyclerView drawer = layout.getChildAt(layout.getChildCount() - 1).findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drawer.findViewHolderForLayoutPosition(row).itemView.findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void stop() {

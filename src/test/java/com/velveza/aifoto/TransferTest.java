@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -40,7 +39,6 @@ import com.velveza.ui.tasks.TaskUIContainer;
 import com.velveza.ui.uploadhelper.UploadHelper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +97,7 @@ public class TransferTest {
         File three = TestMediaStore.photo(app, "DCIM/Camera/", "3.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         MainActivity main = signedInMain();
-        drawer(main, 2); // local albums
+        TestNas.drawer(main, 2); // local albums
         click(main, R.id.album_image, 0);
         menu(main, R.id.action_upload);
         click(main, R.id.image, 0);
@@ -118,7 +116,7 @@ public class TransferTest {
         File two = TestMediaStore.photo(app, "DCIM/Camera/", "2.jpg");
         LocalTool.getInstance(app).reloadMediaStore(app);
         MainActivity main = signedInMain();
-        drawer(main, 2); // local albums
+        TestNas.drawer(main, 2); // local albums
         menu(main, R.id.action_upload);
         click(main, R.id.album_image, 0);
         main.findViewById(R.id.fab_action1).performClick();
@@ -303,14 +301,6 @@ public class TransferTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         return info;
-    }
-
-    private static void drawer(MainActivity main, int row) {
-        ViewGroup layout = main.findViewById(R.id.drawer);
-        RecyclerView drawer = layout.getChildAt(layout.getChildCount() - 1).findViewById(R.id.recycler_view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        drawer.findViewHolderForLayoutPosition(row).itemView.findViewById(R.id.content).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view of that id in the n-th item of the list that shows such views. */

@@ -19,7 +19,6 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import com.velveza.aifoto.Launcher;
 import com.velveza.aifoto.MainActivity;
+import com.velveza.aifoto.TestNas;
 import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.aifoto.utilities.UtilReconnection;
 import com.velveza.autoscan.BonjourItem;
@@ -463,13 +463,7 @@ public class SignInTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         waitFor(() -> broadcasts.size() == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View header = (View) main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getParent();
-        RecyclerView drawer = (RecyclerView) ((View) header.getParent()).findViewById(com.velveza.aifoto.R.id.recycler_view);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = (TextView) drawer.getChildAt(i).findViewById(R.id.item_name);
-            if (name != null && name.getText().toString().equals("AiFoto-NAS")) drawer.getChildAt(i).findViewById(R.id.content).performClick();
-        }
+        TestNas.drawer(main, 6); // the NAS, below the five settings rows and the servers' header
         Intent toChooser = shadowOf(main).getNextStartedActivityForResult().intent;
         AccountChooser chooser = Robolectric.buildActivity(AccountChooser.class, toChooser).setup().get();
         row((ListView) chooser.findViewById(R.id.listview_account), R.id.text_account, "alice").performClick();
