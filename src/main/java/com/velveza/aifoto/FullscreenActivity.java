@@ -479,6 +479,7 @@ public class FullscreenActivity extends AppCompatActivity
 
 		mShareActionProvider = new ShareActionProvider(this);
 		MenuItemCompat.setActionProvider(mMenuShare, mShareActionProvider);
+		if (currentIndex != -1) resetShareIntent();
 		check_album_privilege();
 		return true;
 	}

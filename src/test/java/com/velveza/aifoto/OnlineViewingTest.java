@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,12 +19,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velveza.aifoto.beans.ItemFile;
 import com.velveza.aifoto.fragments.FragmentOnlinePhotoSearch;
 import com.velveza.aifoto.fragments.FragmentRoot;
 import com.velveza.library.login.LoginTool;
@@ -154,7 +158,27 @@ public class OnlineViewingTest {
         TestNas.waitFor(() -> pager.getAdapter() != null && page(pager, 0).getSWidth() == 64); // a.jpg, 64 x 48, as the NAS sent it
         assertEquals("a.jpg", bar.getTitle().toString());
 
-        long t = SystemClock.uptimeMillis(); // a swipe to the left
+        ComponentName messages = new ComponentName("com.android.messaging", "com.android.messaging.Share"); // a share target
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, send);
+        bar.getMenu().performIdentifierAction(R.id.action_share, 0); // the share sheet of the photo first opened
+        SubMenu sheet = bar.getMenu().findItem(R.id.action_share).getSubMenu();
+        sheet.performIdentifierAction(sheet.getItem(0).getItemId(), 0);
+        String shared = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString();
+        assertTrue(shared, shared.endsWith(((ItemFile) open.getSerializableExtra("item")).getPhotoID() + ".jpg"));
+
+        View footer = full.findViewById(R.id.fullscreen_navigate_gallery);
+        assertEquals(View.GONE, footer.getVisibility());
+        long t = SystemClock.uptimeMillis(); // a tap on the photo shows the bars
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, footer.getVisibility());
+
+        t = SystemClock.uptimeMillis(); // a swipe to the left
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         for (int x = 260; x >= 20; x -= 40) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + (300 - x) / 4, MotionEvent.ACTION_MOVE, x, 200, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 20, 200, 0));

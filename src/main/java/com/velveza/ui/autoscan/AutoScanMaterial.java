@@ -424,6 +424,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                     }else if (intent == null) {
                         intent = new Intent(AutoScanMaterial.this, mTargetClass);
                     }
+                    goResolvedService = false;
                     Bundle bundle = new Bundle();
                     bundle.putString("loginType", BundleKey.loginType.AUTO.name());
                     bundle.putString("ip", ev.getInfo().getHostAddresses()[0]);

@@ -401,6 +401,9 @@ public class SignInTest {
             waitFor(scan::isFinishing);
 
             ServerInfo form = startForm(shadowOf(scan).getNextStartedActivity());
+            Thread.sleep(2000); // the NAS answers the scan again: no second form
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(scan).getNextStartedActivity());
             assertEquals("127.0.0.1", ((EditText) form.findViewById(R.id.edit_host)).getText().toString());
             assertEquals(String.valueOf(announced.getPort()), ((EditText) form.findViewById(R.id.edit_port)).getText().toString());
             ((EditText) form.findViewById(R.id.edit_account)).setText("admin");
