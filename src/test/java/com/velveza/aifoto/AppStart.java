@@ -61,7 +61,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +102,7 @@ public class AppStart {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final StringBuilder notes = new StringBuilder();
     private boolean home;
-    private CharSequence shownToast;
+    private android.widget.Toast shownToast;
 
     /** The system's task: finishAffinity ends every activity of the app. */
     @Implements(Activity.class)
@@ -129,6 +131,7 @@ public class AppStart {
         if (granted.exists()) shadowOf(app).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
         phone();
         wifi(true);
+        ShadowView.setUseRealViewAnimations(true); // animations run as frames are drawn and end with the view's onAnimationEnd
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -141,6 +144,13 @@ public class AppStart {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("*/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, send);
+        ComponentName player = new ComponentName("com.android.videoplayer", "com.android.videoplayer.Player"); // a video player
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).nonLocalizedLabel = "Video player";
+        IntentFilter play = new IntentFilter(Intent.ACTION_VIEW);
+        play.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : new String[]{"http", "https", "content", "file"}) play.addDataScheme(scheme);
+        play.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, play);
         fromOutside(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())); // the app's icon
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         settle(3000);
@@ -165,7 +175,7 @@ public class AppStart {
      */
     private static void phone() throws Exception {
         File rows = new File(PHONE, "media.json");
-        ShadowEnvironment.setExternalStorageDirectory(new File(PHONE, "sdcard").toPath());
+        ShadowEnvironment.setExternalStorageDirectory(new File(PHONE, "storage/emulated/0").toPath());
         ContentProvider store = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"));
         TestMediaStore.install();
         if (rows.exists()) {
@@ -312,9 +322,10 @@ public class AppStart {
         }
     }
 
-    /** Draws a frame, as the display does, so that animations (drawers, pagers) move on. */
+    /** Draws a frame at the clock's time, as the display does, so that animations (drawers, pagers, spinners) move on. */
     private static void frame(View decor) {
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
@@ -332,7 +343,7 @@ public class AppStart {
             case "type": ((EditText) find(a, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "choose": choose((AdapterView<?>) find(a, w[1]), w[2]); break;
             case "search": search(a, line.substring(7)); break;
-            case "back": a.onBackPressed(); break;
+            case "back": back(a); break;
             case "nav": navigation(findToolbar(a.getWindow().getDecorView())).performClick(); break;
             case "menu": menu(a, w[1], w.length > 2 ? w[2] : null); break;
             case "dialog": dialogButton(line.substring(7)); break;
@@ -479,10 +490,18 @@ public class AppStart {
                 }
                 notes.append("  -- ").append(id).append(": ").append(sub.getItem(i).getTitle()).append('\n');
             }
+            if (choice != null) throw new IllegalArgumentException(id + " has no " + choice);
             return;
         }
         if (item != null && toolbar.getMenu().performIdentifierAction(res, 0)) return;
         shadowOf(a).clickMenuItem(res);
+    }
+
+    /** Back closes the open dialog, else goes to the screen. */
+    private static void back(Activity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else a.onBackPressed();
     }
 
     private void dialogButton(String text) {
@@ -491,7 +510,7 @@ public class AppStart {
             for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 View button = ((android.app.AlertDialog) d).getButton(b);
                 if (button instanceof TextView && text.equalsIgnoreCase(((TextView) button).getText().toString())) {
-                    button.performClick();
+                    press(button, false);
                     return;
                 }
             }
@@ -500,7 +519,7 @@ public class AppStart {
             for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 View button = ((android.support.v7.app.AlertDialog) d).getButton(b);
                 if (button instanceof TextView && text.equalsIgnoreCase(((TextView) button).getText().toString())) {
-                    button.performClick();
+                    press(button, false);
                     return;
                 }
             }
@@ -556,6 +575,7 @@ public class AppStart {
             View inItem = !answers && p.getParent() instanceof RecyclerView ? pressable((ViewGroup) p, longPress) : null;
             if (inItem != null) p = inItem;
             if (answers || inItem != null) {
+                if (!p.isEnabled()) return; // a disabled view doesn't answer
                 if (longPress) p.performLongClick();
                 else p.performClick();
                 return;
@@ -632,8 +652,8 @@ public class AppStart {
         }
         out.append(notes);
         notes.setLength(0);
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != shownToast) out.append("  -- toast: ").append(toast).append('\n');
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) out.append("  -- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         shownToast = toast;
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         if (r != null && a.checkSelfPermission(r.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {

@@ -11,14 +11,16 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test helper: the device's media store as the app uses it. Robolectric's FakeMediaProvider, with DCIM on the
- * external storage it writes to (as on a device), and deletes by a where clause on a collection, which the app
- * makes and the fake refuses (it deletes by id only).
+ * external storage it writes to (as on a device), a collection's query giving that collection's rows only (the fake
+ * has one table), and deletes by a where clause on a collection, which the app makes and the fake refuses (it deletes
+ * by id only).
  */
 public final class TestMediaStore {
     private TestMediaStore() {}
@@ -34,6 +36,9 @@ public final class TestMediaStore {
 
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                List<String> path = uri.getPathSegments(); // e.g. external/images/media: that collection's rows only
+                String type = path.size() < 3 ? null : path.get(1).equals("images") ? "image/%" : path.get(1).equals("video") ? "video/%" : null;
+                if (type != null) selection = MediaStore.MediaColumns.MIME_TYPE + " LIKE '" + type + "'" + (selection == null ? "" : " AND (" + selection + ")");
                 return fake.query(uri, projection, selection, args, order);
             }
 
@@ -56,7 +61,7 @@ public final class TestMediaStore {
             public int delete(Uri uri, String selection, String[] args) {
                 if (selection == null) return fake.delete(uri, null, null);
                 int deleted = 0;
-                try (Cursor c = fake.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+                try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
                     while (c.moveToNext()) deleted += fake.delete(ContentUris.withAppendedId(uri, c.getLong(0)), null, null);
                 }
                 return deleted;
