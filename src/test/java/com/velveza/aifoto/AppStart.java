@@ -132,25 +132,13 @@ public class AppStart {
         phone();
         wifi(true);
         ShadowView.setUseRealViewAnimations(true); // animations run as frames are drawn and end with the view's onAnimationEnd
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        ComponentName messages = new ComponentName("com.android.messaging", "com.android.messaging.Share"); // a share target
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages).nonLocalizedLabel = "Messages";
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        TestNas.otherApp("com.android.camera/.Camera", null, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "*/*"); // a share target
         send.addAction(Intent.ACTION_SEND_MULTIPLE);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("*/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, send);
-        ComponentName player = new ComponentName("com.android.videoplayer", "com.android.videoplayer.Player"); // a video player
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).nonLocalizedLabel = "Video player";
-        IntentFilter play = new IntentFilter(Intent.ACTION_VIEW);
-        play.addCategory(Intent.CATEGORY_DEFAULT);
+        TestNas.otherApp("com.android.messaging/.Share", "Messages", send);
+        IntentFilter play = new IntentFilter(Intent.ACTION_VIEW, "video/*");
         for (String scheme : new String[]{"http", "https", "content", "file"}) play.addDataScheme(scheme);
-        play.addDataType("video/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, play);
+        TestNas.otherApp("com.android.videoplayer/.Player", "Video player", play);
         fromOutside(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())); // the app's icon
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         settle(3000);
@@ -506,22 +494,12 @@ public class AppStart {
 
     private void dialogButton(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) {
-            for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                View button = ((android.app.AlertDialog) d).getButton(b);
-                if (button instanceof TextView && text.equalsIgnoreCase(((TextView) button).getText().toString())) {
-                    press(button, false);
-                    return;
-                }
-            }
-        }
-        if (d instanceof android.support.v7.app.AlertDialog) {
-            for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                View button = ((android.support.v7.app.AlertDialog) d).getButton(b);
-                if (button instanceof TextView && text.equalsIgnoreCase(((TextView) button).getText().toString())) {
-                    press(button, false);
-                    return;
-                }
+        for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            View button = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(b)
+                    : d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(b) : null;
+            if (button instanceof TextView && text.equalsIgnoreCase(((TextView) button).getText().toString())) {
+                press(button, false);
+                return;
             }
         }
         if (d != null) press(find(d.getWindow().getDecorView(), text), false);

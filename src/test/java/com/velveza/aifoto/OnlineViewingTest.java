@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -158,12 +157,7 @@ public class OnlineViewingTest {
         TestNas.waitFor(() -> pager.getAdapter() != null && page(pager, 0).getSWidth() == 64); // a.jpg, 64 x 48, as the NAS sent it
         assertEquals("a.jpg", bar.getTitle().toString());
 
-        ComponentName messages = new ComponentName("com.android.messaging", "com.android.messaging.Share"); // a share target
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, send);
+        TestNas.otherApp("com.android.messaging/.Share", "Messages", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         bar.getMenu().performIdentifierAction(R.id.action_share, 0); // the share sheet of the photo first opened
         SubMenu sheet = bar.getMenu().findItem(R.id.action_share).getSubMenu();
         sheet.performIdentifierAction(sheet.getItem(0).getItemId(), 0);

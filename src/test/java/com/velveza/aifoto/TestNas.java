@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import nas.NasServer;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helper of the job tests: the NAS stand-in on real photos, and the app signed in to it as a user does. */
 public final class TestNas {
@@ -87,6 +90,15 @@ public final class TestNas {
         context.getApplicationContext().unregisterReceiver(r);
         ParamHolder.setAiFotoServer((Server) got[0].getSerializableExtra("server")); // as MainActivity's receiver does
         return ParamHolder.mAiFotoSelServer;
+    }
+
+    /** Another app on the phone ("package/.Class"), answering its filter's intents (default category added). */
+    public static void otherApp(String component, String label, IntentFilter filter) {
+        ComponentName app = ComponentName.unflattenFromString(component);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(app).nonLocalizedLabel = label;
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(app, filter);
     }
 
     /** Taps the row at this position of MainActivity's navigation drawer. */
