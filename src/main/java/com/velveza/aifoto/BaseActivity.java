@@ -84,6 +84,9 @@ public class BaseActivity extends PermissionHelper {
         // Indeterminate Progress Bar
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCapturedFilePath = savedInstanceState.getString("captured_file_path");
+        }
         init();
         if (UITool.getDeviceInch(this) <= UITool.ROTATE_DEVICE_INCH) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -91,6 +94,12 @@ public class BaseActivity extends PermissionHelper {
 
         // keep the screen on. Don't turn off.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("captured_file_path", mCapturedFilePath);
     }
 
     protected void init() {
@@ -241,7 +250,8 @@ public class BaseActivity extends PermissionHelper {
     }
 
     private Uri getOutputMediaFileUri(int type, String mParentPath) {
-        return Uri.fromFile(getOutputMediaFile(type, mParentPath));
+        File mFile = getOutputMediaFile(type, mParentPath);
+        return mFile == null ? null : Uri.fromFile(mFile);
     }
 
     private File getOutputMediaFile(int type, String mParentPath) {
@@ -252,6 +262,7 @@ public class BaseActivity extends PermissionHelper {
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
+                setCapturedFilePath(null);
                 return null;
             }
         }
@@ -272,7 +283,7 @@ public class BaseActivity extends PermissionHelper {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2011) { // System Camera App
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && mCapturedFilePath != null) {
                 LocalTool.notyfyMediaAdd(getApplicationContext(), new File(mCapturedFilePath));
                 Toast.makeText(
                         this,
