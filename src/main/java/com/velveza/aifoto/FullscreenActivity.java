@@ -146,6 +146,7 @@ public class FullscreenActivity extends AppCompatActivity
 
 	private ItemFile mItem;
 	private ArrayList<ItemFile> mList;
+	private ArrayList<ItemFile> mLoadedList;
 	private Bitmap cachedBitmap;
 
 	private String mStart = "0";
@@ -532,12 +533,14 @@ public class FullscreenActivity extends AppCompatActivity
 	}
 
 	private void initialPhotoList(String mStart , String mLimit) {
-		mList.clear();
+		ArrayList<ItemFile> mList = new ArrayList<ItemFile>();
+		mLoadedList = mList;
 		mType = getIntent().getExtras().getString("type");
 		if(mType.equalsIgnoreCase("search")){
 			mKeyword = SearchActivity.mKeyword;
 			if(SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch){
 				mList = mLocalTool.getSearchPhotos(mKeyword,getOfflineDefinedOrder(),getDefineAsc());
+				mLoadedList = mList;
 				mTotal = mList.size();
 				mParentPath = mItem.getAlbumPath();
 				mPhotoPath = mItem.getPhotoPath();
@@ -720,6 +723,7 @@ public class FullscreenActivity extends AppCompatActivity
 			mParentPath = mItem.getAlbumPath();
 			mPhotoPath = mItem.getPhotoPath();
 			mList = mLocalTool.getPhoto(	mParentPath,	"",	getOfflineDefinedOrder(),getDefineAsc());
+			mLoadedList = mList;
 		} 
 	}
 
@@ -1216,7 +1220,9 @@ public class FullscreenActivity extends AppCompatActivity
 						mMenuRotate.setVisible(false);
 					}else if(!UITool.isVideo(mList.get(currentIndex).getName())
 							&& !mList.get(currentIndex).getName().toLowerCase().endsWith(".gif")
-							&& mItem.getAlbumPath().contains(Environment.getExternalStorageDirectory().toString())){
+							&& (mItem.getAlbumPath().contains(Environment.getExternalStorageDirectory().toString())
+									|| !(MainActivity.currentFragment instanceof FragmentOfflinePhoto)
+									&& !(SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch))){
 						if(!mItem.getAlbumPath().contains(Environment.getExternalStorageDirectory().toString())
 								&& !(MainActivity.currentFragment instanceof FragmentOfflinePhoto)
 								&& !(SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch)) {
@@ -1630,6 +1636,7 @@ public class FullscreenActivity extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mList = mLoadedList;
 			
 			if (mList == null || mList.size() == 0)
 				finish();
@@ -1660,6 +1667,7 @@ public class FullscreenActivity extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mList = mLoadedList;
 			if (mList == null || mList.size() == 0) {
 				finish();
 			}else{
