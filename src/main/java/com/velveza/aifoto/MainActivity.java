@@ -289,6 +289,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
 
         if (mBrowseFolderList != null) {
             mBrowseFolderList.clear();
+            mBrowseFolderIdList.clear();
         }
         updateBrowseFolderList("/" + getParamHolderServerName(), "/");
     }
