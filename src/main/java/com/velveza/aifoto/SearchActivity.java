@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -555,7 +556,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 			}
 		};
 
-		registerReceiver(mLoginReceiver, LoginFilter);
+		registerLocalReceiver(mLoginReceiver, LoginFilter);
 
 		IntentFilter LongPressMenuFilter = new IntentFilter("filter_long_press_menu");
 		mLongPressMenuReceiver = new BroadcastReceiver() {
@@ -568,7 +569,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				SearchActivity.this.sendMsgToActivitySearch(item);
 			}
 		};
-		registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
+		registerLocalReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
 
 		IntentFilter AiFotoNavigateFilter = new IntentFilter("aifoto_navigate");
 		mAiFotoNavigateReceiver = new BroadcastReceiver() {
@@ -640,7 +641,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				}
 			}
 		};
-		registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+		registerLocalReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
 		IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
 		mAiFotoActionReceiver = new BroadcastReceiver() {
@@ -688,7 +689,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				}
 			}
 		};
-		registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+		registerLocalReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
 	}
 
 	@Override
@@ -716,6 +717,14 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 			e.printStackTrace();
 		}
 	}
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	private void setFolderPrivilege(String Privilege){
 		this.mPrivilege = Privilege;
 	}
