@@ -105,6 +105,12 @@ public class TargetBrowserLocal extends TargetBaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerReceiver(mReceiver, new IntentFilter("filter_target"));
+    }
+
+    @Override
     protected void init() {
         super.init();
         mLocalTool = LocalTool.getInstance(this);
