@@ -202,7 +202,7 @@ public class TargetBrowserOnline extends TargetBaseActivity {
             switch (item.getItemId()) {
 
                 case R.id.action_done:
-                    ItemFile item2 = mTargetAdapter.getCheckedItem();
+                    ItemFile item2 = (mTargetAdapter == null) ? null : mTargetAdapter.getCheckedItem();
                     if (item2 != null) {
                         Intent intent = new Intent();
                         intent.putExtra("path", item2.getAlbumID());
@@ -472,6 +472,8 @@ public class TargetBrowserOnline extends TargetBaseActivity {
                 }
             } else {
                 viewHolder.mNext.setVisibility(View.INVISIBLE);
+                viewHolder.mCheckBox.setEnabled(true);
+                viewHolder.mCheckBox.setAlpha(1.0f);
                 if (item.getChecked()) {
                     viewHolder.mCheckBox.setImageResource(R.drawable.ic_file_checked);
                 } else {
@@ -499,9 +501,6 @@ public class TargetBrowserOnline extends TargetBaseActivity {
                         resetCheck();
                         list.get(mPos).setChecked(true);
                         notifyDataSetChanged();
-                        currentFolder = list.get(mPos).getAlbumID();
-                    } else {
-                        currentFolder = null;
                     }
                 }
             });
