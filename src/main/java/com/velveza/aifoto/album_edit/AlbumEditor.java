@@ -159,6 +159,8 @@ public class AlbumEditor extends AppCompatActivity{
 			else{
 				
 				ItemFile item = (ItemFile) getIntent().getExtras().getSerializable("album_item");
+				AlbumConfig.setAccess("");
+				AlbumConfig.setPrivilege("");
 				new TaskGetAlbumInfo(
 						CGIController.getInstance(this),
 						this,
@@ -204,7 +206,7 @@ public class AlbumEditor extends AppCompatActivity{
 	        switch (menuItem.getItemId()) {
 	            case R.id.action_done:
 	            	
-	            	if(AlbumConfig.CONFIG_ALBUM_ACCESS.equalsIgnoreCase("password")){
+	            	if("password".equalsIgnoreCase(AlbumConfig.CONFIG_ALBUM_ACCESS)){
 	            		if(mEditTextPassword.getText().toString()
 	            				.equalsIgnoreCase(mEditTextPasswordConfirm.getText().toString())){
 	            		
