@@ -307,6 +307,8 @@ public class UserPrivilege extends AppCompatActivity {
 
     private void buildPrivilegeString() {
         String mPermission = "";
+        if (mPrivilegeAdapter == null || mPrivilegeAdapter.getList() == null)
+            return;
         ArrayList<ItemPrivilege> list = mPrivilegeAdapter.getList();
 
         for (int i = 0; i < list.size(); i++) {
@@ -428,6 +430,8 @@ public class UserPrivilege extends AppCompatActivity {
     }
 
     private void updateAllPrivilege(boolean... bools) {
+        if (mPrivilegeAdapter == null)
+            return;
         ArrayList<ItemPrivilege> list = mPrivilegeAdapter.getList();
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setAdmin(bools[0]);
