@@ -13,7 +13,7 @@ public class ItemFile implements Serializable {
 	String mTime;
 	String dimX;
 	String dimY;
-	Bitmap bitmap;
+	transient Bitmap bitmap;
 	String access;
 	String photos;
 	String album_id;
