@@ -347,7 +347,7 @@ public class CameraControl extends AppCompatActivity implements OnTouchListener,
 				mCamera.stopPreview();
 				mCamera.release();
 				mCamera = null;
-				mCameraSurface.initialCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+				mCameraSurface.initialCamera(mCameraFaceFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 				mCamera = mCameraSurface.getCamera();
 				Camera.Parameters param = mCamera.getParameters();
 				List<String> flashModes = param.getSupportedFlashModes();
@@ -686,11 +686,19 @@ public class CameraControl extends AppCompatActivity implements OnTouchListener,
 					if (maxFrame > 0)
 					{
 						List<Camera.Area> focusList = new ArrayList<Camera.Area>();
-						Camera.Area focusArea = new Camera.Area(touchRect, 1000);
+						int fx = (int)(x * 2000 / v.getWidth() - 1000);
+						int fy = (int)(y * 2000 / v.getHeight() - 1000);
+						Rect focusRect = new Rect(
+								Math.max(fx - 50, -1000),
+								Math.max(fy - 50, -1000),
+								Math.min(fx + 50, 1000),
+								Math.min(fy + 50, 1000));
+						Camera.Area focusArea = new Camera.Area(focusRect, 1000);
 						focusList.add(focusArea);
-						mCameraSurface.getCamera().getParameters().setFocusAreas(focusList);
-						mCameraSurface.getCamera().getParameters().setMeteringAreas(focusList);
-						mCameraSurface.getCamera().setParameters(mCameraSurface.getCamera().getParameters());
+						Camera.Parameters param = mCameraSurface.getCamera().getParameters();
+						param.setFocusAreas(focusList);
+						param.setMeteringAreas(focusList);
+						mCameraSurface.getCamera().setParameters(param);
 						mCameraSurface.getCamera().autoFocus(mAutoFocusRepeatCallback);
 					}
 				}
