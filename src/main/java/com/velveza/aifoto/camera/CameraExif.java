@@ -25,47 +25,47 @@ public class CameraExif {
         try {
             exif = new ExifInterface(getAbsolutePath);
             FNumber=String.valueOf(Data.get("FNumber"));
-            exif.setAttribute(ExifInterface.TAG_F_NUMBER, FNumber);
+            if (Data.get("FNumber") != null) exif.setAttribute(ExifInterface.TAG_F_NUMBER, FNumber);
             DateTime=String.valueOf(Data.get("DateTime"));
-            exif.setAttribute(ExifInterface.TAG_DATETIME, DateTime);
+            if (Data.get("DateTime") != null) exif.setAttribute(ExifInterface.TAG_DATETIME, DateTime);
             ExposureTime=String.valueOf(Data.get("ExposureTime"));
-            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, ExposureTime);
+            if (Data.get("ExposureTime") != null) exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, ExposureTime);
             Flash=String.valueOf(Data.get("Flash"));
-            exif.setAttribute(ExifInterface.TAG_FLASH, Flash);
+            if (Data.get("Flash") != null) exif.setAttribute(ExifInterface.TAG_FLASH, Flash);
             FocalLength=String.valueOf(Data.get("FocalLength"));
-            exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, FocalLength);
+            if (Data.get("FocalLength") != null) exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, FocalLength);
             GPSAltitude=String.valueOf(Data.get("GPSAltitude"));
-            exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, GPSAltitude);
+            if (Data.get("GPSAltitude") != null) exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, GPSAltitude);
             GPSAltitudeRef=String.valueOf(Data.get("GPSAltitudeRef"));
-            exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, GPSAltitudeRef);
+            if (Data.get("GPSAltitudeRef") != null) exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, GPSAltitudeRef);
             GPSDateStamp=String.valueOf(Data.get("GPSDateStamp"));
-            exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, GPSDateStamp);
+            if (Data.get("GPSDateStamp") != null) exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, GPSDateStamp);
             GPSLatitude=String.valueOf(Data.get("GPSLatitude"));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPSLatitude);
+            if (Data.get("GPSLatitude") != null) exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPSLatitude);
             GPSLatitudeRef=String.valueOf(Data.get("GPSLatitudeRef"));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPSLatitudeRef);
+            if (Data.get("GPSLatitudeRef") != null) exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPSLatitudeRef);
             GPSLongitude=String.valueOf(Data.get("GPSLongitude"));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPSLongitude);
+            if (Data.get("GPSLongitude") != null) exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPSLongitude);
             GPSLongitudeRef=String.valueOf(Data.get("GPSLongitudeRef"));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPSLongitudeRef);
+            if (Data.get("GPSLongitudeRef") != null) exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPSLongitudeRef);
             GPSProcessingMethod=String.valueOf(Data.get("GPSProcessingMethod"));
-            exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, GPSProcessingMethod);
+            if (Data.get("GPSProcessingMethod") != null) exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, GPSProcessingMethod);
             GPSTimeStamp=String.valueOf(Data.get("GPSTimeStamp"));
-            exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, GPSTimeStamp);
+            if (Data.get("GPSTimeStamp") != null) exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, GPSTimeStamp);
             ImageLength=String.valueOf(Data.get("ImageLength"));
-            exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, ImageLength);
+            if (Data.get("ImageLength") != null) exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, ImageLength);
             ImageWidth=String.valueOf(Data.get("ImageWidth"));
-            exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, ImageWidth);
+            if (Data.get("ImageWidth") != null) exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, ImageWidth);
             ISOSpeedRatings=String.valueOf(Data.get("ISOSpeedRatings"));
-            exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, ISOSpeedRatings);
+            if (Data.get("ISOSpeedRatings") != null) exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, ISOSpeedRatings);
             Make=String.valueOf(Data.get("Make"));
-            exif.setAttribute(ExifInterface.TAG_MAKE, Make);
+            if (Data.get("Make") != null) exif.setAttribute(ExifInterface.TAG_MAKE, Make);
             Model=String.valueOf(Data.get("Model"));
-            exif.setAttribute(ExifInterface.TAG_MODEL, Model);
+            if (Data.get("Model") != null) exif.setAttribute(ExifInterface.TAG_MODEL, Model);
             Orientation=String.valueOf(Data.get("Orientation"));
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Orientation);
+            if (Data.get("Orientation") != null) exif.setAttribute(ExifInterface.TAG_ORIENTATION, Orientation);
             WhiteBalance=String.valueOf(Data.get("WhiteBalance"));
-            exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, WhiteBalance);
+            if (Data.get("WhiteBalance") != null) exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, WhiteBalance);
             exif.saveAttributes();
         } catch (IOException e) {
             e.printStackTrace();
@@ -80,6 +80,7 @@ public class CameraExif {
             exif = new ExifInterface(getAbsolutePath);
         } catch (IOException e) {
             e.printStackTrace();
+            return new HashMap<>();
         }
         Map<String, Object> map = new HashMap<>(); //key-value模型
         FNumber=exif.getAttribute(ExifInterface.TAG_F_NUMBER);
