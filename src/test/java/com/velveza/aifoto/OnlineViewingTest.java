@@ -224,6 +224,19 @@ public class OnlineViewingTest {
     }
 
     @Test
+    public void passwordCheckThatGetsNoAnswerSaysMismatch() throws Exception {
+        editFolder("Home", "access=Password&passwd=pw");
+        nas.signIn(c.get(), "alice", "secret");
+        TestNas.waitFor(() -> titles().equals(List.of("Home", "Trip")));
+        nas.stop();
+        tile("Home").findViewById(R.id.image).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.dialog_verify_password)).setText("pw");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestNas.waitFor(() -> app.getString(R.string.PASSOWORD_MISMATCH).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
     public void sortOrdersByNameAndTime() {
         new File(nas.root, "photos/Trip").setLastModified(1000000000000L);
         nas.signIn(c.get(), "admin", "admin");

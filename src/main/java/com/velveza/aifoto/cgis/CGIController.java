@@ -269,7 +269,7 @@ public class CGIController {
 				}
 				writer.write(getQuery(post_params));
 				writer.flush();
-				writer.close();
+				mSocket.shutdownOutput();
 				InputStream mInputStream = mSocket.getInputStream();
 				StringBuilder result = new StringBuilder();
 				BufferedReader reader = new BufferedReader(
@@ -1084,6 +1084,9 @@ public class CGIController {
 			valueMap.put("tags", "");
 
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -2353,6 +2356,9 @@ public class CGIController {
 			valueMap.put("album_id", mAlbumId);
 			valueMap.put("password", mPassword);
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
