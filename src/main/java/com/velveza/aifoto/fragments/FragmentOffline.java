@@ -545,6 +545,8 @@ public class FragmentOffline extends FragmentRoot {
 
     private class RefreshTask extends AbstractAsyncTask<Void, Void, Void> {
 
+        private ArrayList<ItemFile> mResult;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -573,7 +575,7 @@ public class FragmentOffline extends FragmentRoot {
             } else
                 list = mLocalTool.getAlbum("", mOrder, isAsc);
 
-            mPhotoAdapter.setList(list);
+            mResult = list;
 
             return null;
         }
@@ -582,6 +584,7 @@ public class FragmentOffline extends FragmentRoot {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             isLocalLoaded = true;
+            mPhotoAdapter.setList(mResult);
             mPhotoAdapter.notifyDataSetChanged();
             mRecyclerView.scrollTo(0, mScrollPos);
             mSwipeRefreshLayout.post(new Runnable() {
