@@ -100,18 +100,24 @@ public class FragmentOfflineBrowse extends FragmentRoot{
 
     private class RefreshTask extends AsyncTask<Void, Void, Void>
     {
+        private ArrayList<ItemFile> mResult;
+        private String mFolder;
+        private String mSecondaryFolder;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mFolder = currentFolder;
+            mSecondaryFolder = currentSecondaryFolder;
             mSwipeRefreshLayout.setRefreshing(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if(currentFolder.equalsIgnoreCase(Environment.getExternalStorageDirectory()+"")) {
-                mPhotoAdapter.setList(buildTree(null, ""));
+            if(mFolder.equalsIgnoreCase(Environment.getExternalStorageDirectory()+"")) {
+                mResult = buildTree(null, "");
             }else{
-                mPhotoAdapter.setList(buildTree(currentFolder, ""));
+                mResult = buildTree(mFolder, "");
             }
             return null;
         }
@@ -119,6 +125,9 @@ public class FragmentOfflineBrowse extends FragmentRoot{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            currentFolder = mFolder;
+            currentSecondaryFolder = mSecondaryFolder;
+            mPhotoAdapter.setList(mResult);
             mPhotoAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setRefreshing(false);
         }
