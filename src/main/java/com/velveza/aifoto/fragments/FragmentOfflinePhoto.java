@@ -619,6 +619,7 @@ public class FragmentOfflinePhoto extends FragmentRoot{
 	}
 	
 	private class RefreshTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<ItemFile> mNewList;
 
 		@Override
 		protected void onPreExecute() {
@@ -643,13 +644,14 @@ public class FragmentOfflinePhoto extends FragmentRoot{
 			else{
 				list = mLocalTool.getAlbum("", mOrder, isAsc);
 			}
-			mPhotoAdapter.setList(list);
+			mNewList = list;
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mPhotoAdapter.setList(mNewList);
 			mPhotoAdapter.notifyDataSetChanged();
 			mSwipeRefreshLayout.post(new Runnable() {
 	            @Override
