@@ -402,10 +402,13 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
                     if (mQueue.size() > 0) {
                         for(int i=0;i<mQueue.size();i++){
                             if(SDAuthenticationHelper.getInstance(getActivity()).isNeededToGetAuthorization(mQueue.get(i)) && !mQueue.get(i).startsWith(Environment.getExternalStorageDirectory().toString())){
+                                authPass = false;
                                 SDAuthenticationHelper.getInstance(getActivity()).showInstructionAuthDialog(mQueue.get(i));
-                            }else{
-                                mUtilImageRotate.imageRotate(onSwipeToRefresh, 270, mQueue);
+                                break;
                             }
+                        }
+                        if(authPass){
+                            mUtilImageRotate.imageRotate(onSwipeToRefresh, 270, mQueue);
                         }
                     }
                     break;
@@ -461,12 +464,16 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
                         }
                     }
                     if (mQueue.size() > 0) {
+                        boolean rotatePass = true;
                         for(int i=0;i<mQueue.size();i++){
                             if(SDAuthenticationHelper.getInstance(getActivity()).isNeededToGetAuthorization(mQueue.get(i)) && !mQueue.get(i).startsWith(Environment.getExternalStorageDirectory().toString())){
+                                rotatePass = false;
                                 SDAuthenticationHelper.getInstance(getActivity()).showInstructionAuthDialog(mQueue.get(i));
-                            }else{
-                                mUtilImageRotate.imageRotate(onSwipeToRefresh, 180, mQueue);
+                                break;
                             }
+                        }
+                        if(rotatePass){
+                            mUtilImageRotate.imageRotate(onSwipeToRefresh, 180, mQueue);
                         }
                     }
                     break;
@@ -483,12 +490,16 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
                         }
                     }
                     if (mQueue.size() > 0) {
+                        boolean rotatePass = true;
                         for(int i=0;i<mQueue.size();i++){
                             if(SDAuthenticationHelper.getInstance(getActivity()).isNeededToGetAuthorization(mQueue.get(i)) && !mQueue.get(i).startsWith(Environment.getExternalStorageDirectory().toString())){
+                                rotatePass = false;
                                 SDAuthenticationHelper.getInstance(getActivity()).showInstructionAuthDialog(mQueue.get(i));
-                            }else{
-                                mUtilImageRotate.imageRotate(onSwipeToRefresh, 90, mQueue);
+                                break;
                             }
+                        }
+                        if(rotatePass){
+                            mUtilImageRotate.imageRotate(onSwipeToRefresh, 90, mQueue);
                         }
                     }
                     break;
@@ -505,7 +516,13 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
         ArrayList<ItemFile> list = mPhotoAdapter.getList();
         String mTaskId = String.valueOf(UUID.randomUUID());
         TaskInfo mTaskInfo = new TaskInfo();
-        mTaskInfo.setChildCount(String.valueOf(list.size()));
+        int checkedCount = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getChecked()) {
+                checkedCount++;
+            }
+        }
+        mTaskInfo.setChildCount(String.valueOf(checkedCount));
         mTaskInfo.setFileName("Task 1");
         mTaskInfo.setIsComplete("false");
         mTaskInfo.setIsDownload("false");
@@ -543,6 +560,7 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
 
 
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<ItemFile> mResultList;
 
         @Override
         protected void onPreExecute() {
@@ -567,13 +585,14 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
             }else{
                 list = mLocalTool.getPhoto(albumPath, "", mOrder, isAsc);
             }
-            mPhotoAdapter.setList(list);
+            mResultList = list;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mPhotoAdapter.setList(mResultList);
             mPhotoAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.post(new Runnable() {
                 @Override
