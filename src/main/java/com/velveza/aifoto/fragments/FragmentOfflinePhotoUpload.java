@@ -316,7 +316,7 @@ public class FragmentOfflinePhotoUpload extends FragmentRootUpload {
         if (list != null) {
             String mTaskId = String.valueOf(UUID.randomUUID());
             TaskInfo mTaskInfo = new TaskInfo();
-            mTaskInfo.setChildCount(String.valueOf(list.size()));
+            mTaskInfo.setChildCount(String.valueOf(getCheckedCount(list)));
             mTaskInfo.setFileName("Task 1");
             mTaskInfo.setIsComplete("false");
             mTaskInfo.setIsDownload("false");
@@ -347,7 +347,18 @@ public class FragmentOfflinePhotoUpload extends FragmentRootUpload {
         }
     }
 
+    private int getCheckedCount(ArrayList<ItemFile> list) {
+        int count = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getChecked())
+                count++;
+        }
+        return count;
+    }
+
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<ItemFile> mResultList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -371,13 +382,14 @@ public class FragmentOfflinePhotoUpload extends FragmentRootUpload {
             } else {
                 list = mLocalTool.getAlbum("", mOrder, isAsc);
             }
-            mPhotoAdapter.setList(list);
+            mResultList = list;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mPhotoAdapter.setList(mResultList);
             mPhotoAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.post(new Runnable() {
                 @Override
