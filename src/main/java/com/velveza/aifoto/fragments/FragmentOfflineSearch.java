@@ -438,6 +438,8 @@ public class FragmentOfflineSearch extends FragmentRootSearch {
 	};
 
 	private class RefreshTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<ItemFile> mResultList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -460,7 +462,7 @@ public class FragmentOfflineSearch extends FragmentRootSearch {
 			if (tmp != null && tmp.size() != 0) {
 				ItemFile item = tmp.get(0);
 
-				item.setName(getActivity().getString(R.string.ALL_PHOTO));
+				item.setName(mGlobal.getString(R.string.ALL_PHOTO));
 				item.setChecked(false);
 				item.setCodec("dir");
 				item.setPhotos(String.valueOf(tmp.size()));
@@ -474,13 +476,14 @@ public class FragmentOfflineSearch extends FragmentRootSearch {
 			} else {
 				list = mLocalTool.getAlbum(mKeyword, mOrder, isAsc);
 			}
-			mPhotoAdapter.setList(list);
+			mResultList = list;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mPhotoAdapter.setList(mResultList);
 			mPhotoAdapter.notifyDataSetChanged();
 			mSwipeRefreshLayout.post(new Runnable() {
 				@Override
