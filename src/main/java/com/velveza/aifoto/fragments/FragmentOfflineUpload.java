@@ -530,6 +530,7 @@ public class FragmentOfflineUpload extends FragmentRootUpload{
 	}
 
 	private class RefreshTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<ItemFile> mResultList;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -551,12 +552,13 @@ public class FragmentOfflineUpload extends FragmentRootUpload{
 			}else{
 				mAlbumList = mLocalTool.getAlbum("", mOrder, isAsc);
 			}
-			mPhotoAdapter.setList(mAlbumList);
+			mResultList = mAlbumList;
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mPhotoAdapter.setList(mResultList);
 			mPhotoAdapter.notifyDataSetChanged();
 			mSwipeRefreshLayout.post(new Runnable() {
 				@Override public void run() {
