@@ -718,6 +718,10 @@ public class FragmentOnline extends FragmentRoot {
                     if(mCheckMode){
                         if(!mSingleChoiceMode){
                             item.setChecked(!item.getChecked());
+                            // Album flagged "1" cannot be selected while editing
+                            if (mMenuActionType == 12 && item.getFlag().equalsIgnoreCase("1")) {
+                                item.setChecked(false);
+                            }
                         }else {
                             for (int i=0; i<list.size(); ++i) {
                                 if (list.get(i).getChecked()) {
