@@ -1524,6 +1524,7 @@ public class FragmentOnlineBrowse extends FragmentRoot {
                 try {
                     thumbnailFile.createNewFile();
                     mAsyncImageFileLoader.copyFile(mCachedFile, thumbnailFile);
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
@@ -1576,7 +1577,6 @@ public class FragmentOnlineBrowse extends FragmentRoot {
                 currentAccess = item.getAccess();
                 mAccessStack.push(currentAccess);
                 currentPrivilege = item.getPrivilege();
-                mPrivilegeStack.push(currentPrivilege);
 
                 Intent intent = new Intent("aifoto_navigate");
                 intent.putExtra("action", BroadcastType.ACTION.browse_next.name());
