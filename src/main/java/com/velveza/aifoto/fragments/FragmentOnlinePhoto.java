@@ -1556,6 +1556,7 @@ public class FragmentOnlinePhoto extends FragmentRoot {
                 try {
                     thumbnailFile.createNewFile();
                     mAsyncImageFileLoader.copyFile(mCachedFile, thumbnailFile);
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
