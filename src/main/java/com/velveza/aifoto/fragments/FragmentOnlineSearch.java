@@ -215,6 +215,14 @@ public class FragmentOnlineSearch extends FragmentRootSearch {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mListViewTaskPhotoSearch != null && mListViewTaskPhotoSearch.isCancelled()) {
+            onSwipeToRefresh.onRefresh();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mListViewTaskPhotoSearch != null && mListViewTaskPhotoSearch.getStatus().equals(AbstractAsyncTask.Status.RUNNING)) {
@@ -1028,6 +1036,7 @@ public class FragmentOnlineSearch extends FragmentRootSearch {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             onRefresh = false;
+            mAllPhotoList = new ArrayList<ItemFile>();
             if (isCancelled())
                 success = false;
             else {
@@ -1104,19 +1113,30 @@ public class FragmentOnlineSearch extends FragmentRootSearch {
         int limit = 100;
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
+            super.onPreExecute();
             onRefresh = true;
-            limit = (mPhotoAdapter.getList().size() / 100) * 100;
-            if ((mPhotoAdapter.getList().size() % 100) > 0) {
-                limit += 100;
+            if (mPhotoAdapter != null) {
+                limit = (mPhotoAdapter.getList().size() / 100) * 100;
+                if ((mPhotoAdapter.getList().size() % 100) > 0) {
+                    limit += 100;
+                }
             }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mListViewTaskPhotoSearch != null && mListViewTaskPhotoSearch.getStatus().equals(AbstractAsyncTask.Status.RUNNING)) {
+                mListViewTaskPhotoSearch.cancel(true);
+            }
             TaskPhotoSearch mTaskGetAlbumPhotoList = new TaskPhotoSearch(CGIController.getInstance(getActivity()), mKeyword, mStart, String.valueOf(limit), mOrder);
+            mListViewTaskPhotoSearch = mTaskGetAlbumPhotoList;
             mTaskGetAlbumPhotoList.executeOnExecutor(AbstractAsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
