@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -191,7 +192,8 @@ public class OnlineEditTest {
         FullscreenActivity f = viewer("a.jpg");
         String album = item("a.jpg").getAlbumID();
         menu(f, R.id.fullscreen_toolbar, R.id.action_info);
-        Info info = started(Info.class);
+        ActivityController<Info> shown = Robolectric.buildActivity(Info.class, next(Info.class)).setup();
+        Info info = shown.get();
         TestNas.waitFor(() -> ((TextView) info.findViewById(R.id.text_exif_resolution)).getText().toString().equals("64 x 48"));
         assertEquals("a.jpg", ((EditText) info.findViewById(R.id.info_name)).getText().toString());
         type(info, R.id.info_name, "");
@@ -200,6 +202,7 @@ public class OnlineEditTest {
         assertFalse(info.isFinishing());
         type(info, R.id.info_name, "sea.jpg");
         type(info, R.id.info_description, "Sunset");
+        shown.pause().stop().restart().start().resume(); // to the tag editor and back: the edits stay
         info.onBackPressed();
         assertTrue(info.isFinishing());
         TestNas.waitFor(() -> photo("Trip/sea.jpg").exists() && api("album/tree_lists", "album_id=" + album).contains("\"description\":\"Sunset\""));

@@ -143,9 +143,11 @@ public class Info extends TargetBaseActivity {
     }
 
     private void getInfoItem(){
-        mItem = (ItemFile) getIntent().getExtras().getSerializable("item");
-        mInfoName.setText(mItem.getName());
-        mInfoDescription.setText(mItem.getDescri());
+        if(mItem==null){
+            mItem = (ItemFile) getIntent().getExtras().getSerializable("item");
+            mInfoName.setText(mItem.getName());
+            mInfoDescription.setText(mItem.getDescri());
+        }
         if(mItem.getPhotoPath().equalsIgnoreCase("")){
             new TaskGetInfo(CGIController.getInstance(this), this, mItem.getAlbumID(), mItem.getPhotoID()).executeOnExecutor(AbstractAsyncTask.THREAD_POOL_EXECUTOR);
         }else{
@@ -328,7 +330,7 @@ public class Info extends TargetBaseActivity {
     private OnClickListener onMapClick = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(!mExifItem.getGPSLatitude().equalsIgnoreCase("")&&!mExifItem.getGPSLongitude().equalsIgnoreCase("")){
+            if(mExifItem!=null&&!mExifItem.getGPSLatitude().equalsIgnoreCase("")&&!mExifItem.getGPSLongitude().equalsIgnoreCase("")){
                 try{
                     Uri gmmIntentUri = Uri.parse("geo:" + mExifItem.getGPSLatitude() + "," + mExifItem.getGPSLongitude() + "?q=" + mExifItem.getGPSLatitude() + "," + mExifItem.getGPSLongitude() + "(" + mExifItem.getFileName() + ")");
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
