@@ -170,6 +170,8 @@ public class TagEditor extends AppCompatActivity{
         public void onClick(View v) {
             if(mAutoCompleteTextView.getText().toString().equalsIgnoreCase(""))
                 return;
+            if(mTagAdapter == null || mTagAdapter.getList() == null)
+                return;
 
             mTagAdded = true;
             invalidateOptionsMenu();
