@@ -422,6 +422,9 @@ public class ServiceInstantUpload extends Service {
     private void setReceiver() {
         // UplaodHelper receiver
         IntentFilter filterUploadHelper = new IntentFilter(TaskDefine.UPLOAD_HELPER);
+        if (null != mUHReceiver) {
+            unregisterReceiver(mUHReceiver);
+        }
         mUHReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -484,6 +487,9 @@ public class ServiceInstantUpload extends Service {
 
         // DownloadHelper receiver
         IntentFilter filterDownloadHelper = new IntentFilter(TaskDefine.DOWNLOAD_HELPER);
+        if (null != mDHReceiver) {
+            unregisterReceiver(mDHReceiver);
+        }
         mDHReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -594,6 +600,9 @@ public class ServiceInstantUpload extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        if (null != wifiStateReceiver) {
+            unregisterReceiver(wifiStateReceiver);
+        }
         wifiStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -638,6 +647,9 @@ public class ServiceInstantUpload extends Service {
     private void receiver_charging() {
         setLog("upload_charging receiver");
         IntentFilter infilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        if (null != chargingStateReceiver) {
+            unregisterReceiver(chargingStateReceiver);
+        }
         chargingStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -656,8 +668,8 @@ public class ServiceInstantUpload extends Service {
                     boolean acConnected = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
                     boolean wirelessCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
                     if (prePlugState != chargePlug) {
+                        prePlugState = chargePlug;
                         if (usbConnected || acConnected || wirelessCharge) {
-                            prePlugState = chargePlug;
                             checkBothMediaStore();
                         }
                     }
