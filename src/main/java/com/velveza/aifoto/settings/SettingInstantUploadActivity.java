@@ -696,7 +696,7 @@ public class SettingInstantUploadActivity extends AppCompatActivity {
 
     //get the files need to upload.
     private ArrayList<ItemFile> checkMediaFilter(ArrayList<ItemFile> mList) {
-        ArrayList<ItemFile> mCheckedList = null;
+        ArrayList<ItemFile> mCheckedList = new ArrayList<ItemFile>();
         if (mList != null) {
             mLocalTool = new LocalTool(this);
             String mAlbums = mLocalTool.getInstantAlbumFilter();
@@ -1017,7 +1017,7 @@ public class SettingInstantUploadActivity extends AppCompatActivity {
             switch (uploadMediaType) {
                 case 0:
                     mProjection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DISPLAY_NAME};
-                    selection = MediaStore.Images.Media.DATE_ADDED + " > " + this.currentLastDate;
+                    selection = this.currentLastDate.equalsIgnoreCase("") ? null : MediaStore.Images.Media.DATE_ADDED + " > " + this.currentLastDate;
                     cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mProjection,
                             selection, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
                     if (cursor != null) {
@@ -1055,7 +1055,7 @@ public class SettingInstantUploadActivity extends AppCompatActivity {
                     break;
                 case 1:
                     mProjection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.HEIGHT, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DISPLAY_NAME};
-                    selection = MediaStore.Video.Media.DATE_ADDED + " > " + this.currentLastDateVideo;
+                    selection = this.currentLastDateVideo.equalsIgnoreCase("") ? null : MediaStore.Video.Media.DATE_ADDED + " > " + this.currentLastDateVideo;
                     cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
                             selection, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
                     if (cursor != null) {
