@@ -246,7 +246,7 @@ public class AsyncImageFileLoader_Backup {
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
-			opt.inSampleSize = 64;
+			opt.inSampleSize = UITool.calculateInSampleSize(opt, width, height);
 			opt.inJustDecodeBounds = false;
 			mBit = BitmapFactory.decodeFile(path, opt);
 		}
@@ -483,7 +483,7 @@ public class AsyncImageFileLoader_Backup {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						BitmapFactory.Options.class.getField("inNativeAlloc")
 								.setBoolean(opt, true);
-					opt.inSampleSize = 64;
+					opt.inSampleSize = UITool.calculateInSampleSize(opt, display.getWidth(), display.getHeight());
 					opt.inJustDecodeBounds = false;
 					String ID=uriAPI.substring(uriAPI.lastIndexOf("/api/photo/image/")+17);
 					String modifiedID="";
@@ -495,6 +495,9 @@ public class AsyncImageFileLoader_Backup {
 					saveToCacheFolder(modifiedID, bis);
 					ExifInterface mExif = new ExifInterface(context.getExternalCacheDir() + File.separator + modifiedID + ".jpg");
 					bmp = BitmapFactory.decodeStream(bis, null, opt);
+					if (bmp == null) {
+						bmp = BitmapFactory.decodeFile(context.getExternalCacheDir() + File.separator + modifiedID + ".jpg", opt);
+					}
 
 					if (bmp != null) {
 						saveToCacheFolder(modifiedID, bmp);
@@ -553,6 +556,7 @@ public class AsyncImageFileLoader_Backup {
 				} else {
 					resultMap = null;
 				}
+				HttpClient.getConnectionManager().shutdown();
 
 			} else {
 				resultMap = null;
@@ -702,6 +706,7 @@ public class AsyncImageFileLoader_Backup {
 				} else {
 					resultMap = null;
 				}
+				HttpClient.getConnectionManager().shutdown();
 
 			} else {
 				resultMap = null;
@@ -809,15 +814,15 @@ public class AsyncImageFileLoader_Backup {
 					.toString())
 					|| MainActivity.currentFragment instanceof FragmentOfflinePhoto
 					|| SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch) {
-				mMovie = getMovie(uri);
-			} else {
 				try {
-					mMovie = Movie.decodeStream(new URL(uri).openStream());
+					mMovie = Movie.decodeStream(new URL("file://" + uri).openStream());
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				mMovie = getMovie(uri);
 			}
 			return mMovie;
 		}
@@ -899,6 +904,7 @@ public class AsyncImageFileLoader_Backup {
 					movie = Movie.decodeStream(Drawable2InputStream(context
 							.getResources().getDrawable(R.drawable.status_failed)));
 				}
+				HttpClient.getConnectionManager().shutdown();
 
 			} else {
 				movie = Movie.decodeStream(Drawable2InputStream(context
