@@ -42,6 +42,7 @@ public class UtilGuide {
     			 }
     		 }
     	 }
+    	 instance.mContext = _context;
     	 return instance;
     }
 
