@@ -32,6 +32,7 @@ public class UtilImageBlur {
                 }
             }
         }
+        instance.context = context;
         return instance;
     }
 
@@ -43,8 +44,9 @@ public class UtilImageBlur {
 
     public Bitmap getMagicDrawingCache(View v) {
 
-        Bitmap bitmap = Bitmap.createBitmap(v.getMeasuredWidth() > 0 ? v.getMeasuredWidth() / 8 : (UITool.getScreenWidth(context)) / 8, v.getMeasuredHeight() > 0 ? v.getMeasuredHeight() : (UITool.getScreenHeight(context) / 8), Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(v.getMeasuredWidth() > 0 ? v.getMeasuredWidth() / 8 : (UITool.getScreenWidth(context)) / 8, v.getMeasuredHeight() > 0 ? v.getMeasuredHeight() / 8 : (UITool.getScreenHeight(context) / 8), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
+        canvas.scale(0.125f, 0.125f);
         v.draw(canvas);
         return bitmap;
     }
@@ -117,6 +119,7 @@ public class UtilImageBlur {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            tempBlurbitmap = getMagicDrawingCache(view);
 
         }
 
@@ -134,7 +137,6 @@ public class UtilImageBlur {
 
         @Override
         protected Void doInBackground(Void... params) {
-            tempBlurbitmap = getMagicDrawingCache(view);
             if (tempBlurbitmap != null) {
                 tempBlurbitmap = getResizedBitmap(tempBlurbitmap);
                 tempBlurbitmap = UtilitiesBlur.doBlur(tempBlurbitmap, 30, true);
