@@ -60,6 +60,7 @@ public class UtilImageCopyMove {
                 }
             }
         }
+        instance.mActivity = mActivity;
         return instance;
     }
 
@@ -139,6 +140,7 @@ public class UtilImageCopyMove {
         LocalTool mLocalTool = new LocalTool(mActivity);
         Global mGlobal = (Global) mActivity.getApplicationContext();
         targetPath = mGlobal.getLocalTargetPath();
+        ArrayList<String> failedList = new ArrayList<String>();
 
         for (int i = 0; i < mList.size(); i++) {
 
@@ -186,11 +188,14 @@ public class UtilImageCopyMove {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    failedList.add(mList.get(i));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failedList.add(mList.get(i));
                 }
             }
         }
+        mList.removeAll(failedList);
         mLocalTool.reloadMediaStore(mActivity);
 
 
