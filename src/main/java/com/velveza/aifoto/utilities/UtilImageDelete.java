@@ -233,7 +233,7 @@ public final class UtilImageDelete {
                                     File t = new File(item.get(i).getPhotoPath());
                                     DocumentFile tempFile = UtilGetDocumentFile.getInstance().getDocumentFile(mActivity, t, false, false);
                                     mLocalTool.notifyMediaRemove(mActivity, t);
-                                    mDBHelper.deletePhotoInfo(mList.get(j));
+                                    mDBHelper.deletePhotoInfo(item.get(i).getPhotoPath());
                                     if(UtilImageDelete.isRawType(item.get(i).getPhotoPath())){
                                         try {
                                             File rawFile = new File(item.get(i).getAlbumPath() + File.separator+item.get(i).getName());
@@ -252,11 +252,12 @@ public final class UtilImageDelete {
                                 }
                             }
                         }
-                        if (f.listFiles().length == 0)
+                        if (f.listFiles().length != 0)
                             ;
                         else{
                             DocumentFile dd = UtilGetDocumentFile.getInstance().getDocumentFile(mActivity, f, true, false);
-                            dd.delete();
+                            if (dd != null)
+                                dd.delete();
                         }
                         mDBHelper.deleteAlbumInfo(mList.get(j));
                     }
