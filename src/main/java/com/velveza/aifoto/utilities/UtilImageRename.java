@@ -44,6 +44,7 @@ public class UtilImageRename {
 				}
 			}
 		}
+		instance.context = context;
 		return instance;
 	}
 
@@ -123,6 +124,7 @@ public class UtilImageRename {
 
 	private class renameTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog mProgressDialog;
+		Activity mActivity;
 		String new_name;
 		ItemFile item;
 
@@ -134,13 +136,14 @@ public class UtilImageRename {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mActivity = (Activity) context;
 			mProgressDialog = ProgressDialog.show(context, "", context.getString(R.string.LOADING));
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			if (mProgressDialog != null && mProgressDialog.isShowing() && !mActivity.isDestroyed()) {
 				mProgressDialog.dismiss();
 			}
 			if (mOnRefreshListener != null) {
@@ -167,20 +170,23 @@ public class UtilImageRename {
 			if (mPath != null) {
 				File file = new File(mPath);
 				File newFile = new File(mPath.substring(0, mPath.lastIndexOf("/") + 1) + new_name);
-				//データべースもrename
-				mDBHelper.filterRename(mPath, mPath.substring(0, mPath.lastIndexOf("/") + 1) + new_name);
+				boolean renamed = true;
 				//同じ名前ではない場合のみ
 				if (!mPath.equalsIgnoreCase(mPath.substring(0, mPath.lastIndexOf("/") + 1) + new_name)) {
 					if (mPath.startsWith(Environment.getExternalStorageDirectory() + "")) {
 						//local
-						file.renameTo(newFile);
+						renamed = file.renameTo(newFile);
 					} else {
 						//sd card ,usb
 						DocumentFile dFile = UtilGetDocumentFile.getInstance().getDocumentFile(context, file, false, false);
-						dFile.renameTo(newFile.getName());
+						renamed = dFile.renameTo(newFile.getName());
 					}
 				}
-				if (item.getCodec().equalsIgnoreCase("dir")) {
+				//データべースもrename
+				if (renamed) {
+					mDBHelper.filterRename(mPath, mPath.substring(0, mPath.lastIndexOf("/") + 1) + new_name);
+				}
+				if (renamed && item.getCodec().equalsIgnoreCase("dir")) {
 					//rename 原因により,そのalbumの情報も変更
 					//データベースを保存する ,rename後の最新の名前を保存する
 					mDBHelper.deleteAlbumInfo(mPath);
@@ -217,7 +223,7 @@ public class UtilImageRename {
 						}
 					}
 
-				} else {
+				} else if (renamed) {
 					//media データベースからメディアを削除する
 					mDBHelper.deletePhotoInfo(mPath);
 					mLocalTool.notifyMediaRemove(context, new File(mPath));
