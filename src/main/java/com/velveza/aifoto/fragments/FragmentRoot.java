@@ -84,7 +84,7 @@ public class FragmentRoot extends FragmentRootParent
         mAlertMessageController = new AlertMessageController(getActivity());
         mDBHelper = new DBHelper(getActivity());
 
-        mUtilImageRotate = UtilImageRotate.getInstance(getActivity());
+        mUtilImageRotate = new UtilImageRotate(getActivity());
         mUtilImageRename = UtilImageRename.getInstance(getActivity());
         mActionPathQueue = new ArrayList<>();
     }

@@ -81,7 +81,7 @@ public class FragmentRootSearch extends FragmentRootParent
         mAlertMessageController = new AlertMessageController(getActivity());
         mDBHelper = new DBHelper(getActivity());
 
-        mUtilImageRotate = UtilImageRotate.getInstance(getActivity());
+        mUtilImageRotate = new UtilImageRotate(getActivity());
         mUtilImageRename = UtilImageRename.getInstance(getActivity());
         mActionPathQueue = new ArrayList<>();
     }

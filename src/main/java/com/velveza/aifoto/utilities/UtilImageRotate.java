@@ -36,6 +36,7 @@ public class UtilImageRotate {
 				}
 			}
 		}
+		instance.context = context;
 		return instance;
 	}
 
