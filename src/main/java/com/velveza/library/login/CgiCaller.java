@@ -118,7 +118,7 @@ public class CgiCaller {
 		String mNetworkType = null;
 		ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();// mobile ConnectivityManager.TYPE_MOBILE
+		NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : NetworkInfo.State.UNKNOWN;// mobile ConnectivityManager.TYPE_MOBILE
 		Log.e(TAG, mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING ? 
 						"Mobile network enabled" : "Mobile network disabled");
