@@ -189,7 +189,6 @@ public class ServerListDB extends SQLiteOpenHelper{
 				onCreate(db);
 				isSuccess = true;
 				oldVersion++;
-				break;
 			}
 			case 4:
 			case 5:
