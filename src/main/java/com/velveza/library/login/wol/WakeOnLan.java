@@ -261,7 +261,7 @@ public class WakeOnLan {
 						String
 								mUser = mLoginJson.optString("user"),
 								mToken = mLoginJson.optString("token"),
-								mCredential = Base64.encodeToString((mUser + ":" + mToken).getBytes(), Base64.DEFAULT);
+								mCredential = Base64.encodeToString((mUser + ":" + mToken).getBytes(), Base64.NO_WRAP);
 
 
 						mCredential = "Token " + mCredential;
