@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 public class LogSaveTask extends AbstractAsyncTask<Void, Void, String> {
 	private Context    	context;
 	private boolean    	isCancelled = false;
+	private volatile Process process = null;
 
 	private static volatile LogSaveTask instance = null;
 
@@ -43,10 +44,20 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String> {
     	this.context = context;
         isCancelled = true;
         cancel(true);
+        Process p = process;
+        if (p != null)
+            p.destroy();
     }
 
 	public void startTask(Context context){
 		if(this == null || !this.getStatus().equals(Status.RUNNING)){
+			if (!this.getStatus().equals(Status.PENDING) || isCancelled) {
+				// A task runs only once: start a fresh one and keep it as the shared instance
+				LogSaveTask task = new LogSaveTask(context);
+				instance = task;
+				task.executeOnExecutor(THREAD_POOL_EXECUTOR);
+				return;
+			}
 			this.context = context;
             executeOnExecutor(THREAD_POOL_EXECUTOR);
 		}
@@ -60,11 +71,14 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String> {
 		if (!dir.exists())
 			dir.mkdirs();
 
+		BufferedReader bufferedReader_debug = null;
+		FileWriter fw_debug = null;
 		try {
 			mDebugFile.createNewFile();
 
 			Process process_debug = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-f", path });
-			BufferedReader bufferedReader_debug = new BufferedReader(new InputStreamReader(process_debug.getInputStream()));
+			process = process_debug;
+			bufferedReader_debug = new BufferedReader(new InputStreamReader(process_debug.getInputStream()));
 
 			StringBuilder log_debug = new StringBuilder();
 			String line;
@@ -78,7 +92,7 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String> {
 					break;
 			}
 
-			FileWriter fw_debug = new FileWriter(path, true);
+			fw_debug = new FileWriter(path, true);
 			fw_debug.flush();
 			fw_debug.append(log_debug);
 			fw_debug.close();
@@ -87,6 +101,20 @@ public class LogSaveTask extends AbstractAsyncTask<Void, Void, String> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Process p = process;
+			if (p != null) {
+				p.destroy();
+				process = null;
+			}
+			try {
+				if (bufferedReader_debug != null)
+					bufferedReader_debug.close();
+				if (fw_debug != null)
+					fw_debug.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	private String getAppName() {// 存放資料夾名稱
