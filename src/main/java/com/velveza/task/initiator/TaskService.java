@@ -1,6 +1,7 @@
 package com.velveza.task.initiator;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.velveza.task.database.TaskDBHelper;
@@ -36,6 +38,8 @@ public class TaskService extends Service{
 	
 	TaskDBHelper mTaskDBHelper;
 
+	private static final int NOTIFICATION_ID = 1;
+
     public static TaskService getInstance() {
         if(instance == null) {
             synchronized(TaskService.class) {
@@ -58,8 +62,13 @@ public class TaskService extends Service{
 		super.onCreate();
 		mNotifyManager = (NotificationManager)   getSystemService(Context.NOTIFICATION_SERVICE);
 		mBuilder = new Notification.Builder(this);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("AiFoto", "AiFoto", NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(null, null);
+			mNotifyManager.createNotificationChannel(channel);
+		}
 		
-		instance = TaskService.getInstance();
+		instance = this;
 	}
 	
 	@Override
@@ -67,8 +76,8 @@ public class TaskService extends Service{
 		
 		showNotification = false;
 		
-		setDownloadReceiver();
-		setUploadReceiver();
+		if(mDownloadReceiver == null) setDownloadReceiver();
+		if(mUploadReceiver == null) setUploadReceiver();
 		    
 		if(mNotifyManager != null) {}
 		
@@ -103,6 +112,7 @@ public class TaskService extends Service{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getStringExtra(TaskDefine.ACTION);
+				if(action == null) return;
 				
 				if(action.equalsIgnoreCase(TaskDefine.UPLOAD_START)){
 					if(getPackageName().equalsIgnoreCase("com.velveza.aifoto")){
@@ -134,6 +144,7 @@ public class TaskService extends Service{
 			public void onReceive(Context context, Intent intent) {
 				int mProgress;
 				String action = intent.getStringExtra(TaskDefine.ACTION);
+				if(action == null) return;
                 
 				if(action.equalsIgnoreCase(TaskDefine.DOWNLOAD_START)){
 					String sid = null;
@@ -185,7 +196,8 @@ public class TaskService extends Service{
 				}
 			}
 		};
-		registerReceiver(mDownloadReceiver, filter);
+		if(Build.VERSION.SDK_INT >= 33) registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(mDownloadReceiver, filter);
 	}
 	
 	@Override
@@ -193,6 +205,11 @@ public class TaskService extends Service{
 		super.onDestroy();
 		try{
 			unregisterReceiver(mDownloadReceiver);
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		try{
+			unregisterReceiver(mUploadReceiver);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -222,6 +239,7 @@ public class TaskService extends Service{
                 
 				mBuilder.setAutoCancel(false);
 				mBuilder.setOngoing(false);
+				mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 				break;
 			}
 		}
@@ -243,13 +261,15 @@ public class TaskService extends Service{
                 
 				mBuilder.setAutoCancel(false);
 				mBuilder.setOngoing(false);
+				mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 				break;
 			}
 		}
 	}
 	
 	private void buildNotification(String title, String msg, int mIconId, PendingIntent contentIntent, PendingIntent cancelIntent){
-    	
+    	mBuilder = new Notification.Builder(this);
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mBuilder.setChannelId("AiFoto");
         mBuilder.setContentTitle(title)
         .setContentText(msg)
         .setSmallIcon(mIconId)
