@@ -67,7 +67,7 @@ public class AutoScanMaterial extends AppCompatActivity {
     ArrayList<BonjourItem> scanList = new ArrayList<>();
 
     private static final String TAG = "AutoScan";
-    private Set<ServiceEvent> mAdmEventList;
+    private Set<ServiceEvent> mAdmEventList = new HashSet<>();
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -151,6 +151,13 @@ public class AutoScanMaterial extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        new Thread(clearJmdnsRun).start();
+        super.onDestroy();
+    }
+
     private void startScan() {
         loading = new ProgressDialog(this);
         loading.setMessage(getString(R.string.LOADING));
@@ -160,6 +167,7 @@ public class AutoScanMaterial extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (loading.isShowing()) {
                     loading.dismiss();
+                    handler.removeCallbacksAndMessages(null);
                     new Thread(clearJmdnsRun).start();
                 }
             }
@@ -202,6 +210,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                     (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff) };
             addr = InetAddress.getByAddress(byteaddr);
             Log.i("ADDRESS", "addr:" + addr);
+            JmDNS old = jmdns;
             if (getPackageName().equalsIgnoreCase("as.arc.aicontrol")){
                 if (checkInitialed) {
                     jmdns = JmDNS.create(addr);
@@ -218,6 +227,7 @@ public class AutoScanMaterial extends AppCompatActivity {
                 jmdns = JmDNS.create(addr);
                 jmdns.addServiceListener(mScanType, service_listener);
             }
+            if (old != null) old.close();
         } catch (Exception e) {
             e.printStackTrace();
             loading.dismiss();
@@ -247,7 +257,7 @@ public class AutoScanMaterial extends AppCompatActivity {
 
     Runnable clearJmdnsRun = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if(jmdns != null){
                 if(service_listener != null){
                     jmdns.removeServiceListener(mScanType, service_listener);
@@ -329,10 +339,10 @@ public class AutoScanMaterial extends AppCompatActivity {
                     bundle.putInt("login_type", 2);//自動登入
                     intent.putExtras(bundle);
                     loading.dismiss();//kill loading dialog
+                    jmdns.removeServiceListener(SERVICE_TYPE_ADM, this);
                     //clear jsdns search
                     new Thread(clearJmdnsRun).start();
                     startActivity(intent);
-                    jmdns.removeServiceListener(SERVICE_TYPE_ADM, this);
                     finish();
                 }
             }
@@ -341,7 +351,10 @@ public class AutoScanMaterial extends AppCompatActivity {
 
     ServiceListener service_listener = new ServiceListener() {
         @Override
-        public void serviceAdded(ServiceEvent aEvent) {
+        public void serviceAdded(final ServiceEvent aEvent) {
+            handler.post(new Runnable() {
+            @Override
+            public void run() {
             boolean isExist = false;
             if(getPackageName().equalsIgnoreCase("as.arc.aicontrol")) { // AICONTROL
                 boolean isInit = false;
@@ -382,6 +395,8 @@ public class AutoScanMaterial extends AppCompatActivity {
                 scanList.add(b_item);
                 if(adapter != null) { adapter.setItems(scanList); adapter.notifyDataSetChanged(); }
             }
+            }
+            });
         }
 
         @Override
@@ -442,10 +457,10 @@ public class AutoScanMaterial extends AppCompatActivity {
                     bundle.putInt("login_type", 2);//自動登入
                     intent.putExtras(bundle);
                     loading.dismiss();//kill loading dialog
+                    jmdns.removeServiceListener(mScanType, this);// jmdns排除serverListener
                     //clear jmdns search
                     new Thread(clearJmdnsRun).start();
                     startActivity(intent);
-                    jmdns.removeServiceListener(mScanType, this);// jmdns排除serverListener
                     finish();
                 }
             }

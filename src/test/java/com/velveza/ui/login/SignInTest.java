@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
@@ -390,8 +391,8 @@ public class SignInTest {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-            AutoScanMaterial scan = Robolectric.buildActivity(AutoScanMaterial.class, new Intent(app, AutoScanMaterial.class)
-                    .putExtra("mScanType", "_VELVEZA_PG._tcp.local.").putExtra("mTargetClass", ServerInfo.class)).setup().get();
+            Intent open = new Intent(app, AutoScanMaterial.class).putExtra("mScanType", "_VELVEZA_PG._tcp.local.").putExtra("mTargetClass", ServerInfo.class);
+            AutoScanMaterial scan = Robolectric.buildActivity(AutoScanMaterial.class, open).setup().get();
             ListView found = (ListView) scan.findViewById(R.id.itemListView);
             waitFor(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -411,6 +412,14 @@ public class SignInTest {
             form.findViewById(R.id.button_sign_in).performClick();
             waitFor(form::isFinishing);
             assertEquals(announced.getBaseUrl(), WebServer.getIpUrl());
+
+            AutoScanMaterial cancelled = Robolectric.buildActivity(AutoScanMaterial.class, open).setup().get();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            for (int i = 0; i < 20; i++) { // past both scan rounds: Cancel has stopped them, no list comes
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            }
+            assertNull(((ListView) cancelled.findViewById(R.id.itemListView)).getAdapter());
         } finally {
             announced.stop();
         }
