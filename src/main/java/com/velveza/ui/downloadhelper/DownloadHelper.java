@@ -198,7 +198,8 @@ public class DownloadHelper
 					String path = mTaskInfo.getPath();
 					if(context.getPackageName().equalsIgnoreCase("aimusics.main") || context.getPackageName().equalsIgnoreCase("com.velveza.aimusics"))
 					{
-						path =  getUrl() + mTaskInfo.getPath() + getSessionId();
+						if(!path.startsWith("http"))
+							path =  getUrl() + mTaskInfo.getPath() + getSessionId();
 					}
 
 					System.out.println("check path : " + path);
@@ -575,7 +576,7 @@ public class DownloadHelper
 				OutputStream out = null;
 				ContentResolver resolver = context.getContentResolver();
 				
-				String fileName = srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
+				String fileName = srcFileItem.getName().lastIndexOf(".") < 0 ? srcFileItem.getName() : srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
 				DocumentFile destfile = null;
 				
 				if( ( context.getPackageName().equalsIgnoreCase("com.velveza.aifoto") || context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone")) && mTargetPath != null)
