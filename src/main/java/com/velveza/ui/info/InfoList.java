@@ -248,6 +248,22 @@ public class InfoList extends AppCompatActivity
 		}
 
 		@Override
+		public int getViewTypeCount()
+		{
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position)
+		{
+			if (position == 4)
+				return 1;
+			if (mList.get(position).getTitle() == null)
+				return 2;
+			return 0;
+		}
+
+		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent)
 		{
