@@ -275,6 +275,7 @@ public class ServerList extends AppCompatActivity {
 	private void findViews() {
 		mListView = (ListView) findViewById(R.id.lvFavorite);
 		sdMenu = (SlidingDrawer)findViewById(R.id.drawer) ;
+		shadow = (LinearLayout) findViewById(R.id.shadow);
 	}
 
 	private void getServerList() {
