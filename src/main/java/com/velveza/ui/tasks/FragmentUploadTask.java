@@ -217,8 +217,10 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         if (getActivity() != null)
                             ((TaskUIContainer) getActivity()).setShowMenuClear(false);
 
-                        mTaskDetailAdapter.setIsDownloadTask(false);
-                        mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        if (mTaskDetailAdapter != null) {
+                            mTaskDetailAdapter.setIsDownloadTask(false);
+                            mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        }
                     } else {
                         if (getActivity() != null) {
                             ((TaskUIContainer) getActivity()).setShowMenuClear(true);
