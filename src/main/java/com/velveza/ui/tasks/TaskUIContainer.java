@@ -114,7 +114,7 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             Intent intent;
-            if (mViewPagePos == 0) {
+            if (mViewPagePos == 0 && !getPackageName().equalsIgnoreCase("com.velveza.aifotouploader")) {
                 intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
             } else {
                 intent = new Intent(TaskDefine.UPLOAD_HELPER);

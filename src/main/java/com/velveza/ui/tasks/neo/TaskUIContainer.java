@@ -116,7 +116,7 @@ public class TaskUIContainer extends AppCompatActivity implements ViewPager.OnPa
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             Intent mIntent;
-            mIntent = mViewPagePos == 0 ? new Intent(TaskDefine.DOWNLOAD_HELPER) : new Intent(TaskDefine.UPLOAD_HELPER);
+            mIntent = mViewPagePos == 0 && !getPackageName().equalsIgnoreCase("com.velveza.aifotouploader") ? new Intent(TaskDefine.DOWNLOAD_HELPER) : new Intent(TaskDefine.UPLOAD_HELPER);
             mIntent.putExtra("package", getPackageName());
             mIntent.putExtra(TaskDefine.ACTION, "clear_task");
             sendBroadcast(mIntent);
