@@ -57,7 +57,9 @@ public class UtilNotification {
     public void updateNotification(TaskInfo mTaskInfo) {
         setTitle(mTaskInfo.getFileName());
         setSubTitle(mTaskInfo.getFileName());
-        setProgress(Integer.parseInt(mTaskInfo.getSize()), mTaskInfo.getProgress());
+        setProgress((int) Math.min(Long.parseLong(mTaskInfo.getSize()), Integer.MAX_VALUE), mTaskInfo.getProgress());
+        if(isDownload) mBuilder.setSmallIcon(R.drawable.icon_downloading);
+        else mBuilder.setSmallIcon(R.drawable.icon_upload);
         boolean isComplete = Boolean.parseBoolean(mTaskInfo.getIsComplete());
         startNotification(getNotificationId(isDownload, isComplete));
     }
