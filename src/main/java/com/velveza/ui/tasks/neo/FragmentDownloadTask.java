@@ -28,6 +28,9 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
     private long lastUpdateTime = 0l;
 
     Context mContext;
+    public FragmentDownloadTask(){
+    }
+
     public FragmentDownloadTask(Context mContext){
         this.mContext = mContext;
     }
