@@ -32,6 +32,9 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
     Context mContext;
 
+    public FragmentUploadTask(){
+    }
+
     public FragmentUploadTask(Context mContext){
         this.mContext = mContext;
     }
@@ -178,8 +181,10 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                 if(action.equalsIgnoreCase("update_task_title")) {
                     if(isDetail){
                         ((TaskUIContainer) getActivity()).setShowMenuClear(false);
-                        mTaskDetailAdapter.setIsDownloadTask(false);
-                        mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        if (mTaskDetailAdapter != null) {
+                            mTaskDetailAdapter.setIsDownloadTask(false);
+                            mTaskDetailAdapter.setList(mTaskDetailAdapter.getList());
+                        }
                     }else{
                         ((TaskUIContainer) getActivity()).setShowMenuClear(true);
                         Intent _intent = new Intent("title_update");
