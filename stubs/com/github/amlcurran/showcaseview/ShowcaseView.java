@@ -140,6 +140,10 @@ public class ShowcaseView extends RelativeLayout {
         mButton.setText(text);
     }
 
+    public void overrideButtonClick(OnClickListener listener) {
+        mButton.setOnClickListener(listener);
+    }
+
     public void hide() {
         animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
             @Override

@@ -289,7 +289,8 @@ public final class UITool {
 		matrix.postRotate(orientation);
 		Bitmap bmp = Bitmap.createBitmap(bitmApSrc, 0, 0, bitmApSrc.getWidth(), bitmApSrc.getHeight(), matrix, true);
 
-		bitmApSrc.recycle();
+		if (bmp != bitmApSrc)
+			bitmApSrc.recycle();
 		return bmp;
 	}		
 
@@ -423,6 +424,8 @@ public final class UITool {
 		showcaseView.setButtonText(context.getString(R.string.ok));	
 		showcaseView.setContentTitle(title);
 		showcaseView.setContentText(message);
+		if (listener != null)
+			showcaseView.overrideButtonClick(listener);
 		return showcaseView;
 	}
 }
