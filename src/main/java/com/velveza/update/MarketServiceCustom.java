@@ -55,12 +55,22 @@ public class MarketServiceCustom extends MarketService {
 		String[] mOnline = onlineVersion.replace(".", "_,_").split("_,_");
 		String[] mCurrent = currentVersion.replace(".", "_,_").split("_,_");
 
-		int[] mNAVC = {Integer.parseInt(mOnline[0]), Integer.parseInt(mOnline[1]), Integer.parseInt(mOnline[2])};
-		int[] mLAVC = {Integer.parseInt(mCurrent[0]), Integer.parseInt(mCurrent[1]), Integer.parseInt(mCurrent[2])};
+		int[] mNAVC = {versionPart(mOnline, 0), versionPart(mOnline, 1), versionPart(mOnline, 2)};
+		int[] mLAVC = {versionPart(mCurrent, 0), versionPart(mCurrent, 1), versionPart(mCurrent, 2)};
 
 		return mNAVC[0] > mLAVC[0] || 
 				(mNAVC[0] == mLAVC[0] && mNAVC[1] > mLAVC[1]) ||
 				(mNAVC[0] == mLAVC[0] && mNAVC[1] == mLAVC[1] && mNAVC[2] > mLAVC[2]);
 
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		if (i >= parts.length) return 0;
+		String digits = parts[i].replaceAll("(?s)^(\\d*).*$", "$1");
+		try {
+			return digits.length() == 0 ? 0 : Integer.parseInt(digits);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }
