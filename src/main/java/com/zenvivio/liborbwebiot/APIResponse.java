@@ -228,7 +228,7 @@ public class APIResponse implements Serializable, Cloneable {
         {
             res=Double.parseDouble(json.getString(field));
         }
-        catch(JSONException e )
+        catch(JSONException | NumberFormatException e )
         {
         }
         return res;
