@@ -158,6 +158,7 @@ public class ZenvivioP2PManager {
                     } catch (JSONException e) {
                         if(listener!=null)
                             listener.onDeviceInfoReady(false, info, e.toString());
+                        return;
                     }
                 }
                 if(listener!=null)
@@ -199,6 +200,7 @@ public class ZenvivioP2PManager {
                     } catch (JSONException e) {
                         if(listener!=null)
                             listener.onRtspInfoReady(false, info, e.toString());
+                        return;
                     }
                 }
                 if(listener!=null)
