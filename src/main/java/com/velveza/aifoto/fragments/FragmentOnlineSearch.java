@@ -731,6 +731,9 @@ public class FragmentOnlineSearch extends FragmentRootSearch {
                         } else {
                             if (!mSingleChoiceMode) {
                                 item.setChecked(!item.getChecked());
+                                if (mMenuActionType == 12 && item.getFlag().equalsIgnoreCase("1")) {
+                                    item.setChecked(false);
+                                }
                             } else {
                                 for (int i = 0; i < list.size(); i++) {
                                     if (list.get(i).getChecked()) {
