@@ -580,7 +580,7 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
             ArrayList<ItemFile> list = new ArrayList<ItemFile>();
             mLocalTool.reloadMediaStore(getActivity());
             String albumPath = getArguments().getString("albumPath");
-            if(albumPath.equalsIgnoreCase(getActivity().getString(R.string.ALL_PHOTO))){
+            if(albumPath.equalsIgnoreCase(mGlobal.getString(R.string.ALL_PHOTO))){
                 list = mLocalTool.getSearchPhotos(SearchActivity.mKeyword, mOrder, isAsc);
             }else{
                 list = mLocalTool.getPhoto(albumPath, "", mOrder, isAsc);
