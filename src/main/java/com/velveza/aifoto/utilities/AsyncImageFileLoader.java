@@ -510,6 +510,7 @@ public class AsyncImageFileLoader {
 				else {
 					resultMap = null;
 				}
+				HttpClient.getConnectionManager().shutdown();
 			}
 			else {
 				resultMap = null;
@@ -663,6 +664,7 @@ public class AsyncImageFileLoader {
 				else {
 					resultMap = null;
 				}
+				HttpClient.getConnectionManager().shutdown();
 			}
 			else {
 				resultMap = null;
