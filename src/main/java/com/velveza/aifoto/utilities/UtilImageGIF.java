@@ -181,6 +181,7 @@ public class UtilImageGIF {
 									R.drawable.status_unknown_press));
 					mMovie = Movie.decodeStream(ins);
 				}
+				HttpClient.getConnectionManager().shutdown();
 			} else {
 				InputStream ins = Drawable2InputStream(context.getResources()
 						.getDrawable(R.drawable.status_unknown_press));
@@ -259,7 +260,7 @@ public class UtilImageGIF {
 		@Override
 		protected Movie doInBackground(Void... params) {
 			Movie mMovie = null;
-			if (ParamHolder.mAiFotoSelServer != null) {
+			if (ParamHolder.mAiFotoSelServer != null && !uri.startsWith("file://")) {
 				mMovie = getMovie(uri);
 			} else {
 				try {
