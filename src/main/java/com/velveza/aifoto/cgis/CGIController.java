@@ -1315,6 +1315,9 @@ public class CGIController {
 			valueMap.put("photo_id", mPhoto);
 			valueMap.put("comment_id", mItem.getCommentId());
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -1402,6 +1405,9 @@ public class CGIController {
 			valueMap.put("message", mItem.getMessage());
 			valueMap.put("email", mItem.getEmail());
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -1502,6 +1508,9 @@ public class CGIController {
 				valueMap.put("photo_id", mPhotos);
 				valueMap.put("description", mDescription);
 				json_result = cgi_result(valueMap, uriAPI);
+				if (json_result == null) {
+					return null;
+				}
 
 				try {
 					JSONObject mJsonResult = new JSONObject(json_result);
@@ -1567,6 +1576,9 @@ public class CGIController {
 			valueMap.put("photo_id", mPhotos);
 			valueMap.put("tag_id", mTags);
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -1643,6 +1655,9 @@ public class CGIController {
 			valueMap.put("photo_id", "[" + mPhotos + "]");
 			valueMap.put("tag", mTags);
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -1903,6 +1918,9 @@ public class CGIController {
 			Map<String, Object> valueMap = new HashMap<String, Object>();
 			valueMap.put("album_id", mAlbumId);
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);
@@ -2759,6 +2777,9 @@ public class CGIController {
 			valueMap.put("order", order);
 
 			String json_result = cgi_result(valueMap, uriAPI);
+			if (json_result == null) {
+				return null;
+			}
 
 			try {
 				JSONObject mJsonResult = new JSONObject(json_result);

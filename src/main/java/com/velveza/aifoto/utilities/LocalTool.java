@@ -1274,6 +1274,8 @@ public class LocalTool {
 			map.put("password", "");
 			map.put("privilege", "");
 			String result = CGIController.getInstance(context).cgi_result(map, mUri);
+			if(result == null)
+				return null;
 			String mTargetId = mGlobal.getOnlineTargetPath();
 			try{
 				JSONObject jsonResult = new JSONObject(result);
@@ -1341,6 +1343,8 @@ public class LocalTool {
 			mUri += "/api/album/simple_lists";
 			Map<String, Object> map = new HashMap<>();
 			String result = CGIController.getInstance(context).cgi_result(map, mUri);
+			if (result == null)
+				return null;
 
 			try
 			{

@@ -110,6 +110,8 @@ public class UtilAlbumCover {
       map.put("photo_id", mItem.getPhotoID());
       map.put("mode", (isAlbumMode) ? "album" : "browse");
       String result = CGIController.getInstance(mContext).cgi_result(map, mUri);
+      if (result == null)
+        return null;
 
       try {
         JSONObject jobj = new JSONObject(result);

@@ -174,6 +174,8 @@ public final class UtilAlbumEditor {
         map.put("child", "YES");
       }
       String result = CGIController.getInstance(mActivity).cgi_result(map, mUri);
+      if (result == null)
+        return null;
       try {
         JSONObject jobj = new JSONObject(result);
         success = jobj.getBoolean("success");

@@ -122,6 +122,8 @@ public class UtilFolderDownloadListBuilder {
 			map.put("keyword", mKeyword);
 
 			result = CGIController.getInstance(context).cgi_result(map, mUri);
+			if (result == null)
+				return null;
 			try {
 				JSONObject mJsonResult = new JSONObject(result);
 				success = mJsonResult.getBoolean("success");

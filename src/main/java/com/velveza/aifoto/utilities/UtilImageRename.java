@@ -285,6 +285,8 @@ public class UtilImageRename {
 			map.put("name", new_name);
 
 			String result = CGIController.getInstance(context).cgi_result(map, mUri);
+			if (result == null)
+				return null;
 
 			try {
 				JSONObject jbAlbumList = new JSONObject(result);

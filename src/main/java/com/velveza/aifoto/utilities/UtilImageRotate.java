@@ -210,6 +210,8 @@ public class UtilImageRotate {
 			mUri += "/api/photo/rotate";
 
 			String result = CGIController.getInstance(context).cgi_result(map, mUri);
+			if (result == null)
+				return null;
 
 			try {
 				JSONObject jbAlbumList = new JSONObject(result);
