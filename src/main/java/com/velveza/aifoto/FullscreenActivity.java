@@ -1123,7 +1123,8 @@ public class FullscreenActivity extends AppCompatActivity
 				}
 			}
 		};
-		this.registerReceiver(mAiFotoReceiver, AiFotoFilter);
+		if (Build.VERSION.SDK_INT >= 33) this.registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
+		else this.registerReceiver(mAiFotoReceiver, AiFotoFilter);
 
 		// register full screen broadcast receiver
 		IntentFilter filter = new IntentFilter(

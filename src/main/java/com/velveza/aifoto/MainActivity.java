@@ -1452,7 +1452,8 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 sendMsgToActivity(item);
             }
         };
-        registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
 
         IntentFilter AiFotoFilter = new IntentFilter("aifoto_login");
         mAiFotoReceiver = new BroadcastReceiver() {
@@ -1508,7 +1509,8 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        registerReceiver(mAiFotoReceiver, AiFotoFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mAiFotoReceiver, AiFotoFilter);
 
         IntentFilter AiFotoNavigateFilter = new IntentFilter("aifoto_navigate");
         mAiFotoNavigateReceiver = new BroadcastReceiver() {
@@ -1608,7 +1610,8 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
             }
 
         };
-        registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
         IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
         mAiFotoActionReceiver = new BroadcastReceiver() {
@@ -1676,7 +1679,8 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
 
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -287,7 +288,8 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
 
         IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
@@ -317,7 +319,8 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
     }
 
     @Override

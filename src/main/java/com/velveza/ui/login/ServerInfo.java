@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -111,7 +112,8 @@ public class ServerInfo extends AppCompatActivity {
 				}
 			}
 		};
-		registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"));
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"), Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"));
 	}
 
 	@Override

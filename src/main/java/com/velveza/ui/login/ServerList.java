@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -373,7 +374,8 @@ public class ServerList extends AppCompatActivity {
 				}
 			}
 		};
-		registerReceiver(mAiFotoReceiver, aiFotoFilter);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, aiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(mAiFotoReceiver, aiFotoFilter);
 	}
 	
 	@Override
