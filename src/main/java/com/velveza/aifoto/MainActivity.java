@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 sendMsgToActivity(item);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
 
         IntentFilter AiFotoFilter = new IntentFilter("aifoto_login");
@@ -1509,7 +1509,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mAiFotoReceiver, AiFotoFilter);
 
         IntentFilter AiFotoNavigateFilter = new IntentFilter("aifoto_navigate");
@@ -1610,7 +1610,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
             }
 
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
         IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
 
     }

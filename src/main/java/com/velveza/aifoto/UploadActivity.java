@@ -288,7 +288,7 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
 
@@ -319,7 +319,7 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
     }
 

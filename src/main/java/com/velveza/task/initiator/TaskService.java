@@ -196,7 +196,7 @@ public class TaskService extends Service{
 				}
 			}
 		};
-		if(Build.VERSION.SDK_INT >= 33) registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver(mDownloadReceiver, filter);
 	}
 	

@@ -112,7 +112,7 @@ public class ServerInfo extends AppCompatActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"), Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"), Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"));
 	}
 

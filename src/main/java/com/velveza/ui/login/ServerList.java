@@ -374,7 +374,7 @@ public class ServerList extends AppCompatActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mAiFotoReceiver, aiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, aiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver(mAiFotoReceiver, aiFotoFilter);
 	}
 	
