@@ -139,7 +139,7 @@ public class LoginTool {
 		final Map<String, Object> valueMap = new CgiMapBuilder().photo_gallery_login_map(server.getAccount(),
 				server.getPassword());
 		final String scheme = Boolean.parseBoolean(server.getForceSSL()) ? "https://" : "http://";
-		final int port = TextUtils.isEmpty(server.getPort()) ? (scheme.equals("https://") ? 443 : 80)
+		final int port = TextUtils.isEmpty(server.getPort()) ? (scheme.equals("https://") ? Define.HTTPS_IP_PORT : Define.IP_PORT)
 				: Integer.parseInt(server.getPort());
 
 		ArrayList<String> hosts = new ArrayList<String>();
