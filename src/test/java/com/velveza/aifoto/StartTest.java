@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.velveza.aifoto.beans.ActionType;
 import com.velveza.aifoto.fragments.FragmentOffline;
 import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.ui.GdprActivity;
@@ -77,7 +78,7 @@ public class StartTest {
         Launcher launcher = acceptConsent();
         answerStorage(launcher, true);
         ShadowActivity.IntentForResult tutorial = next(launcher, Instruction.class);
-        shadowOf(launcher).receiveResult(tutorial.intent, 3003, new Intent());
+        shadowOf(launcher).receiveResult(tutorial.intent, ActionType.INSTRUCTION_REQUEST, new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent main = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.velveza.aifoto.beans.ActionType;
 import com.velveza.aifoto.cgis.CGIController;
 import com.velveza.aifoto.services.ServiceInstantUpload;
 import com.velveza.aifoto.settings.SettingInstantUploadActivity;
@@ -180,7 +181,7 @@ public class TransferTest {
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         ShareExternalActivity share = Robolectric.buildActivity(ShareExternalActivity.class, send).setup().get();
         Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
-        shadowOf(share).receiveResult(pick, 2007, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
+        shadowOf(share).receiveResult(pick, ActionType.ACTION_BROWSE_ONLINE, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
         Robolectric.buildService(ServiceInstantUpload.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> uploaded() == 1);
         assertEquals(shared.length(), new File(trip, "shared.jpg").length());
@@ -195,7 +196,7 @@ public class TransferTest {
         SettingInstantUploadActivity settings = Robolectric.buildActivity(SettingInstantUploadActivity.class).setup().get();
         settings.findViewById(R.id.setting_toggle_instant_upload).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(pick, 2007, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
+        shadowOf(settings).receiveResult(pick, ActionType.ACTION_BROWSE_ONLINE, pickFolder(TargetBrowserOnline.class, pick, "Trip"));
         ((ToggleButton) settings.findViewById(R.id.setting_toggle_wifi_only)).setChecked(true);
         settings.findViewById(R.id.action_apply).performClick();
         waitFor(settings::isFinishing);

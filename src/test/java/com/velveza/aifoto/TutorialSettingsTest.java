@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.velveza.aifoto.beans.ActionType;
 import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.aifoto.settings.Settings;
 import com.velveza.ui.login.ParamHolder;
@@ -95,7 +96,7 @@ public class TutorialSettingsTest {
         Intent start = shadowOf(launcher).getNextStartedActivityForResult().intent;
         Instruction local = lastPage(start);
         choose(local, R.string.LOCAL_ALBUMS);
-        assertEquals(3003, shadowOf(local).getResultCode());
+        assertEquals(ActionType.INSTRUCTION_REQUEST, shadowOf(local).getResultCode());
 
         Instruction nas = lastPage(start);
         choose(nas, R.string.SERVER_LOGIN);

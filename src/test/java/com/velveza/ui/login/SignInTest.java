@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.velveza.aifoto.Launcher;
 import com.velveza.aifoto.MainActivity;
 import com.velveza.aifoto.TestNas;
+import com.velveza.aifoto.beans.ActionType;
 import com.velveza.aifoto.instruction.Instruction;
 import com.velveza.aifoto.utilities.UtilReconnection;
 import com.velveza.autoscan.BonjourItem;
@@ -297,7 +298,7 @@ public class SignInTest {
         AccountChooser chooser = Robolectric.buildActivity(AccountChooser.class, toChooser).setup().get();
         row((ListView) chooser.findViewById(R.id.listview_account), R.id.text_account, "admin").performClick();
         assertNull(LoginTool.mSignedInServer);
-        shadowOf(list).receiveResult(toChooser, 2010, shadowOf(chooser).getResultIntent());
+        shadowOf(list).receiveResult(toChooser, ActionType.ACTION_ACCOUNT_CHOOSER, shadowOf(chooser).getResultIntent());
         waitFor(list::isFinishing);
         assertEquals(DefineLogin.AIFOTO_LOGIN_REQUEST_CODE, shadowOf(list).getResultCode());
         assertEquals("admin", UserPrivilege.getUserName());
@@ -480,7 +481,7 @@ public class SignInTest {
         AccountChooser chooser = Robolectric.buildActivity(AccountChooser.class, toChooser).setup().get();
         row((ListView) chooser.findViewById(R.id.listview_account), R.id.text_account, "alice").performClick();
         controller.pause(); // the chosen account comes back while MainActivity is paused, as on the phone
-        shadowOf(main).receiveResult(toChooser, 2010, shadowOf(chooser).getResultIntent());
+        shadowOf(main).receiveResult(toChooser, ActionType.ACTION_ACCOUNT_CHOOSER, shadowOf(chooser).getResultIntent());
         controller.resume();
         waitFor(() -> main.findViewById(com.velveza.aifoto.R.id.header_sign_out).getVisibility() == View.VISIBLE);
         controller.pause().resume();
