@@ -1415,6 +1415,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
             @Override
             public void onReceive(Context context, Intent intent) {
                 String mAction = intent.getStringExtra(TaskDefine.ACTION);
+                if (mAction == null) return;
                 new ArrayList<>();
                 if (mAction.equalsIgnoreCase(TaskDefine.DOWNLOAD_UPDATE)) {
                     String mId = intent.getStringExtra(TaskDefine.TASK_ID);

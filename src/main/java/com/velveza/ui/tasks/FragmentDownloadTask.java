@@ -108,6 +108,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
             public void onReceive( Context context, Intent intent ) {
                 int mProgress = intent.getIntExtra( TaskDefine.PROGRESS, 0 );
                 String action = intent.getStringExtra( TaskDefine.ACTION );
+                if( action == null ) return;
                 ArrayList<TaskInfo> list = new ArrayList<>();
 
                 if( action.equalsIgnoreCase( TaskDefine.DOWNLOAD_UPDATE ) ) {
