@@ -1123,8 +1123,7 @@ public class FullscreenActivity extends AppCompatActivity
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
-		else this.registerReceiver(mAiFotoReceiver, AiFotoFilter);
+		UITool.registerLocalReceiver(this, mAiFotoReceiver, AiFotoFilter);
 
 		// register full screen broadcast receiver
 		IntentFilter filter = new IntentFilter(

@@ -1453,8 +1453,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 sendMsgToActivity(item);
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
+        UITool.registerLocalReceiver(this, mLongPressMenuReceiver, LongPressMenuFilter);
 
         IntentFilter AiFotoFilter = new IntentFilter("aifoto_login");
         mAiFotoReceiver = new BroadcastReceiver() {
@@ -1510,8 +1509,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, AiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mAiFotoReceiver, AiFotoFilter);
+        UITool.registerLocalReceiver(this, mAiFotoReceiver, AiFotoFilter);
 
         IntentFilter AiFotoNavigateFilter = new IntentFilter("aifoto_navigate");
         mAiFotoNavigateReceiver = new BroadcastReceiver() {
@@ -1611,8 +1609,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
             }
 
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+        UITool.registerLocalReceiver(this, mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
         IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
         mAiFotoActionReceiver = new BroadcastReceiver() {
@@ -1680,8 +1677,7 @@ public class MainActivity extends BaseActivity implements ActivityFragmentInterf
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+        UITool.registerLocalReceiver(this, mAiFotoActionReceiver, AiFotoActionFilter);
 
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -44,6 +43,7 @@ import com.velveza.library.SDAuthenticationHelper;
 import com.velveza.library.login.UserPrivilege;
 import com.velveza.tool.UtilGetDocumentFile;
 import com.velveza.ui.login.ParamHolder;
+import com.velveza.ui.utilities.UITool;
 
 import java.io.File;
 import java.io.IOException;
@@ -556,7 +556,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 			}
 		};
 
-		registerLocalReceiver(mLoginReceiver, LoginFilter);
+		UITool.registerLocalReceiver(this, mLoginReceiver, LoginFilter);
 
 		IntentFilter LongPressMenuFilter = new IntentFilter("filter_long_press_menu");
 		mLongPressMenuReceiver = new BroadcastReceiver() {
@@ -569,7 +569,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				SearchActivity.this.sendMsgToActivitySearch(item);
 			}
 		};
-		registerLocalReceiver(mLongPressMenuReceiver, LongPressMenuFilter);
+		UITool.registerLocalReceiver(this, mLongPressMenuReceiver, LongPressMenuFilter);
 
 		IntentFilter AiFotoNavigateFilter = new IntentFilter("aifoto_navigate");
 		mAiFotoNavigateReceiver = new BroadcastReceiver() {
@@ -641,7 +641,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				}
 			}
 		};
-		registerLocalReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+		UITool.registerLocalReceiver(this, mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
 		IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
 		mAiFotoActionReceiver = new BroadcastReceiver() {
@@ -689,7 +689,7 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 				}
 			}
 		};
-		registerLocalReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+		UITool.registerLocalReceiver(this, mAiFotoActionReceiver, AiFotoActionFilter);
 	}
 
 	@Override
@@ -717,14 +717,6 @@ public class SearchActivity extends BaseActivity implements ActivityFragmentInte
 			e.printStackTrace();
 		}
 	}
-	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
-	}
-
 	private void setFolderPrivilege(String Privilege){
 		this.mPrivilege = Privilege;
 	}

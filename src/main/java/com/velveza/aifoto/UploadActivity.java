@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -24,6 +23,7 @@ import com.velveza.aifoto.fragments.FragmentRootUpload;
 import com.velveza.aifoto.interfaces.ActivityFragmentInterface;
 import com.velveza.aifoto.utilities.UtilUriObserver;
 import com.velveza.ui.login.ParamHolder;
+import com.velveza.ui.utilities.UITool;
 
 public class UploadActivity extends BaseActivity implements ActivityFragmentInterface.ActivityCommunicator {
 
@@ -288,8 +288,7 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mAiFotoNavigateReceiver, AiFotoNavigateFilter);
+        UITool.registerLocalReceiver(this, mAiFotoNavigateReceiver, AiFotoNavigateFilter);
 
 
         IntentFilter AiFotoActionFilter = new IntentFilter("action_filter");
@@ -319,8 +318,7 @@ public class UploadActivity extends BaseActivity implements ActivityFragmentInte
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(mAiFotoActionReceiver, AiFotoActionFilter);
+        UITool.registerLocalReceiver(this, mAiFotoActionReceiver, AiFotoActionFilter);
     }
 
     @Override

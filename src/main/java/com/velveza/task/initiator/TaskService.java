@@ -18,6 +18,7 @@ import com.velveza.task.define.TaskInfo;
 import com.velveza.ui.downloadhelper.DownloadHelper;
 import com.velveza.ui.downloadhelper.R;
 import com.velveza.ui.uploadhelper.UploadHelper;
+import com.velveza.ui.utilities.UITool;
 
 import java.util.ArrayList;
 
@@ -196,8 +197,7 @@ public class TaskService extends Service{
 				}
 			}
 		};
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else registerReceiver(mDownloadReceiver, filter);
+		UITool.registerLocalReceiver(this, mDownloadReceiver, filter);
 	}
 	
 	@Override

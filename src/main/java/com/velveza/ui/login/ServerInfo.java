@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +19,7 @@ import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.WebServer;
 import com.velveza.library_velveza_ui.R;
+import com.velveza.ui.utilities.UITool;
 
 /**
  * The add/edit NAS form: host or Cloud ID, port, SSL, account, password and automatic sign-in.
@@ -112,8 +112,7 @@ public class ServerInfo extends AppCompatActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"), Context.RECEIVER_NOT_EXPORTED);
-		else registerReceiver(mAiFotoReceiver, new IntentFilter("aifoto_login"));
+		UITool.registerLocalReceiver(this, mAiFotoReceiver, new IntentFilter("aifoto_login"));
 	}
 
 	@Override

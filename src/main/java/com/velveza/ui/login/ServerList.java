@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -374,8 +373,7 @@ public class ServerList extends AppCompatActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mAiFotoReceiver, aiFotoFilter, Context.RECEIVER_NOT_EXPORTED);
-		else registerReceiver(mAiFotoReceiver, aiFotoFilter);
+		UITool.registerLocalReceiver(this, mAiFotoReceiver, aiFotoFilter);
 	}
 	
 	@Override

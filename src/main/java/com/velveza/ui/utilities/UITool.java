@@ -2,8 +2,10 @@ package com.velveza.ui.utilities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -415,6 +417,14 @@ public final class UITool {
 		return showcaseView;
 	}
 	
+	/** Registers a receiver of the app's own broadcasts, not exported where the platform has the flag. */
+	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
+	}
+
 	public static ShowcaseView updateShowCaseView(Context context, ShowcaseView showcaseView, View targetView, String title, String message, View.OnClickListener listener, boolean isActionBarView) {
 		if(isActionBarView) {
 			showcaseView.setShowcase(new ActionItemTarget((Activity) context, targetView.getId()), true);
