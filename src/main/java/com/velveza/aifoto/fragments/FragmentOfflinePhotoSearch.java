@@ -516,13 +516,7 @@ public class FragmentOfflinePhotoSearch extends FragmentRootSearch {
         ArrayList<ItemFile> list = mPhotoAdapter.getList();
         String mTaskId = String.valueOf(UUID.randomUUID());
         TaskInfo mTaskInfo = new TaskInfo();
-        int checkedCount = 0;
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getChecked()) {
-                checkedCount++;
-            }
-        }
-        mTaskInfo.setChildCount(String.valueOf(checkedCount));
+        mTaskInfo.setChildCount(String.valueOf(getCheckedCount(list)));
         mTaskInfo.setFileName("Task 1");
         mTaskInfo.setIsComplete("false");
         mTaskInfo.setIsDownload("false");

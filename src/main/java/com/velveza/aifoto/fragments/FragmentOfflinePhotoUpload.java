@@ -347,15 +347,6 @@ public class FragmentOfflinePhotoUpload extends FragmentRootUpload {
         }
     }
 
-    private int getCheckedCount(ArrayList<ItemFile> list) {
-        int count = 0;
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getChecked())
-                count++;
-        }
-        return count;
-    }
-
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
         private ArrayList<ItemFile> mResultList;
 

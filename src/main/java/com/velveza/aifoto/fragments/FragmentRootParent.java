@@ -788,13 +788,7 @@ public class FragmentRootParent extends Fragment{
 	
 	protected void updateCheckCount(ArrayList<ItemFile> list){
 		if(getActivity() != null){
-			int count = 0;
-			if(list != null){
-				for(int i=0;i<list.size();i++){
-			    	if(list.get(i).getChecked())
-			    		count ++;
-				}
-			}
+			int count = list != null ? getCheckedCount(list) : 0;
 	        Intent data = new Intent("action_filter");
 	        data.putExtra("action", BroadcastType.ACTION.update_selection.name());
 	        data.putExtra("count", count);
@@ -802,6 +796,15 @@ public class FragmentRootParent extends Fragment{
 		}
 	}
 	
+	protected int getCheckedCount(ArrayList<ItemFile> list) {
+		int count = 0;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getChecked())
+				count++;
+		}
+		return count;
+	}
+
 	protected void setFabIcon(CustomFloatingActionButton fab, int drawableId){
 		fab.setIcon(drawableId);
 	}
