@@ -35,7 +35,6 @@ import com.velveza.aifoto.utilities.LocalTool;
 import com.velveza.aifoto.utilities.UtilImageBlur;
 import com.velveza.aifoto.utilities.UtilImageCopyMove;
 import com.velveza.aifoto.utilities.UtilImageRename;
-import com.velveza.aifoto.utilities.UtilImageRotate;
 import com.velveza.ui.login.ParamHolder;
 
 import java.io.File;
@@ -67,7 +66,7 @@ public class LocalTest {
         TestMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Robolectric keeps static fields between tests: drop singletons bound to an earlier Application
-        for (Class<?> c : new Class<?>[]{LocalTool.class, UtilImageBlur.class, UtilImageRename.class, UtilImageRotate.class, UtilImageCopyMove.class}) {
+        for (Class<?> c : new Class<?>[]{LocalTool.class, UtilImageBlur.class, UtilImageRename.class, UtilImageCopyMove.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -26,19 +26,6 @@ import org.json.JSONObject;
 
 public class UtilImageRotate {
 	private Context context;
-	private volatile static UtilImageRotate instance = null;
-
-	public static UtilImageRotate getInstance(Context context) {
-		if (instance == null) {
-			synchronized (UtilImageRotate.class) {
-				if (instance == null) {
-					instance = new UtilImageRotate(context);
-				}
-			}
-		}
-		instance.context = context;
-		return instance;
-	}
 
 	public UtilImageRotate(Context context) {
 		this.context = context;
