@@ -290,7 +290,7 @@ public class P2PManager {
             }
             result = invoker.startConnClient(startConnClientTimeout, strSID, rdzIP);
 
-			if(mCanceled)
+			if(isCancelled())
 			{
 				StopConnectHost(true);									
 				res = false;
@@ -338,8 +338,9 @@ public class P2PManager {
 							entry.setValue(assignport);
 
 				    	}else{
+				    		ConnectResultListener listener = mConnectResultListener;
 				    		StopConnectHost(true);
-				    		
+				    		mConnectResultListener = listener; // onPostExecute still reports the failure
 				    		return false;
 				    	}
 			        }
@@ -552,6 +553,7 @@ public class P2PManager {
 
         	mConnectHostAsyncTask.cancel(false);
         	mConnectHostAsyncTask = null;
+        	return; // the running connect needs the invoker to release its tunnel once it sees the cancel
         }
 		
         invoker = null;

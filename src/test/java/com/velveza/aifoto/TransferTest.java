@@ -250,6 +250,49 @@ public class TransferTest {
     }
 
     @Test
+    public void aFailedDownloadIsRetriedFromTheTaskListWithoutHoldingTheScreen() throws Exception {
+        signIn();
+        TestNas.jpeg(new File(trip, "far.jpg"), 64, 48);
+        JSONObject folder = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
+        JSONObject far = nas("album/tree_lists", "album_id", folder.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
+        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + folder.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
+        TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
+        TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), "error", "0", String.valueOf(System.currentTimeMillis()), url);
+        TaskDBHelper.getInstance(app).startTransaction();
+        DownloadHelper.setCookie(WebServer.getCookie());
+        DownloadHelper.getInstance(app).initDownload(); // as the app's start does; the failed one waits
+
+        TaskUIContainer tasks = Robolectric.buildActivity(TaskUIContainer.class).setup().get();
+        RecyclerView downloads = tasks.findViewById(R.id.download_task_recycler_view);
+        long tapped = System.currentTimeMillis();
+        downloads.getChildAt(0).findViewById(R.id.statusIcon).performClick();
+        assertTrue(System.currentTimeMillis() - tapped < 2000); // the screen answers at once
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitFor(() -> new File(target, "far.jpg").length() == new File(trip, "far.jpg").length());
+    }
+
+    @Test
+    public void scrollingTheTaskListHidesItsToolbarAndScrollingBackShowsIt() {
+        for (int i = 0; i < 15; i++) {
+            TaskDBHelper.getInstance(app).insertTaskInfo("d" + i, "1", "true", "Task", "0", String.valueOf(1000 + i), "");
+            TaskDBHelper.getInstance(app).insertTaskDetailInfo("d" + i, "true", "http://nas/" + i, i + ".jpg", "/sdcard", "true", "100", String.valueOf(1000 + i), "");
+        }
+        TaskDBHelper.getInstance(app).startTransaction();
+        TaskUIContainer tasks = Robolectric.buildActivity(TaskUIContainer.class).setup().get();
+        RecyclerView downloads = tasks.findViewById(R.id.download_task_recycler_view);
+        View bar = tasks.findViewById(R.id.task_toolbar_container);
+        assertTrue(downloads.getChildAt(0).getTop() >= bar.getBottom()); // the first row starts below the bars
+
+        downloads.smoothScrollBy(0, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(-tasks.findViewById(R.id.task_toolbar).getHeight(), bar.getTranslationY(), 0.5f);
+        downloads.smoothScrollBy(0, -400);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, bar.getTranslationY(), 0.5f);
+    }
+
+    @Test
     public void aNasJobThatCannotBeFollowedIsReported() {
         signIn();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

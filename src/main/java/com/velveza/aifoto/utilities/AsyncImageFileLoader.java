@@ -472,13 +472,13 @@ public class AsyncImageFileLoader {
 						Matrix matrix = new Matrix();
 
 						if (mOrientation.equalsIgnoreCase(String.valueOf(6))) {
-							matrix.postRotate(-90);
+							matrix.postRotate(90);
 						}
 						if (mOrientation.equalsIgnoreCase(String.valueOf(3))) {
 							matrix.postRotate(180);
 						}
 						if (mOrientation.equalsIgnoreCase(String.valueOf(8))) {
-							matrix.postRotate(90);
+							matrix.postRotate(-90);
 						}
 						Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 						resultMap.put("found", rotatedBitmap);
@@ -875,9 +875,6 @@ public class AsyncImageFileLoader {
 		protected Movie doInBackground(Void... params) {
 			Movie mMovie = null;
 			if (uri.contains(Environment.getExternalStorageDirectory().toString()) || (MainActivity.currentFragment instanceof FragmentOfflinePhoto) || (SearchActivity.currentFragment instanceof FragmentOfflinePhotoSearch)) {
-				mMovie = getMovie(uri);
-			}
-			else {
 				try {
 					mMovie = Movie.decodeStream(new URL(uri).openStream());
 				}
@@ -888,6 +885,9 @@ public class AsyncImageFileLoader {
 					e.printStackTrace();
 				}
 			}
+			else {
+				mMovie = getMovie(uri);
+			}
 			return mMovie;
 		}
 
@@ -896,6 +896,7 @@ public class AsyncImageFileLoader {
 			super.onPostExecute(result);
 			((MovieImageView) view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			((MovieImageView) view).setMovie(result);
+			if (result == null) view.setImageResource(R.drawable.status_failed); // a fallback made as a still image decodes to no Movie
 		}
 
 	}

@@ -510,8 +510,8 @@ public class AsyncImageFileLoader_Backup {
 						Matrix matrix = new Matrix();
 						if (mOrientation
 								.equalsIgnoreCase(String.valueOf(6))) { // ORIENTATION_ROTATE_90=6
-							matrix.postRotate(-90f);
-							mExif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+							matrix.postRotate(90f);
+							mExif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 						}
 						if (mOrientation
 								.equalsIgnoreCase(String.valueOf(3))) { // ORIENTATION_ROTATE_180=3
@@ -520,8 +520,8 @@ public class AsyncImageFileLoader_Backup {
 						}
 						if (mOrientation
 								.equalsIgnoreCase(String.valueOf(8))) { // ORIENTATION_ROTATE_270=8
-							matrix.postRotate(90f);
-							mExif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+							matrix.postRotate(-90f);
+							mExif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
 						}
 						mExif.saveAttributes();
 						Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0,0,bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -832,6 +832,7 @@ public class AsyncImageFileLoader_Backup {
 			super.onPostExecute(result);
 			((MovieImageView) view).setScaleType(ScaleType.CENTER_INSIDE);
 			((MovieImageView) view).setMovie(result);
+			if (result == null) view.setImageResource(R.drawable.status_failed); // a fallback made as a still image decodes to no Movie
 		}
 
 	}

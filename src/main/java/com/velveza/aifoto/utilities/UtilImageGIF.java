@@ -279,6 +279,7 @@ public class UtilImageGIF {
 			super.onPostExecute(result);
 			((MovieImageView) view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			((MovieImageView) view).setMovie(result);
+			if (result == null) view.setImageResource(R.drawable.status_unknown_press); // a fallback made as a still image decodes to no Movie
 		}
 	}
 	

@@ -353,7 +353,7 @@ public class ServerList extends AppCompatActivity {
 				}
 			}
 		};
-		registerReceiver(mReceiver, filter);
+		UITool.registerLocalReceiver(this, mReceiver, filter);
 		IntentFilter aiFotoFilter = new IntentFilter("aifoto_login");
 		mAiFotoReceiver = new BroadcastReceiver() {
 			@Override

@@ -116,8 +116,23 @@ public class FragmentTaskRoot extends Fragment {
 	    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 	        super.onScrolled(recyclerView, dx, dy);
 	        clipToolbarOffset();
+	        onMoved(mToolbarOffset);
 	        if((mToolbarOffset < mToolbarHeight && dy>0) || (mToolbarOffset > 0 && dy<0)) {
 	        	mToolbarOffset += dy;
+	        }
+	    }
+
+	    @Override
+	    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+	        super.onScrollStateChanged(recyclerView, newState);
+	        if(newState == RecyclerView.SCROLL_STATE_IDLE) {
+	        	if(mToolbarOffset > mToolbarHeight / 2) {
+	        		mToolbarOffset = mToolbarHeight;
+	        		onHide();
+	        	} else {
+	        		mToolbarOffset = 0;
+	        		onShow();
+	        	}
 	        }
 	    }
 
@@ -298,7 +313,7 @@ public class FragmentTaskRoot extends Fragment {
 								ArrayList<TaskInfo> detail_list = mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId());
 								// reset failed details so the task can be retried
 								item.setIsComplete("false");
-								for(int j=0; j<detail_list.size(); j++) {
+								for(int j=0; detail_list != null && j<detail_list.size(); j++) {
 									TaskInfo mSubItem = detail_list.get(j);
 									if(mSubItem.getIsComplete().equalsIgnoreCase("error")){
 										mSubItem.setIsComplete("false");
@@ -307,12 +322,12 @@ public class FragmentTaskRoot extends Fragment {
 								}
 								mTaskDBHelper.startTransaction();
 								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
-								try {
-									Thread.sleep(3000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								} 
-								mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+								vhTask.mStatusIcon.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+									}
+								}, 3000);
 							} else if(mDownloadHelper.isDownloading()) {
 								mDownloadHelper.pauseDownload();
 								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_continue);
@@ -321,7 +336,7 @@ public class FragmentTaskRoot extends Fragment {
 								vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
 							}
 						} else {
-							if(item.getIsComplete().equalsIgnoreCase("error")) {
+							if("error".equalsIgnoreCase(item.getIsComplete())) {
 								vhTask.mStatusIcon.setVisibility(View.INVISIBLE);
 								vhTask.mStatusIcon.setEnabled(false);
 					        	item.setIsComplete("false");
@@ -681,7 +696,7 @@ public class FragmentTaskRoot extends Fragment {
             		viewHolder.mProgressBar.setProgress(0);	
             	}
 				
-            	if(item.getIsComplete().equalsIgnoreCase("true")) {
+            	if("true".equalsIgnoreCase(item.getIsComplete())) {
 					viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
 					viewHolder.mStatusIcon.setEnabled(false);
             		viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -741,6 +756,7 @@ public class FragmentTaskRoot extends Fragment {
 	    private class TaskRemove extends AsyncTask<Void, Void, Void>{
 		 ProgressDialog mDialog;
 		 TaskInfo item;
+		 ArrayList<TaskInfo> list; // read on the worker, handed to the adapter in onPostExecute
 		 int mPos;
 		 boolean shouldCheckNextUpload;
 		 public TaskRemove(TaskInfo item, int mPos) {

@@ -231,7 +231,7 @@ public class FragmentTaskRoot extends Fragment {
 
                             item.setIsComplete("false");
 
-                            for (int j = 0; j < detail_list.size(); j++) {
+                            for (int j = 0; detail_list != null && j < detail_list.size(); j++) {
                                 TaskInfo mSubItem = detail_list.get(j);
                                 if (mSubItem.getIsComplete().equalsIgnoreCase("error")) {
                                     mSubItem.setIsComplete("false");
@@ -245,12 +245,12 @@ public class FragmentTaskRoot extends Fragment {
                             mTaskDBHelper.startTransaction();
 
                             vhTask.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                            vhTask.mStatusIcon.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDownloadHelper.checkDownloadAvailable(item.getTaskId());
+                                }
+                            }, 3000);
 
                         } else {
                             if (mDownloadHelper.isDownloading()) {
@@ -263,7 +263,7 @@ public class FragmentTaskRoot extends Fragment {
                         }
                     } else {
 
-                        if (item.getIsComplete().equalsIgnoreCase("error")) {
+                        if ("error".equalsIgnoreCase(item.getIsComplete())) {
                             vhTask.mStatusIcon.setVisibility(View.INVISIBLE);
                             vhTask.mStatusIcon.setEnabled(false);
                             item.setIsComplete("false");
@@ -407,7 +407,7 @@ public class FragmentTaskRoot extends Fragment {
 
                         viewHolder.mStatusIcon.setEnabled(false);
 
-                        if (complete_count == detail_list.size()) {
+                        if (detail_list == null || complete_count == detail_list.size()) {
                             item.setIsComplete("true");
                             viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
                             viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -419,7 +419,7 @@ public class FragmentTaskRoot extends Fragment {
                 } else {
                     viewHolder.mStatusIcon.setEnabled(false);
 
-                    if (complete_count == detail_list.size()) {
+                    if (detail_list == null || complete_count == detail_list.size()) {
                         item.setIsComplete("true");
                         viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
                         viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -620,7 +620,7 @@ public class FragmentTaskRoot extends Fragment {
                     viewHolder.mProgressBar.setProgress(0);
                 }
 
-                if (item.getIsComplete().equalsIgnoreCase("true")) {
+                if ("true".equalsIgnoreCase(item.getIsComplete())) {
                     viewHolder.mStatusIcon.setVisibility(View.VISIBLE);
                     viewHolder.mStatusIcon.setEnabled(false);
                     viewHolder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
@@ -676,6 +676,7 @@ public class FragmentTaskRoot extends Fragment {
         private class TaskRemove extends AsyncTask<Void, Void, Void> {
 
             TaskInfo item;
+            ArrayList<TaskInfo> list; // read on the worker, handed to the adapter in onPostExecute
             int mPos;
             ProgressDialog mDialog;
 
