@@ -217,19 +217,12 @@ public class TransferTest {
     @Test
     public void taskListShowsUploadsAndDownloadsWithProgressAndClearsFinishedOnes() throws Exception {
         signIn();
-        TestNas.jpeg(new File(trip, "far.jpg"), 64, 48);
-        JSONObject folder = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
-        JSONObject far = nas("album/tree_lists", "album_id", folder.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        String folder = queueDownload("false");
         File local = TestNas.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/near.jpg"), 64, 48);
-        upload(local, folder.getString("id"));
+        upload(local, folder);
         upload(local, "9999"); // a folder that no longer exists
         UploadHelper.getInstance(app).startUpload();
-        // a download queued as FullscreenActivity queues one
         File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
-        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + folder.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
-        TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
-        TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), "false", "0", String.valueOf(System.currentTimeMillis()), url);
-        TaskDBHelper.getInstance(app).startTransaction();
         DownloadHelper.setCookie(WebServer.getCookie());
         DownloadHelper.getInstance(app).initDownload();
         waitFor(() -> new File(target, "far.jpg").length() == new File(trip, "far.jpg").length() && downloading() == 0
@@ -252,14 +245,8 @@ public class TransferTest {
     @Test
     public void aFailedDownloadIsRetriedFromTheTaskListWithoutHoldingTheScreen() throws Exception {
         signIn();
-        TestNas.jpeg(new File(trip, "far.jpg"), 64, 48);
-        JSONObject folder = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
-        JSONObject far = nas("album/tree_lists", "album_id", folder.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        queueDownload("error");
         File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
-        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + folder.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
-        TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
-        TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), "error", "0", String.valueOf(System.currentTimeMillis()), url);
-        TaskDBHelper.getInstance(app).startTransaction();
         DownloadHelper.setCookie(WebServer.getCookie());
         DownloadHelper.getInstance(app).initDownload(); // as the app's start does; the failed one waits
 
@@ -314,6 +301,20 @@ public class TransferTest {
         String[] names = folder.list();
         Arrays.sort(names);
         return names;
+    }
+
+    /** Puts far.jpg in the NAS's first folder and queues its download into AiFoto, in that state, as FullscreenActivity
+     * queues one; returns the folder's id. */
+    private String queueDownload(String state) throws Exception {
+        TestNas.jpeg(new File(trip, "far.jpg"), 64, 48);
+        JSONObject folder = nas("album/tree_lists", "start", "0", "limit", "0").getJSONArray("album_items").getJSONObject(0);
+        JSONObject far = nas("album/tree_lists", "album_id", folder.getString("id"), "start", "0", "limit", "0").getJSONArray("photo_items").getJSONObject(0);
+        File target = new File(Environment.getExternalStorageDirectory(), "AiFoto");
+        String url = WebServer.getIpUrl() + "/photo-gallery/api/photo/image/" + folder.getString("id") + "/" + far.getString("id") + "?size=O&mtime=" + far.getString("mtime");
+        TaskDBHelper.getInstance(app).insertTaskInfo("d1", "1", "true", "Task 1", "0", String.valueOf(System.currentTimeMillis()), "");
+        TaskDBHelper.getInstance(app).insertTaskDetailInfo("d1", "true", url, "far.jpg", target.getPath(), state, "0", String.valueOf(System.currentTimeMillis()), url);
+        TaskDBHelper.getInstance(app).startTransaction();
+        return folder.getString("id");
     }
 
     /** Queues one photo as FragmentOfflinePhoto does. */
